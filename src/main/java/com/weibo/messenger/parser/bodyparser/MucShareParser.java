@@ -1,0 +1,59 @@
+package com.weibo.messenger.parser.bodyparser;
+
+import android.content.ContentValues;
+
+import com.weibo.messenger.parser.JsonBodyParser;
+
+import java.io.BufferedInputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MucShareParser extends BiBodyParser implements JsonBodyParser{
+    /**
+     * Same stream layout as MucSelfJoinParser: MucId, 64-bit user id, name, avatar, then a seconds
+     * timestamp.
+     */
+    public ContentValues parseBody(BufferedInputStream conn) throws Exception {
+        ContentValues res = new ContentValues();
+        
+        res.put("MucId", readInt32(conn));
+        
+        res.put("UserWeiboId", readInt64(conn));
+        
+        int namelen = readInt8(conn);
+        String name = readUTF8String(conn, namelen);
+        res.put("UserNick", name);
+        
+        int avatarlen = readInt8(conn);
+        String avatar = readUTF8String(conn, avatarlen);
+        res.put("UserAvatarId", avatar);
+        
+        long ts = readInt32(conn);
+        res.put("TimeStamp", ts * 1000);
+            
+        return res;
+    }
+    
+    public ContentValues parseBody(JSONObject obj) throws JSONException{
+        ContentValues res = new ContentValues();
+        res.put("MucId", obj.getLong("muc_id"));
+        JSONObject member = obj.getJSONObject("member");
+        
+        // uid comes as a string and is converted, so UserWeiboId holds a long in both paths; a
+        // non-numeric uid throws NumberFormatException.
+        long uid = Long.valueOf(member.getString("uid"));
+        String name = member.getString("name");
+        String avatar = member.getString("avatar");
+        
+        res.put("UserWeiboId", uid);
+        res.put("UserNick", name);
+        res.put("UserAvatarId", avatar);
+        
+        long ts = obj.getLong("created_at");
+        res.put("TimeStamp", ts * 1000);
+        
+        return res;
+    }
+    
+}
