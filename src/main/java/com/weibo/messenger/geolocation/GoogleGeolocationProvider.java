@@ -20,6 +20,7 @@ import com.weibo.messenger.error.log.MyLog;
 import com.weibo.messenger.net.connect.PollParameters;
 import com.weibo.messenger.net.connect.XmsConn;
 import com.weibo.messenger.service.WeiyouService;
+import com.weibo.messenger.utils.Key;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -202,7 +203,8 @@ public class GoogleGeolocationProvider {
 				String json = networkDatatoJsonString(networkData);
 				MyLog.d(TAG, "request >> "+json);
 
-				HttpPost post = new HttpPost("http://203.0.113.10/test_open_api/getlocation_for_qxin.php?source=YOUR_APP_KEY&uid="+ XmsConn.getWeiboId(context));
+				HttpPost post = new HttpPost("http://" + context.getSharedPreferences("PerfRunningInfo", Context.MODE_PRIVATE)
+						.getString(Key.HOST_OPEN_API_ADDR, "203.0.113.10") + "/test_open_api/getlocation_for_qxin.php?source=YOUR_APP_KEY&uid="+ XmsConn.getWeiboId(context));
 				post.getParams()
 						.setParameter(
 								"http.socket.timeout",

@@ -556,6 +556,12 @@ public class Key {
     public static final String JSON_CATEGORIES = "categories";
     public static final String HOST_ADDR = "HostAddr";
     public static final String HOST_API_ADDR = "HostApiAddr";
+    public static final String ENTRANCE_URL = "EntranceUrl";
+    public static final String HOST_DEFAULT_ADDR = "HostDefaultAddr";
+    public static final String HOST_DEFAULT_API_ADDR = "HostDefaultApiAddr";
+    public static final String HOST_WEB_ADDR = "HostWebAddr";
+    public static final String HOST_OPEN_API_ADDR = "HostOpenApiAddr";
+    public static final String HOST_ACTIVATION_ADDR = "HostActivationAddr";
     public static final String JSON_FROM = "from";
     
     public static final String JSON_TITLE = "title";

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.weibo.messenger.builder.HttpRequestBuilder;
 import com.weibo.messenger.error.log.MyLog;
+import com.weibo.messenger.utils.Key;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -43,8 +44,9 @@ public class CheckUpdateBuilder extends BodyBuilder implements HttpRequestBuilde
 		int versMajor = par.getAsInteger("VersMajor");
 		int versminor = par.getAsInteger("VersMinor");
 		int versbuild = par.getAsInteger("VersBuild");
-		// This uses a fixed host instead of UploadConn's API host and sends no session id.
-		StringBuffer sb = new StringBuffer("http://messenger.example/check_version.php?");
+		// This uses its own host setting instead of UploadConn's API host and sends no session id.
+		StringBuffer sb = new StringBuffer("http://" + context.getSharedPreferences("PerfRunningInfo",
+				Context.MODE_PRIVATE).getString(Key.HOST_WEB_ADDR, "messenger.example") + "/check_version.php?");
 		// For version parts 3, 1 and 12, the query becomes "version=3.1.12&platform=android".
 		sb.append("version=" + versMajor + "." + versminor + "." + versbuild + "&platform=android");
 		MyLog.d(TAG, "Uri " + sb.toString());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.weibo.messenger.error.log.MyLog;
 import com.weibo.messenger.net.connect.UploadConn;
 import com.weibo.messenger.net.connect.XmsConn;
+import com.weibo.messenger.utils.Key;
 
 import org.json.JSONObject;
 
@@ -42,9 +43,9 @@ public class QueryEntrance extends UpdateRunnable implements Runnable{
 		} catch (Throwable t) {
 			// Any failure resets both hosts to their defaults rather than leaving one of them half
 			// updated.
-			XmsConn.setHOST(this.mService, XmsConn.XMS_POLL_HOST);
+			XmsConn.setHOST(this.mService, mService.mRunnings.getString(Key.HOST_DEFAULT_ADDR, XmsConn.XMS_POLL_HOST));
 			
-			UploadConn.setAPIHOST(mService, "http://api2.messenger.example:8080");
+			UploadConn.setAPIHOST(mService, mService.mRunnings.getString(Key.HOST_DEFAULT_API_ADDR, "http://api2.messenger.example:8080"));
             
             MyLog.e(TAG, "run", t);
 		}finally{

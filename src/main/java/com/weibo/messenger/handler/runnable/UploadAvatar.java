@@ -50,6 +50,7 @@ public class UploadAvatar extends UpdateRunnable implements Runnable
 
                 File path = new File(Environment.getExternalStorageDirectory(), UIUtil.getMD5FolderString(XmsConn.getWeiboId(mService) + ".jpg"));
 
+                path.mkdirs();
                 File imagefile = new File(path, XmsConn.getWeiboId(mService) + ".jpg");
                 boolean isDelete = false;
 

@@ -26,7 +26,7 @@ public class SearchFavProcessor extends ResponseProcesser {
         ContentValues req_map = mService.pollFromPriorityQueue();
         // RespCode must be present: unboxing a missing value throws, and nothing here catches it.
         int result_code = resp_map.getAsInteger("RespCode");
-        String weiboid = req_map.getAsString("UserGlobalContactId");
+        String weiboid = req_map.getAsString("UserWeiboId");
 
         Intent broadcast = new Intent(
                 "weiyouActionSearchResultsShow");

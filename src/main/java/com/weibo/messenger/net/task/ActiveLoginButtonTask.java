@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 
 import com.weibo.messenger.error.log.MyLog;
 import com.weibo.messenger.net.connect.PollParameters;
+import com.weibo.messenger.utils.Key;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,7 +51,8 @@ public class ActiveLoginButtonTask extends AsyncTask<Void, Void, Void> {
         }
         String versName = pi.versionName;
 
-        sb.append("http://activation.example/active?info=");
+        sb.append("http://").append(mContext.getSharedPreferences("PerfRunningInfo", Context.MODE_PRIVATE)
+                .getString(Key.HOST_ACTIVATION_ADDR, "activation.example")).append("/active?info=");
 
         StringBuffer sbpar = new StringBuffer();
         sbpar.append(versName + "/");

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import com.weibo.messenger.error.log.MyLog;
 import com.weibo.messenger.net.connect.PollParameters;
 import com.weibo.messenger.utils.StringUtil;
+import com.weibo.messenger.utils.Key;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +44,8 @@ public class CheckUpdateTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... arg0) {
         readVersion();
         StringBuffer sb = new StringBuffer();
-        sb.append("http://203.0.113.10/check_version.php?version=")
+        sb.append("http://").append(activity.getSharedPreferences("PerfRunningInfo", Activity.MODE_PRIVATE)
+                .getString(Key.HOST_OPEN_API_ADDR, "203.0.113.10")).append("/check_version.php?version=")
                 .append(PollParameters.sMajorVersion).append(".")
                 .append(PollParameters.sMinorVersion).append(".")
                 .append(PollParameters.sBuildVersion)
