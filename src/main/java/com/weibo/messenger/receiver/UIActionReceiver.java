@@ -2405,7 +2405,7 @@ public class UIActionReceiver extends ActionReceiver {
 
 			res.put("SmsAddress", number);
 			res.put("SmsSubject",
-					cur.getColumnIndex("subject"));
+					cur.getString(cur.getColumnIndex("subject")));
 			res.put("SmsFileName",
 					cur.getString(cur.getColumnIndex("file_name")));
 			res.put("ContentSize", cur.getInt(cur
@@ -3031,8 +3031,7 @@ public class UIActionReceiver extends ActionReceiver {
 	}
 	
 	private void resetDownloadState(Intent intent){
-		// SmsId is read as a string extra here, unlike the long extras used elsewhere.
-		String smsid = intent.getStringExtra("SmsId");
+		String smsid = Long.toString(intent.getLongExtra("SmsId", -1));
 		int category = intent.getIntExtra("ThreadCategory", 0);
 		ContentValues cv = new ContentValues();
 		cv.put("status", 0);

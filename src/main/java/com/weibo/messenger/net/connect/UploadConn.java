@@ -97,8 +97,14 @@ public class UploadConn extends HttpConn {
 		return getAPIHOST(context) + "/muc/info";
 	}
 
-	/** One text part of a multipart body with the boundary the builders close with. */
+	/**
+	 * One text part of a multipart body with the boundary the builders close with. A null value,
+	 * a field the user did not change, writes no part.
+	 */
 	public static void writeFormField(ByteArrayOutputStream bos, String name, String value) {
+		if (value == null) {
+			return;
+		}
 		try {
 			bos.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + name
 					+ "\"\r\n\r\n").getBytes());
