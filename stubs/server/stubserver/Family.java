@@ -1,0 +1,384 @@
+/*
+ * Stand-in messaging server written for this project's runs and tests; not the real server.
+ * The binary commands beyond sign-in and one-to-one text: batches and dice, big messages,
+ * buddies, profile, multi-person chats (0x80-0x8A), groups (0xA2-0xB4) and grid chats
+ * (0xC1, 0xC2, 0xC6). Request layouts are those of builder/bodybuilder; replies and pushes are
+ * those of parser/bodyparser.
+ */
+package stubserver;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+final class Family {
+
+	/** Seconds a ping is held at most, as bind tells the client. */
+	static final int POLL_TIMEOUT = 60;
+
+	/** Bytes of a big message per push where the push's length field is 16 bits. */
+	private static final int PIECE = 32768;
+
+	static long id(String s) {
+		try {
+			return Long.parseLong(s.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	static Binary.Reply handle(World w, World.User me, int cmd, Wire.In in, Binary b) {
+		switch (cmd) {
+		case 0x0B:
+		case 0x0E:
+			return batch(w, me, cmd, in, b);
+		case 0x0C:
+			return bigBatch(w, me, in, b);
+		case 0x0D:
+			return forwardBatch(w, me, in, b);
+		case 0x22:
+			return big(w, me, in, b);
+		case 0x23:
+			return forward(w, me, in, b);
+		case 0x35:
+			return addBuddy(w, me, in, b);
+		case 0x3A:
+			return approve(w, me, in, b);
+		case 0x39:
+			return delBuddy(w, me, in, b);
+		case 0x38:
+			return byMobile(w, me, in, b);
+		case 0x3B:
+			return addBatch(w, me, in, b);
+		case 0x40:
+			return signature(w, me, in, b);
+		case 0x14:
+			return status(w, me, in, b);
+		case 0x30:
+			return userInfo(me, in, b);
+		case 0x31:
+			return b.reply(0x1031, profile(w.user(in.u32()), false));
+		case 0x32:
+			return b.reply(0x1032, profile(w.user(id(in.utf16(in.u8()))), true));
+		case 0x80:
+		case 0x81:
+		case 0x82:
+		case 0x83:
+		case 0x84:
+		case 0x85:
+		case 0x86:
+		case 0x87:
+		case 0x88:
+		case 0x89:
+		case 0x8A:
+			return Rooms.muc(w, me, cmd, in, b);
+		case 0xA2:
+		case 0xA3:
+		case 0xA4:
+		case 0xA5:
+		case 0xA6:
+		case 0xA7:
+		case 0xA8:
+		case 0xA9:
+		case 0xAB:
+		case 0xAC:
+		case 0xAF:
+		case 0xB4:
+		case 0xC1:
+		case 0xC2:
+		case 0xC6:
+			return Rooms.group(w, me, cmd, in, b);
+		default:
+			b.note("general answer");
+			return b.ack(0, "");
+		}
+	}
+
+	/** 0x0B text or 0x0E dice to single users, multi-person chats and groups; 0x100B back. */
+	private static Binary.Reply batch(World w, World.User me, int cmd, Wire.In in, Binary b) {
+		if (cmd == 0x0E) {
+			in.u8();
+		}
+		String text = in.utf8(in.u16());
+		Wire.Out o = new Wire.Out().u32(World.now());
+		int singles = in.u16();
+		o.u16(singles);
+		for (int i = 0; i < singles; i++) {
+			long local = in.u32();
+			long to = in.u64();
+			World.Msg m = w.newMsg(me.id, local, to, text);
+			w.push(to, new World.Push(0x02, Binary.textPush(m), m));
+			o.u8(0).u32(local).u64(m.gid);
+		}
+		for (int kind = 0; kind < 2; kind++) {
+			int n = in.u16();
+			o.u16(n);
+			for (int i = 0; i < n; i++) {
+				long local = in.u32();
+				World.Room r = w.room(in.u32());
+				long gid = r == null ? 0 : Rooms.say(w, me, r, local, text);
+				o.u8(r == null ? 1 : 0).u32(local).u64(gid);
+			}
+		}
+		b.note((cmd == 0x0E ? "dice" : "batch") + " from " + me.id + ": " + text);
+		return b.reply(0x100B, o.done());
+	}
+
+	/** 0x22: one piece of a big message to one user; joined, then pushed as 0x22 pieces. */
+	private static Binary.Reply big(World w, World.User me, Wire.In in, Binary b) {
+		long local = in.u32();
+		long to = id(in.utf16(in.u16()));
+		int protocol = in.u8();
+		String subject = in.utf16(in.u16());
+		String name = in.utf16(in.u8());
+		long size = in.u32();
+		int duration = in.u16();
+		in.bytes(16);
+		long first = in.u32();
+		long last = in.u32();
+		byte[] piece = in.bytes(in.u16());
+		byte[] whole = w.addPiece(me.id, local, first, piece, last, size);
+		if (whole != null) {
+			store(w, whole);
+			pushBig(w, me.id, to, protocol, subject, name, duration, whole);
+		}
+		b.note("big message piece " + first + "-" + last + " of " + size + " to " + to + (whole != null ? ", complete" : ""));
+		return b.reply(0x100C, Binary.sendResp(0, local, last, size));
+	}
+
+	static void pushBig(World w, long from, long to, int protocol, String subject, String name, int duration,
+			byte[] whole) {
+		long raw = w.rawId();
+		long gid = w.gid();
+		for (int at = 0; at < whole.length || at == 0; at += PIECE) {
+			int end = Math.min(whole.length, at + PIECE);
+			byte[] data = Arrays.copyOfRange(whole, at, end);
+			w.push(to, 0x22, new Wire.Out().u32(raw).str16(Long.toString(from)).u8(protocol).str16(subject).str8(name)
+					.u32(whole.length).u16(duration).bytes(new byte[16]).u32(at).u32(end).u16(data.length).bytes(data)
+					.u32(World.now()).u64(gid).str8(Long.toString(raw)).u32(0).done());
+			if (end >= whole.length) {
+				break;
+			}
+		}
+	}
+
+	/** 0x0C: big message pieces to many; joined, then pushed to each single user. */
+	private static Binary.Reply bigBatch(World w, World.User me, Wire.In in, Binary b) {
+		int protocol = in.u8();
+		String subject = in.utf8(in.u16());
+		String name = in.utf8(in.u8());
+		long size = in.u32();
+		long duration = in.u32() / 1000;
+		in.bytes(in.u8());
+		in.bytes(in.u8());
+		long first = in.u32();
+		long last = in.u32();
+		byte[] piece = in.bytes(in.u16());
+		Wire.Out o = new Wire.Out().u32(World.now());
+		List<Long> singles = new ArrayList<>();
+		long key = 0;
+		int n = in.u16();
+		o.u16(n);
+		for (int i = 0; i < n; i++) {
+			long local = in.u32();
+			key = key == 0 ? local : key;
+			singles.add(in.u64());
+			o.u8(0).u32(local).u64(w.gid());
+		}
+		for (int kind = 0; kind < 2; kind++) {
+			int m = in.more() ? in.u16() : 0;
+			o.u16(m);
+			for (int i = 0; i < m; i++) {
+				long local = in.u32();
+				in.u32();
+				o.u8(0).u32(local).u64(w.gid());
+			}
+		}
+		byte[] whole = w.addPiece(me.id, key, first, piece, last, size);
+		if (whole != null) {
+			store(w, whole);
+			for (long to : singles) {
+				pushBig(w, me.id, to, protocol, subject, name, (int) duration, whole);
+			}
+		}
+		b.note("big batch piece " + first + "-" + last + " of " + size);
+		return b.reply(0x100B, o.done());
+	}
+
+	/** 0x23: forwards a stored file by its fid to one user (push 0x23). */
+	private static Binary.Reply forward(World w, World.User me, Wire.In in, Binary b) {
+		long local = in.u32();
+		long to = id(in.utf8(in.u16()));
+		int protocol = in.u8();
+		String name = in.utf8(in.u16());
+		int duration = in.u16();
+		long fid = in.u64();
+		byte[] sha1 = in.bytes(16);
+		byte[] data = w.files.get(Long.toString(fid));
+		long raw = w.rawId();
+		w.push(to, 0x23, new Wire.Out().u32(raw).utf8s16(Long.toString(me.id)).u8(protocol).utf8s16(name).utf8s8(name)
+				.u32(data == null ? 0 : data.length).u16(duration).u64(fid).bytes(sha1).utf8s8("").u32(World.now())
+				.u64(w.gid()).utf8s8(Long.toString(raw)).u16(0).done());
+		b.note("forward fid " + fid + " to " + to);
+		return b.reply(0x100C, Binary.sendResp(0, local, 0, data == null ? 0 : data.length));
+	}
+
+	/** 0x0D: forwards a stored file to many; each single user gets push 0x23. */
+	private static Binary.Reply forwardBatch(World w, World.User me, Wire.In in, Binary b) {
+		int protocol = in.u8();
+		String name = in.utf8(in.u16());
+		int duration = (int) (in.u32() / 1000);
+		long fid = in.u64();
+		byte[] sha1 = Arrays.copyOf(in.bytes(in.u8()), 16);
+		byte[] data = w.files.get(Long.toString(fid));
+		Wire.Out o = new Wire.Out().u32(World.now());
+		int n = in.u16();
+		o.u16(n);
+		for (int i = 0; i < n; i++) {
+			long local = in.u32();
+			long to = in.u64();
+			long raw = w.rawId();
+			long gid = w.gid();
+			w.push(to, 0x23, new Wire.Out().u32(raw).utf8s16(Long.toString(me.id)).u8(protocol).utf8s16(name)
+					.utf8s8(name).u32(data == null ? 0 : data.length).u16(duration).u64(fid).bytes(sha1).utf8s8("")
+					.u32(World.now()).u64(gid).utf8s8(Long.toString(raw)).u16(0).done());
+			o.u8(0).u32(local).u64(gid);
+		}
+		for (int kind = 0; kind < 2; kind++) {
+			int m = in.more() ? in.u16() : 0;
+			o.u16(m);
+			for (int i = 0; i < m; i++) {
+				long local = in.u32();
+				in.u32();
+				o.u8(0).u32(local).u64(w.gid());
+			}
+		}
+		b.note("forward fid " + fid + " to " + n + " user(s)");
+		return b.reply(0x100B, o.done());
+	}
+
+	/** Keeps a joined file under its fid and its SHA-1 (hex) for download. */
+	static String store(World w, byte[] data) {
+		String fid = Long.toString(w.gid());
+		w.files.put(fid, data);
+		try {
+			w.files.put(Wire.hex(MessageDigest.getInstance("SHA-1").digest(data)), data);
+		} catch (NoSuchAlgorithmException e) {
+			StandInServer.log("file", e.toString());
+		}
+		return fid;
+	}
+
+	/** 0x35: follow a user; the user hears the request (push 0x35). */
+	private static Binary.Reply addBuddy(World w, World.User me, Wire.In in, Binary b) {
+		long to = in.u64();
+		String confirm = in.more() ? in.utf8(in.u8()) : "";
+		me.follows.add(to);
+		w.push(to, 0x35, new Wire.Out().u64(me.id).utf8s8(confirm).utf8s8(me.nick).utf8s8(me.avatar)
+				.utf8s8(me.signature).u32(World.now()).done());
+		b.note("add buddy " + me.id + " -> " + to);
+		return b.ack(0, "");
+	}
+
+	/** 0x3A: approve a request; the requester hears it (push 0x3A). */
+	private static Binary.Reply approve(World w, World.User me, Wire.In in, Binary b) {
+		long who = in.u64();
+		me.follows.add(who);
+		w.user(who).follows.add(me.id);
+		w.push(who, 0x3A, new Wire.Out().u64(me.id).utf8s8(me.nick).utf8s8(me.avatar).utf8s8(me.signature)
+				.u32(World.now()).done());
+		b.note("approve " + who + " by " + me.id);
+		return b.ack(0, "");
+	}
+
+	/** 0x39: remove a buddy; the other side hears the new relation (push 0x36). */
+	private static Binary.Reply delBuddy(World w, World.User me, Wire.In in, Binary b) {
+		long who = in.u64();
+		me.follows.remove(who);
+		World.User other = w.user(who);
+		w.push(who, 0x36, new Wire.Out().str8(Long.toString(me.id)).u8(me.follows.contains(who) ? 1 : 0)
+				.u8(other.follows.contains(me.id) ? 1 : 0).done());
+		b.note("remove buddy " + who + " by " + me.id);
+		return b.ack(0, "");
+	}
+
+	/** 0x38: add by mobile number; 0x1038 with the user, or code 4 when no one has it. */
+	private static Binary.Reply byMobile(World w, World.User me, Wire.In in, Binary b) {
+		String mobile = in.utf8(in.u8());
+		for (World.User u : w.allUsers()) {
+			if (!mobile.isEmpty() && mobile.equals(u.mobile)) {
+				me.follows.add(u.id);
+				b.note("add by mobile " + mobile + " -> " + u.id);
+				return b.reply(0x1038, new Wire.Out().u8(0).u64(u.id).utf8s8(u.nick).utf8s8(u.avatar)
+						.utf8s8(u.signature).done());
+			}
+		}
+		b.note("no user with mobile " + mobile);
+		return b.reply(0x1038, new Wire.Out().u8(4).done());
+	}
+
+	/** 0x3B: follow many at once. */
+	private static Binary.Reply addBatch(World w, World.User me, Wire.In in, Binary b) {
+		int n = in.u16();
+		for (int i = 0; i < n; i++) {
+			me.follows.add(in.u64());
+		}
+		b.note(me.id + " follows " + n + " more");
+		return b.ack(0, "");
+	}
+
+	/** 0x40: a new signature, pushed (0x40) to the users who follow this one. */
+	private static Binary.Reply signature(World w, World.User me, Wire.In in, Binary b) {
+		me.signature = in.utf16(in.u16());
+		for (World.User u : w.allUsers()) {
+			if (u.follows.contains(me.id) && u.session != null) {
+				w.push(u.id, 0x40, new Wire.Out().str8(Long.toString(me.id)).str16(me.signature).done());
+			}
+		}
+		b.note("signature of " + me.id + ": " + me.signature);
+		return b.ack(0, "");
+	}
+
+	/** 0x14: presence status and its text, pushed (0x14) to the users who follow this one. */
+	private static Binary.Reply status(World w, World.User me, Wire.In in, Binary b) {
+		me.status = in.u8();
+		me.statusText = in.utf16(in.u16());
+		for (World.User u : w.allUsers()) {
+			if (u.follows.contains(me.id) && u.session != null) {
+				w.push(u.id, 0x14, new Wire.Out().u16(1).str16(Long.toString(me.id)).u8(me.status).u16(0)
+						.utf8s16(me.statusText).utf8s16("").done());
+			}
+		}
+		b.note("status of " + me.id + ": " + me.status + " " + me.statusText);
+		return b.ack(0, "");
+	}
+
+	/** 0x30: profile fields. */
+	private static Binary.Reply userInfo(World.User me, Wire.In in, Binary b) {
+		in.utf16(in.u16());
+		me.nick = in.utf16(in.u16());
+		me.signature = in.utf16(in.u16());
+		int gender = in.u8();
+		me.gender = gender == 1 ? "f" : gender == 2 ? "m" : "n";
+		in.u16();
+		me.city = in.utf16(in.u8());
+		me.note = in.utf16(in.u16());
+		b.note("profile of " + me.id + ": " + me.nick);
+		return b.ack(0, "");
+	}
+
+	/** A user's profile (getProfileParser), with its numeric id after it for SearchFavsByIdParser. */
+	private static byte[] profile(World.User u, boolean withId) {
+		Wire.Out o = new Wire.Out().u8(0).str16(u.nick).str16(u.signature).str16(u.city)
+				.u8("f".equals(u.gender) ? 1 : "m".equals(u.gender) ? 2 : 0).str16(u.note).str16(u.avatar);
+		if (withId) {
+			o.u32(u.id);
+		}
+		return o.done();
+	}
+
+	private Family() {
+	}
+}
