@@ -1374,7 +1374,8 @@ public class TableCollection {
 		if (exclude != null && exclude.length > 0) {
 			sql.append(" AND weiboid NOT IN (").append(placeholders(exclude.length)).append(")");
 			for (String id : exclude) {
-				args.add(id);
+				// No own id yet before the first sign-in: nothing is left out for it.
+				args.add(id == null ? "" : id);
 			}
 		}
 		if (likePattern != null) {

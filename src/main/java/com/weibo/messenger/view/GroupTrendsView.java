@@ -824,7 +824,7 @@ public class GroupTrendsView extends AbstractView
 				{
 					mSelectedItem = mItemMap.get(v.getContentDescription().toString());	
 					String groupId = (String) mSelectedItem.get("GroupId");
-					UIUtil.goIntoTopicPage(groupId, mContext);
+					UIUtil.goIntoTopicPage(groupId, GroupTrendsView.this.mContext);
 				}});
 			
 			// download group avatar
@@ -857,7 +857,7 @@ public class GroupTrendsView extends AbstractView
 					mSelectedItem = mItemMap.get(Long.parseLong(v.getContentDescription().toString()));
 					MyLog.d(TAG,"mSelectedItem " + String.valueOf(mSelectedItem));
 					String groupId = (String) mSelectedItem.get("GroupId");
-					UIUtil.goIntoTopicPage(groupId,mContext);
+					UIUtil.goIntoTopicPage(groupId,GroupTrendsView.this.mContext);
 				}});
 			
 			image_icon2.setOnClickListener(new View.OnClickListener(){

@@ -986,7 +986,7 @@ public class OldFavoritesView extends AbstractView implements PullDownView.Updat
 		Intent intentMul = new Intent(mContext.getApplicationContext(), ChatMembersIntroduce.class);
 		String mucId = (String) mSelectedItem.get("SmsAddress");
 		intentMul.putExtra("MucId", mucId);
-		String memberIDs = WeiyouService.mTabCollection.getMultiChatMemberIDs(Long.parseLong(mucId));
+		String[] memberIDs = WeiyouService.mTabCollection.getMultiChatMemberIDs(Long.parseLong(mucId));
 		intentMul.putExtra("UserWeiboId", memberIDs);
 		String subj = WeiyouService.mTabCollection.getMultiChatSubjectInDB(mucId);
 		intentMul.putExtra("MucSubject", subj);

@@ -593,7 +593,7 @@ public class POIIntroduceView extends AbstractView {
 					mSelectedItem = mItemMap.get(v.getContentDescription()
 							.toString());
 					String id = String.valueOf(mSelectedItem.get("SubjectId"));
-					UIUtil.goIntoTopicPage(id, mContext);
+					UIUtil.goIntoTopicPage(id, POIIntroduceView.this.mContext);
 				}
 			});
 			TextView poiName = (TextView)view.findViewById(R.id.tv_poiName);

@@ -316,7 +316,7 @@ public class PictureGalleryView extends AbstractView {
 			mDownloadProgressBar.setProgress((int) (progress * 100 / ContentSize));
 
 			if (ContentSize < 1024) {
-				mDownloadprogressTextView.setText(getText(R.string.reading)
+				mDownloadprogressTextView.setText(getString(R.string.reading)
 				                + progress + "B/" + ContentSize + "B");
 			}
 
@@ -325,7 +325,7 @@ public class PictureGalleryView extends AbstractView {
 			if (ContentSize >= 1024 && ContentSize < 1024 * 1000) {
 				Double tempSize = ContentSize / 1024.000;
 				Double tempProgress = progress / 1024.000;
-				mDownloadprogressTextView.setText(getText(R.string.reading)
+				mDownloadprogressTextView.setText(getString(R.string.reading)
 				                + Math.round(tempProgress * 100) / 100.00 + "KB/"
 				                + Math.round(tempSize * 100) / 100.00 + "KB");
 			}
@@ -334,7 +334,7 @@ public class PictureGalleryView extends AbstractView {
 			if (ContentSize >= 1024 * 1000) {
 				Double tempSize = ContentSize / (1024.000 * 1000.000);
 				Double tempProgress = progress / (1024.000 * 1000.000);
-				mDownloadprogressTextView.setText(getText(R.string.reading)
+				mDownloadprogressTextView.setText(getString(R.string.reading)
 				                + Math.round(tempProgress * 100) / 100.00 + "MB/"
 				                + Math.round(tempSize * 100) / 100.00 + "MB");
 			}

@@ -2505,7 +2505,7 @@ public class ThreadsView extends AbstractView implements
                             Intent intent = new Intent(mContext, WishSettingView.class);
                             // The wish settings are opened for a result with request code 0. Every
                             // other target is opened with a plain start.
-                            mContext.startActivityForResult(intent, 0);
+                            ThreadsView.this.mContext.startActivityForResult(intent, 0);
                             break;
                         case 3:
                             Intent intentSuggest = new Intent(mContext,FriendAssistant.class);
@@ -2529,7 +2529,7 @@ public class ThreadsView extends AbstractView implements
                                 startActivity(poiIntent);
                             } else if (gender == 0) {
 
-                                UIUtil.goIntoTopicPage(topicMucId, mContext);
+                                UIUtil.goIntoTopicPage(topicMucId, ThreadsView.this.mContext);
                             }
                     }
 

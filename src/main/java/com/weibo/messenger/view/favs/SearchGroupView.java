@@ -708,7 +708,7 @@ public class SearchGroupView extends AbstractView implements TagListView.TagList
                         mContext.startActivity(intent);
                     } else {
                         // 群
-                        UIUtil.goIntoTopicPage(id, mContext);
+                        UIUtil.goIntoTopicPage(id, SearchGroupView.this.mContext);
                     }
                 }
             });
