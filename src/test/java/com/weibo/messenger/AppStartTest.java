@@ -2,189 +2,48 @@ package com.weibo.messenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Application;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.EditText;
 
 import com.weibo.messenger.service.WeiyouService;
 import com.weibo.messenger.view.ShadowLocalActivityManager;
 import com.weibo.messenger.view.ShadowReceiverContext;
-import com.weibo.messenger.view.SplashView;
 import com.weibo.messenger.view.TabMainFrame;
 import com.weibo.messenger.view.ThreadsView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.PrintStream;
-import java.net.Socket;
-import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
-
-import stubserver.StandInServer;
 
 /**
- * The start: the app from SplashView's launcher intent, its settings pointed at the stand-in
- * server on 127.0.0.1 (started here unless one runs), signed in with the account given as
- * -Daccount and -Dpassword, until the thread list shows online. The app's log and a screenshot
- * of each screen it reaches go to target/app-run/.
+ * The start: the app from SplashView's launcher intent against the stand-in server, signed in
+ * with the account given as -Daccount and -Dpassword, until the thread list shows online. The
+ * app's log and a screenshot of each screen it reaches go to target/app-run/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { ShadowReceiverContext.class, ShadowLocalActivityManager.class })
 public class AppStartTest {
 
-	private static final File OUT = new File("target/app-run");
-
-	private final Application mApp = RuntimeEnvironment.getApplication();
-	private ServiceController<WeiyouService> mService;
-	private Activity mTop;
-	private int mShots;
-
 	@Test
 	public void signsInFromTheStartAndShowsTheThreadListOnline() throws Exception {
-		OUT.mkdirs();
-		ShadowLog.stream = new PrintStream(new FileOutputStream(new File(OUT, "app.log")), true);
-		// Each activity its own base context, so that receivers get their screen (ShadowReceiverContext).
-		System.setProperty("robolectric.createActivityContexts", "true");
-		StandInServer server = null;
-		try (Socket running = new Socket("127.0.0.1", 8081)) {
-			ShadowLog.stream.println("stand-in server already running");
-		} catch (Exception notRunning) {
-			server = StandInServer.start(8080, 8081);
-		}
+		AppRun run = new AppRun(new File("target/app-run"));
 		try {
-			pointSettingsAt("127.0.0.1", "127.0.0.1:8080");
-			device(mApp);
-
-			Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-					.setClass(mApp, SplashView.class);
-			show(Robolectric.buildActivity(SplashView.class, launcher).setup());
-			pump(() -> mTop instanceof TabMainFrame);
-			TabMainFrame frame = (TabMainFrame) mTop;
-
-			if (frame.findViewById(R.id.rl_login).getVisibility() == View.VISIBLE) {
-				((EditText) frame.findViewById(R.id.et_account))
-						.setText(System.getProperty("account", "tester"));
-				((EditText) frame.findViewById(R.id.et_password))
-						.setText(System.getProperty("password", "secret"));
-				frame.findViewById(R.id.bt_login).performClick();
-				shot();
-			}
-			pump(() -> WeiyouService.isOnline()
-					&& frame.getLocalActivityManager().getCurrentActivity() instanceof ThreadsView);
-			shot();
+			TabMainFrame frame = run.start();
+			run.signIn(frame, System.getProperty("account", "tester"),
+					System.getProperty("password", "secret"));
+			run.pump(() -> frame.getLocalActivityManager().getCurrentActivity() instanceof ThreadsView);
+			run.shot();
 
 			assertTrue(WeiyouService.isOnline());
 			assertEquals(View.GONE, frame.findViewById(R.id.rl_login).getVisibility());
 			assertTrue(frame.getLocalActivityManager().getCurrentActivity() instanceof ThreadsView);
 		} finally {
-			if (mService != null) {
-				mService.destroy();
-			}
-			if (server != null) {
-				server.stop();
-			}
-		}
-	}
-
-	/** The hosts the code names, pointed at this machine; the entrance sets the rest. */
-	private void pointSettingsAt(String host, String web) {
-		mApp.getSharedPreferences("PerfRunningInfo", Context.MODE_PRIVATE).edit()
-				.putString("HostAddr", host)
-				.putString("HostDefaultAddr", host)
-				.putString("EntranceUrl", "http://" + web + "/entrance")
-				.putString("HostApiAddr", "http://" + web)
-				.putString("HostDefaultApiAddr", "http://" + web)
-				.putString("HostWebAddr", web)
-				.putString("HostOpenApiAddr", web)
-				.putString("HostActivationAddr", web)
-				.commit();
-	}
-
-	/** A phone on Wi-Fi with an IMEI, as the context's managers tell it. */
-	private static void device(Context context) {
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(wifi);
-		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
-				.setDeviceId("356938035643809");
-	}
-
-	/** Runs the app until the condition holds: services and activities it starts start here. */
-	private void pump(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1200 && !condition.call(); i++) {
-			Intent started;
-			while ((started = shadowOf(mApp).getNextStartedService()) != null) {
-				if (mService == null) {
-					mService = Robolectric.buildService(WeiyouService.class, started);
-					// A service registers its receivers on its own context, as on a device.
-					Context own = mApp.createPackageContext(mApp.getPackageName(), 0);
-					ReflectionHelpers.callInstanceMethod(own, "setOuterContext",
-							ClassParameter.from(Context.class, mService.get()));
-					ReflectionHelpers.setField(ContextWrapper.class, mService.get(), "mBase", own);
-					device(mService.get());
-					mService.create();
-				}
-				mService.withIntent(started).startCommand(0, i);
-			}
-			Intent next = shadowOf(mTop).getNextStartedActivity();
-			if (next != null && TabMainFrame.class.getName().equals(next.getComponent().getClassName())) {
-				show(Robolectric.buildActivity(TabMainFrame.class, next).setup());
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-	}
-
-	/** The activity in front, as the task list tells the app. */
-	private void show(ActivityController<? extends Activity> controller) throws Exception {
-		mTop = controller.get();
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = mTop.getComponentName();
-		task.baseActivity = mTop.getComponentName();
-		shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(task));
-		shot();
-	}
-
-	private void shot() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		View v = mTop.getWindow().getDecorView();
-		Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1),
-				Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		String name = ++mShots + "-" + mTop.getClass().getSimpleName() + ".png";
-		try (FileOutputStream o = new FileOutputStream(new File(OUT, name))) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+			run.stop();
 		}
 	}
 }
