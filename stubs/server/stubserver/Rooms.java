@@ -8,6 +8,7 @@ package stubserver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,12 +20,15 @@ final class Rooms {
 			String subject = in.utf8(in.u16());
 			int n = in.u16();
 			World.Room r = w.newRoom("muc", subject, me.id);
+			List<Long> invited = new ArrayList<>();
 			for (int i = 0; i < n; i++) {
-				r.members.add(Family.id(in.utf8(in.u8())));
+				invited.add(Family.id(in.utf8(in.u8())));
 			}
+			r.members.addAll(invited);
 			r.privacy = in.more() ? in.u8() : 0;
+			// the invitation names the inviter apart from the invited
 			Wire.Out push = new Wire.Out().u32(r.id).utf8s8(Long.toString(me.id)).utf8s16(subject).u32(World.now());
-			members(w, r, push).u8(r.privacy).utf8s8("");
+			members(w, invited, push).u8(r.privacy).utf8s8("");
 			others(w, r, me.id, 0x80, push.done());
 			b.note("muc " + r.id + " created by " + me.id + " with " + r.members);
 			return b.reply(0x1080, new Wire.Out().u8(0).u32(r.id).u32(World.now()).utf8s8("").done());
@@ -46,11 +50,14 @@ final class Rooms {
 			return b.reply(0x1081, new Wire.Out().u8(0).u32(now).done());
 		case 0x82: {
 			int n = in.u16();
+			List<Long> added = new ArrayList<>();
 			for (int i = 0; i < n; i++) {
-				r.members.add(Family.id(in.utf8(in.u8())));
+				added.add(Family.id(in.utf8(in.u8())));
 			}
+			r.members.addAll(added);
+			// the push names the ones added, as the members' screens tell who joined
 			Wire.Out push = new Wire.Out().u32(r.id).utf8s8(Long.toString(me.id)).utf8s16(r.subject).u32(now);
-			others(w, r, me.id, 0x82, members(w, r, push).done());
+			others(w, r, me.id, 0x82, members(w, added, push).done());
 			b.note("muc " + r.id + " members " + r.members);
 			return b.reply(0x1082, new Wire.Out().u8(0).u32(now).done());
 		}
@@ -321,9 +328,9 @@ final class Rooms {
 		}
 	}
 
-	private static Wire.Out members(World w, World.Room r, Wire.Out o) {
-		o.u16(r.members.size());
-		for (long m : r.members) {
+	private static Wire.Out members(World w, Collection<Long> ids, Wire.Out o) {
+		o.u16(ids.size());
+		for (long m : ids) {
 			World.User u = w.user(m);
 			o.utf8s8(Long.toString(u.id)).utf8s8(u.nick).utf8s8(u.avatar);
 		}

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -154,7 +155,8 @@ public class AppRun {
 						Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
 						next).setup());
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			// The app's clock goes on with the real one, so that its delayed posts run.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
 	}
