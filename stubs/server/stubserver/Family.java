@@ -40,6 +40,10 @@ final class Family {
 			return forwardBatch(w, me, in, b);
 		case 0x22:
 			return big(w, me, in, b);
+		case 0x90:
+			return wish(w, me, in, b);
+		case 0x91:
+			return bigWish(w, me, in, b);
 		case 0x23:
 			return forward(w, me, in, b);
 		case 0x35:
@@ -164,6 +168,53 @@ final class Family {
 		}
 	}
 
+	/** 0x90: a text wish with its background to many; each gets push 0x02 with the background. */
+	private static Binary.Reply wish(World w, World.User me, Wire.In in, Binary b) {
+		long local = in.u32();
+		String text = in.utf8(in.u16());
+		long background = in.u32();
+		int n = in.u16();
+		for (int i = 0; i < n; i++) {
+			long to = id(in.utf8(in.u8()));
+			World.Msg m = w.newMsg(me.id, local, to, text);
+			w.push(to, 0x02, new Wire.Out().u32(m.rawId).str16(Long.toString(m.from)).str16(m.text).u32(m.time)
+					.u64(m.gid).str8(Long.toString(m.rawId)).u32(background).done());
+		}
+		b.note("wish from " + me.id + " to " + n + " user(s), background " + background + ": " + text);
+		return b.reply(0x100C, Binary.sendResp(0, local, 0, 0));
+	}
+
+	/** 0x91: one piece of a picture or voice wish to many; joined, then pushed as 0x22 pieces. */
+	private static Binary.Reply bigWish(World w, World.User me, Wire.In in, Binary b) {
+		long local = in.u32();
+		int protocol = in.u8();
+		String subject = in.utf8(in.u16());
+		String name = in.utf8(in.u8());
+		long size = in.u32();
+		int duration = in.u16();
+		in.bytes(16);
+		long first = in.u32();
+		long last = in.u32();
+		byte[] piece = in.bytes(in.u16());
+		long background = in.u32();
+		byte[] whole = w.addPiece(me.id, local, first, piece, last, size);
+		int n = in.u16();
+		for (int i = 0; i < n && whole != null; i++) {
+			long to = id(in.utf8(in.u8()));
+			long raw = w.rawId();
+			long gid = w.gid();
+			for (int at = 0; at < whole.length; at += PIECE) {
+				int end = Math.min(whole.length, at + PIECE);
+				w.push(to, 0x22, new Wire.Out().u32(raw).str16(Long.toString(me.id)).u8(protocol).str16(subject)
+						.str8(name).u32(whole.length).u16(duration).bytes(new byte[16]).u32(at).u32(end)
+						.u16(end - at).bytes(Arrays.copyOfRange(whole, at, end)).u32(World.now()).u64(gid)
+						.str8(Long.toString(raw)).u32(background).done());
+			}
+		}
+		b.note("wish piece " + first + "-" + last + " of " + size + (whole != null ? ", complete" : ""));
+		return b.reply(0x100C, Binary.sendResp(0, local, last, size));
+	}
+
 	/** 0x0C: big message pieces to many; joined, then pushed to each single user. */
 	private static Binary.Reply bigBatch(World w, World.User me, Wire.In in, Binary b) {
 		int protocol = in.u8();
@@ -231,8 +282,14 @@ final class Family {
 		String name = in.utf8(in.u16());
 		int duration = (int) (in.u32() / 1000);
 		long fid = in.u64();
-		byte[] sha1 = Arrays.copyOf(in.bytes(in.u8()), 16);
+		byte[] hash = in.bytes(in.u8());
+		byte[] sha1 = Arrays.copyOf(hash, 16);
 		byte[] data = w.files.get(Long.toString(fid));
+		if (data == null) {
+			data = w.files.get(Wire.hex(hash));
+		}
+		// A file the server does not hold is answered with code 5: the client uploads it (0x0C).
+		int code = data == null ? 5 : 0;
 		Wire.Out o = new Wire.Out().u32(World.now());
 		int n = in.u16();
 		o.u16(n);
@@ -241,10 +298,12 @@ final class Family {
 			long to = in.u64();
 			long raw = w.rawId();
 			long gid = w.gid();
-			w.push(to, 0x23, new Wire.Out().u32(raw).utf8s16(Long.toString(me.id)).u8(protocol).utf8s16(name)
-					.utf8s8(name).u32(data == null ? 0 : data.length).u16(duration).u64(fid).bytes(sha1).utf8s8("")
-					.u32(World.now()).u64(gid).utf8s8(Long.toString(raw)).u16(0).done());
-			o.u8(0).u32(local).u64(gid);
+			if (data != null) {
+				w.push(to, 0x23, new Wire.Out().u32(raw).utf8s16(Long.toString(me.id)).u8(protocol).utf8s16(name)
+						.utf8s8(name).u32(data.length).u16(duration).u64(fid).bytes(sha1).utf8s8("")
+						.u32(World.now()).u64(gid).utf8s8(Long.toString(raw)).u16(0).done());
+			}
+			o.u8(code).u32(local).u64(gid);
 		}
 		for (int kind = 0; kind < 2; kind++) {
 			int m = in.more() ? in.u16() : 0;
@@ -252,7 +311,7 @@ final class Family {
 			for (int i = 0; i < m; i++) {
 				long local = in.u32();
 				in.u32();
-				o.u8(0).u32(local).u64(w.gid());
+				o.u8(code).u32(local).u64(w.gid());
 			}
 		}
 		b.note("forward fid " + fid + " to " + n + " user(s)");
@@ -271,13 +330,21 @@ final class Family {
 		return fid;
 	}
 
-	/** 0x35: follow a user; the user hears the request (push 0x35). */
+	/**
+	 * 0x35: follow a user; the user hears the request (push 0x35), or, when it had asked first
+	 * (follows this one already), that they are friends now (push 0x3A, as an approval).
+	 */
 	private static Binary.Reply addBuddy(World w, World.User me, Wire.In in, Binary b) {
 		long to = in.u64();
 		String confirm = in.more() ? in.utf8(in.u8()) : "";
 		me.follows.add(to);
-		w.push(to, 0x35, new Wire.Out().u64(me.id).utf8s8(confirm).utf8s8(me.nick).utf8s8(me.avatar)
-				.utf8s8(me.signature).u32(World.now()).done());
+		if (w.user(to).follows.contains(me.id)) {
+			w.push(to, 0x3A, new Wire.Out().u64(me.id).utf8s8(me.nick).utf8s8(me.avatar).utf8s8(me.signature)
+					.u32(World.now()).done());
+		} else {
+			w.push(to, 0x35, new Wire.Out().u64(me.id).utf8s8(confirm).utf8s8(me.nick).utf8s8(me.avatar)
+					.utf8s8(me.signature).u32(World.now()).done());
+		}
 		b.note("add buddy " + me.id + " -> " + to);
 		return b.ack(0, "");
 	}

@@ -5,11 +5,38 @@
  */
 package stubserver;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 final class Http {
+
+	/**
+	 * A picture as a PNG: bars of the ink colour on a light ground. The captcha of the sign-up
+	 * steps, and the chat background offered.
+	 */
+	private static byte[] picture(int ink) {
+		BufferedImage img = new BufferedImage(80, 30, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 80; x++) {
+			for (int y = 0; y < 30; y++) {
+				img.setRGB(x, y, x % 20 < 8 && y > 5 && y < 25 ? ink : 0xF0F0E0);
+			}
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(img, "png", png);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return png.toByteArray();
+	}
 
 	static Object route(World w, Api.Req r, int port) {
 		World.User me = r.user;
@@ -19,10 +46,13 @@ final class Http {
 			return Json.obj("server", "127.0.0.1", "api_server", "http://127.0.0.1:" + port);
 		case "/check_version.php":
 			return Json.obj("code", 0);
-		case "/mobile/register_mobile":
 		case "/mobile/update_verifycode":
-		case "/mobile/register_password":
 		case "/mobile/photo_verify":
+			w.files.computeIfAbsent("captcha", k -> picture(0x303030));
+			return Json.obj("code", 0, "errmsg", "", "token", r.get("token", UUID.randomUUID().toString()), "pic",
+					files + "captcha");
+		case "/mobile/register_mobile":
+		case "/mobile/register_password":
 			return Json.obj("code", 0, "errmsg", "", "token", r.get("mobile", "token"), "pic", "");
 		}
 		if (me == null) {
@@ -94,7 +124,14 @@ final class Http {
 			return Json.obj("code", 0, "is_black", on ? 1 : 0);
 		}
 		case "/accounts/privacy":
-			return Json.obj("code", 0, "friend", 1, "mobile", 1, "suggest", 1, "read", 1, "groups", 1);
+			return Json.obj("code", 0, "friend", me.privacy.get("friend"), "mobile", me.privacy.get("mobile"),
+					"suggest", me.privacy.get("suggest"), "read", me.privacy.get("read"), "groups",
+					me.privacy.get("groups"));
+		case "/accounts/privacy_update":
+			for (String k : me.privacy.keySet()) {
+				me.privacy.put(k, (int) r.num(k));
+			}
+			return Json.obj("code", 0);
 		case "/accounts/avatar": {
 			String fid = r.p.get("image");
 			if (fid != null) {
@@ -117,8 +154,14 @@ final class Http {
 			return Json.obj("code", 0, "struct", new ArrayList<>());
 		case "/statuses/threads":
 			return Json.obj("code", 0, "statuses", new ArrayList<>());
-		case "/groups/lists":
-			return Json.obj("code", 0, "groups", new ArrayList<>(), "friends", new ArrayList<>());
+		case "/groups/lists": {
+			// the microblog followings: whom the user follows, in no groups
+			List<Object> friends = new ArrayList<>();
+			for (long id : me.follows) {
+				friends.add(user(w, w.user(id), me));
+			}
+			return Json.obj("code", 0, "groups", new ArrayList<>(), "group_member_ids", Json.obj(), "friends", friends);
+		}
 		case "/mobile/match":
 			return Json.obj("code", 0, "weiyou", new ArrayList<>(), "weibo", new ArrayList<>());
 		case "/mobile/send":
@@ -129,13 +172,26 @@ final class Http {
 		case "/mobile/stop":
 			me.mobile = "";
 			return Json.obj("code", 0, "user_phone_number", "");
-		case "/background/lists":
-			return Json.obj("code", 0, "rets", new ArrayList<>());
+		case "/background/lists": {
+			w.files.computeIfAbsent("background", k -> picture(0x3060A0));
+			List<Object> rets = new ArrayList<>();
+			rets.add(Json.obj("id", "1", "sha", "background", "thumburl", files + "background", "fullurl",
+					files + "background"));
+			return Json.obj("code", 0, "rets", rets);
+		}
 		case "/templates":
 			return Json.obj("code", 0, "doc_version", 1, "documents",
 					Json.obj("share_group_to_weibo", Json.obj("zh_CN", "I am in the group %s")));
-		case "/search/hot":
-			return Json.obj("code", 0, "count", 0, "version", 1, "hot", new ArrayList<>());
+		case "/search/hot": {
+			// the groups' subjects, the newest hottest (states 1 to 3)
+			List<Object> hot = new ArrayList<>();
+			for (World.Room q : w.rooms()) {
+				if ("qun".equals(q.kind)) {
+					hot.add(0, Json.obj("keyword", q.subject, "state", Math.min(hot.size() + 1, 3)));
+				}
+			}
+			return Json.obj("code", 0, "count", hot.size(), "version", 1, "hot", hot);
+		}
 		case "/direct_messages/user_list": {
 			List<Object> list = new ArrayList<>();
 			for (World.User u : w.allUsers()) {
@@ -196,7 +252,8 @@ final class Http {
 			World.Room q = w.newRoom("qun", r.get("subject", "group"), me.id);
 			q.description = r.get("description", "");
 			q.privacy = (int) r.num("privacy");
-			return Json.obj("code", 0, "id", Long.toString(q.id), "state", 0, "url", "", "poi_group_id", 0);
+			// groups are approved at once (state 1)
+			return Json.obj("code", 0, "id", Long.toString(q.id), "state", 1, "url", "", "poi_group_id", 0);
 		}
 		case "/qun/update": {
 			World.Room q = w.room(r.num("id"));
@@ -270,7 +327,8 @@ final class Http {
 				"city", 0, "province", 0, "gender", u.gender, "avatar_large", u.avatar, "following", me.follows.contains(u.id),
 				"follow_me", u.follows.contains(me.id), "verified", false, "verified_type", -1, "verified_reason", "",
 				"phone", u.mobile, "addlist", 0, "wishes", 0, "groups", new ArrayList<>(), "images", new ArrayList<>(),
-				"status", Json.obj("text", u.statusText), "remark", me.remarks.getOrDefault(u.id, ""), "vliao_id", u.id);
+				"status", Json.obj("text", u.statusText), "remark", me.remarks.getOrDefault(u.id, ""), "vliao_id", u.id,
+				"is_friend", me.follows.contains(u.id) && u.follows.contains(me.id), "is_weiyou", true);
 	}
 
 	/** Whom the user follows, the blacklist, and the chats and groups the user is in. */
@@ -356,7 +414,7 @@ final class Http {
 	private static Map<String, Object> groupItem(World w, World.Room q) {
 		return Json.obj("id", Long.toString(q.id), "subject", q.subject, "creator", Long.toString(q.owner), "title", q.subject,
 				"distance", 0, "count", q.members.size(), "description", q.description, "type", 0, "poi_id", "",
-				"poi_group_id", 0, "poi_type", 0, "state", 0, "max_member_count", 500, "url", "", "avatar", "", "reason", "",
+				"poi_group_id", 0, "poi_type", 0, "state", 1, "max_member_count", 500, "url", "", "avatar", "", "reason", "",
 				"reason_type", 0);
 	}
 

@@ -163,7 +163,7 @@ public class GetDmMessageList extends UpdateRunnable implements Runnable{
 					if(cur.getCount()==0||gid == 0){
 						smsid = mService.getAllTables().insertOneSmsForThread(cv);
 					}
-					else if(cur.getInt(0)!=5){
+					else if(cur.moveToFirst() && cur.getInt(0)!=5){
 						// existing messages are refreshed unless stored with protocol 5
 						mService.getAllTables().weiSmsTable.update(cv, "global_id=?",new String[]{Long.toString(gid)});
 					}

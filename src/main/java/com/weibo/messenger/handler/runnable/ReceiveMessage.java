@@ -77,9 +77,15 @@ public class ReceiveMessage extends UpdateRunnable {
 			long bgid = StringUtil.parseNull(mResult.getAsLong("Background"), 0L);
 			boolean isWishInstall = mService.getAllTables().weiAddOnsTable.isInstall(2);
 
-			// messages with a background are skipped while the wish add-on is installed
-			if (bgid != 0 && isWishInstall)
+			// messages with a background are wishes while the wish add-on is installed
+			if (bgid != 0 && isWishInstall) {
+				if (Sms.isAbsoluteTextProtocol(protocol)) {
+					receiveTextWish();
+				} else {
+					receiveAttachmentWish();
+				}
 				return;
+			}
 
 			// Text protocols and attachment protocols take separate command numbers. A command
 			// that has no branch for its protocol kind stores nothing, but the tab status below is
@@ -2329,14 +2335,14 @@ public class ReceiveMessage extends UpdateRunnable {
 				notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 				// Posts only when popups are on and the current hour is inside the notify window.
 				// With the defaults 0 and 24, every hour passes; with start 8 and end 22, hours 8
-				// through 21 pass.
+				// through 21 pass; with start 22 and end 7, hours 22 through 6.
 				if (mService.mPrefs.getBoolean("NotificationPopup", true) == true &&
 						((mService.mPrefs.getInt("NotifyTimeEnd", 24) >= mService.mPrefs.getInt("NotifyTimeStart", 0)
 						&& DateUtil.getHour(System.currentTimeMillis()) >= mService.mPrefs.getInt("NotifyTimeStart", 0)
 						&& DateUtil.getHour(System.currentTimeMillis()) < mService.mPrefs.getInt("NotifyTimeEnd", 24))
 						|| (mService.mPrefs.getInt("NotifyTimeEnd", 24) < mService.mPrefs.getInt("NotifyTimeStart", 0)
-						&& (DateUtil.getHour(System.currentTimeMillis()) >= mService.mPrefs.getInt("NotifyTimeEnd", 24)
-						|| DateUtil.getHour(System.currentTimeMillis()) < mService.mPrefs.getInt("NotifyTimeStart", 0))))){
+						&& (DateUtil.getHour(System.currentTimeMillis()) >= mService.mPrefs.getInt("NotifyTimeStart", 0)
+						|| DateUtil.getHour(System.currentTimeMillis()) < mService.mPrefs.getInt("NotifyTimeEnd", 24))))){
 					if (category == 4) {
 						if (mService.mCoordinate.getInt(
 								"grid_notification_chat_flag", 0) == 0) {
