@@ -1285,10 +1285,10 @@ public class TableCollection {
 		String name = getMultiFavName(new String[] { weiboid })[0];
 		if (fetch && name.equals(weiboid)) {
 			ContentValues res = new ContentValues();
-			res.put("ActionType", 27);
-			res.put("FavoritesId", -1L);
+			res.put("ActionType", 29);
+			res.put("UserGlobalContactId", weiboid);
 			res.put("UserWeiboId", weiboid);
-			res.put("CmdNum", 49);
+			res.put("CmdNum", 50);
 			mService.addToPriorityQueue(res, 6);
 			mService.sendBroadcast(new Intent("weiyouDataPost"));
 		}
@@ -1334,12 +1334,12 @@ public class TableCollection {
 	// ---------------------------------------------------------------- contacts
 
 	/**
-	 * Contact list columns: 0 accountid, 1 name, 2 phoneno, 3 status, 4 statustext, 5 nick, 6 signature,
-	 * 7 avatarlocalfile, 8 weiboid, 9 gender, 10 address, 11 intro, 12 friend, 13 verified,
-	 * 14 verifiedtype, 15 flag, 16 category, 17 pinyin, 18 isweibo, 19 remark, 20 contactname,
-	 * 21 isfriend, 22 _id.
+	 * Contact list columns: 0 accountid, 1 name (the nick where no name is stored), 2 phoneno,
+	 * 3 status, 4 statustext, 5 nick, 6 signature, 7 avatarlocalfile, 8 weiboid, 9 gender,
+	 * 10 address, 11 intro, 12 friend, 13 verified, 14 verifiedtype, 15 flag, 16 category,
+	 * 17 pinyin, 18 isweibo, 19 remark, 20 contactname, 21 isfriend, 22 _id.
 	 */
-	private static final String FAV_COLUMNS = "accountid, name, phoneno, status, statustext, nick,"
+	private static final String FAV_COLUMNS = "accountid, IFNULL(name, nick) AS name, phoneno, status, statustext, nick,"
 			+ " signature, avatarlocalfile, weiboid, gender, address, intro, friend, verified,"
 			+ " verifiedtype, flag, category, pinyin, isweibo, remark, contactname, isfriend, rid AS _id";
 
@@ -1499,10 +1499,12 @@ public class TableCollection {
 	}
 
 	/**
-	 * Friend suggestions, newest first.
+	 * Friend suggestions, newest first, each with ishisfriend: the isfriend of the user in the
+	 * contacts (0 a friend already, 1 not, also when not there).
 	 */
 	public Cursor getFriendAssistantList() {
-		return friendAssistantTable.query(null, null, null, "time DESC");
+		return db.rawQuery("SELECT f.*, IFNULL((SELECT n.isfriend FROM " + FAVS + " n WHERE n.weiboid=f.weiboid),"
+				+ " 1) AS ishisfriend FROM friendassistant f ORDER BY f.time DESC", null);
 	}
 
 	/**
@@ -1783,7 +1785,7 @@ public class TableCollection {
 	 * weiboid, avatarlocalfile of the first members of a group.
 	 */
 	public Cursor getMemberAvatars(String mucid, int count) {
-		return db.rawQuery("SELECT f.weiboid, f.avatarlocalfile FROM poitopicmembersrelation r JOIN " + FAVS
+		return db.rawQuery("SELECT f.weiboid, f.avatarlocalfile, f.avatarurl FROM poitopicmembersrelation r JOIN " + FAVS
 				+ " f ON f.weiboid=r.buddyid WHERE r.chatsid=? ORDER BY r.category DESC LIMIT ?",
 				new String[] { mucid, Integer.toString(count) });
 	}

@@ -112,6 +112,7 @@ public class SingleChatsBox extends ChatsBoxView implements SensorEventListener 
 	private Bitmap mAvatarBitmapSelf=null;
 	private String mFriendAvatarFile = "";
 	private View mTypingFootView = null;
+	private long mTypingSentAt = 0L;
 	private ImageView mFlowersView = null;
 	private MessageListAdapter mAdapter;
 	private boolean mHasMore;
@@ -2184,7 +2185,7 @@ public class SingleChatsBox extends ChatsBoxView implements SensorEventListener 
 			}
 		});
 
-		// Someone who is not yet a friend can be added from the header (action 102).
+		// Someone who is not yet a friend can be added from the header (action 75).
 		View addFriend = findViewById(R.id.bt_addfriend);
 		if (!WeiyouService.mTabCollection.weiFavsTable.isFriend(getChatNumber())) {
 			addFriend.setVisibility(View.VISIBLE);
@@ -2194,7 +2195,7 @@ public class SingleChatsBox extends ChatsBoxView implements SensorEventListener 
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent("weiyouUserLogInAndOut");
-				intent.putExtra("ActionType", 102);
+				intent.putExtra("ActionType", 75);
 				intent.putExtra("UserWeiboId", getChatNumber());
 				mContext.sendBroadcast(intent);
 				showDialog(LOADING_DIALOG);
@@ -2303,6 +2304,16 @@ public class SingleChatsBox extends ChatsBoxView implements SensorEventListener 
 
 					@Override
 					public void afterTextChanged(Editable arg0) {
+						// The friend is told of the typing (action 102), at most once in the five
+						// seconds the friend's typing row shows.
+						long now = System.currentTimeMillis();
+						if (arg0.length() > 0 && now - mTypingSentAt > 5000) {
+							mTypingSentAt = now;
+							Intent typing = new Intent("weiyouUserLogInAndOut");
+							typing.putExtra("ActionType", 102);
+							typing.putExtra("UserWeiboId", getChatNumber());
+							mContext.sendBroadcast(typing);
+						}
 						// An attachment allows sending with an empty field; the send handler then
 						// fills in a default subject.
 						boolean isEnable = ((arg0.length() > 0) || (mSendEditText
@@ -4732,7 +4743,7 @@ public class SingleChatsBox extends ChatsBoxView implements SensorEventListener 
 				}
 			}
 			long size = cur.getLong(cur.getColumnIndex("size"));
-			long raw_id = cur.getLong(cur.getColumnIndex("global_id"));
+			long raw_id = cur.getLong(cur.getColumnIndex("rawId"));
 			int source = cur.getInt(cur.getColumnIndex("source"));
 			int flag = cur.getInt(cur.getColumnIndex("flag"));
 			String thumbnail = StringUtil.parseNull(cur.getString(cur.getColumnIndex("thumbnail")));//缩略图			
@@ -5451,21 +5462,21 @@ public class SingleChatsBox extends ChatsBoxView implements SensorEventListener 
 	}
 
 	// Incoming rows of this chat not yet marked read, in the column order the read pass reads:
-	// global id, address, protocol, read, local id, sender. Audio keeps its unread mark until
+	// raw id, address, protocol, read, local id, sender. Audio keeps its unread mark until
 	// played.
 	private Cursor getUnReadAndFakeReadSms() {
-		return WeiyouService.mTabCollection.weiSmsTable.query(new String[] { "global_id", "address",
+		return WeiyouService.mTabCollection.weiSmsTable.query(new String[] { "rawId", "address",
 				"protocol", "read", "_id", "sender" },
 				"address=? AND type=1 AND protocol<>2 AND (read=0 OR read=2)",
 				new String[] { getChatNumber() }, null);
 	}
 
-	// Marks the rows with these global ids read.
+	// Marks the rows with these raw ids read.
 	private void setSmsReadState(long[] rawids) {
 		ContentValues cv = new ContentValues();
 		cv.put("read", 1);
 		for (long rawid : rawids) {
-			WeiyouService.mTabCollection.weiSmsTable.update(cv, "address=? AND global_id=?",
+			WeiyouService.mTabCollection.weiSmsTable.update(cv, "address=? AND rawId=?",
 					new String[] { getChatNumber(), Long.toString(rawid) });
 		}
 	}

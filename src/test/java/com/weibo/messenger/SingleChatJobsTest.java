@@ -1,0 +1,304 @@
+package com.weibo.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.database.Cursor;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.weibo.messenger.service.WeiyouService;
+import com.weibo.messenger.utils.StringUtil;
+import com.weibo.messenger.view.ShadowLocalActivityManager;
+import com.weibo.messenger.view.ShadowReceiverContext;
+import com.weibo.messenger.view.SingleChatsBox;
+import com.weibo.messenger.view.TabMainFrame;
+import com.weibo.messenger.view.ThreadsView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * One-to-one chat and the conversations list, run as a user would against the stand-in server,
+ * with another device (Peer) at the other end. Screenshots and the app's log in target/jobs-single/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { ShadowReceiverContext.class, ShadowLocalActivityManager.class })
+public class SingleChatJobsTest {
+
+	private AppRun run;
+	private Peer peer;
+	private String me;
+	private final List<ContentValues> pushes = new CopyOnWriteArrayList<>();
+
+	@After
+	public void tearDown() throws Exception {
+		if (peer != null) {
+			peer.close();
+		}
+		run.stop();
+	}
+
+	/** Runs the app, its clock going, until the condition holds. */
+	private void until(Callable<Boolean> condition) throws Exception {
+		run.pump(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return condition.call();
+		});
+		assertTrue(condition.call());
+	}
+
+	/** Signs in, lets the peer send a text and returns the thread list once it shows the thread. */
+	private ThreadsView signInAndReceive(String dir, String text) throws Exception {
+		run = new AppRun(new File("target/jobs-single/" + dir));
+		TabMainFrame frame = run.start();
+		run.signIn(frame, "alice", "pw");
+		run.pump(() -> frame.getLocalActivityManager().getCurrentActivity() instanceof ThreadsView);
+		me = frame.getSharedPreferences("PerfRunningInfo", 0).getString("UserWeiboId", "");
+		peer = new Peer(8081, "imei-peer-" + dir);
+		peer.post(Peer.values("CmdNum", 2, "SmsId", 1L, "SmsAddress", me, "SmsBody", text));
+		ThreadsView threads = (ThreadsView) frame.getLocalActivityManager().getCurrentActivity();
+		ListView list = threads.findViewById(R.id.lv_content);
+		until(() -> row(list, peer.id) >= 0);
+		run.shot();
+		return threads;
+	}
+
+	/** The position of the thread row shown for this user, or -1. */
+	private static int row(ListView list, String id) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (id.equals(String.valueOf(list.getChildAt(i).getContentDescription()))) {
+				return list.getFirstVisiblePosition() + i;
+			}
+		}
+		return -1;
+	}
+
+	/** Opens the peer's row of the thread list as a tap does and returns the chat. */
+	private SingleChatsBox openFirstThread(ThreadsView threads) throws Exception {
+		ListView list = threads.findViewById(R.id.lv_content);
+		// the peer's profile, asked for when its text came, rebuilds the row's item as it arrives
+		long settled = System.currentTimeMillis() + 1500;
+		until(() -> System.currentTimeMillis() > settled);
+		int position = row(list, peer.id);
+		assertTrue(position >= 0);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+				list.getItemIdAtPosition(position));
+		until(() -> run.top() instanceof SingleChatsBox);
+		return (SingleChatsBox) run.top();
+	}
+
+	/** The id and type of the last message stored with this body, or null. */
+	private static long[] stored(String body) {
+		try (Cursor c = WeiyouService.mTabCollection.db.rawQuery(
+				"select _id, type from sms where body=? order by _id desc", new String[] { body })) {
+			return c.moveToFirst() ? new long[] { c.getLong(0), c.getInt(1) } : null;
+		}
+	}
+
+	/** The chat's row that shows the message stored with this body, or null. */
+	private static View shown(SingleChatsBox chat, String body) {
+		long[] sms = stored(body);
+		ListView list = chat.findViewById(R.id.lv_message);
+		for (int i = 0; sms != null && i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (Long.toString(sms[0]).equals(String.valueOf(row.getContentDescription()))) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	/** The peer's pushes, taken by pinging on a thread of its own while the app runs. */
+	private void listen() {
+		Thread t = new Thread(() -> {
+			try {
+				while (true) {
+					ContentValues p = peer.ping();
+					if (p.getAsInteger("CmdNum") != 0x1003) {
+						pushes.add(p);
+					}
+				}
+			} catch (Exception closed) {
+				// the peer signed off
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** The first push of the peer with this command and these values (key, value, ...), or null. */
+	private ContentValues pushed(int cmd, Object... kv) {
+		for (ContentValues p : pushes) {
+			boolean all = p.getAsInteger("CmdNum") == cmd;
+			for (int i = 0; all && i < kv.length; i += 2) {
+				all = String.valueOf(kv[i + 1]).equals(p.getAsString((String) kv[i]));
+			}
+			if (all) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void opensChatFromThreadListSendsAndReceivesTextWithReceiptsAndTyping() throws Exception {
+		ThreadsView threads = signInAndReceive("text", "hello alice");
+		listen();
+		SingleChatsBox chat = openFirstThread(threads);
+		until(() -> shown(chat, "hello alice") != null);
+		// read: the peer hears status 3 for its message (its local id 1)
+		until(() -> pushed(0x50, "SmsId_0", 1, "SmsProgress", 3) != null);
+
+		EditText box = chat.findViewById(R.id.et_send);
+		box.setText("hi peer");
+		until(() -> pushed(0x54, "UserWeiboId", me) != null);
+		chat.findViewById(R.id.bt_send).performClick();
+		// sent (2), then delivered (8) once the peer took it
+		until(() -> stored("hi peer") != null && stored("hi peer")[1] >= 2 && pushed(2, "SmsBody", "hi peer") != null
+				&& shown(chat, "hi peer") != null);
+		run.shot();
+		assertEquals(View.GONE, shown(chat, "hi peer").findViewById(R.id.img_sms_sending_progress_bar).getVisibility());
+
+		// the peer reads it: the chat marks it read
+		peer.post(Peer.values("CmdNum", 80, "SmsAddress", me, "SmsProgress", 3, "Count", 1, "SmsRawId_0",
+				pushed(2, "SmsBody", "hi peer").getAsLong("SmsRawId")));
+		TextView mark = shown(chat, "hi peer").findViewById(R.id.tv_last_mark);
+		String read = chat.getString(R.string.status_sms_read);
+		until(() -> mark.isShown() && mark.getText().toString().startsWith(read));
+
+		// the peer types, then sends
+		peer.post(Peer.values("CmdNum", 84, "UserWeiboId", Long.parseLong(me)));
+		until(() -> chat.findViewById(R.id.iv_typing) != null && chat.findViewById(R.id.iv_typing).isShown());
+		run.shot();
+		peer.post(Peer.values("CmdNum", 2, "SmsId", 2L, "SmsAddress", me, "SmsBody", "how are you"));
+		until(() -> shown(chat, "how are you") != null);
+		run.shot();
+		assertEquals(1, stored("how are you")[1]);
+	}
+
+	@Test
+	public void sendsEmoticonDiceAndAnImageInPieces() throws Exception {
+		ThreadsView threads = signInAndReceive("media", "show me");
+		listen();
+		SingleChatsBox chat = openFirstThread(threads);
+		until(() -> shown(chat, "show me") != null);
+
+		// an emoticon from the panel goes as its text and shows as an image
+		chat.findViewById(R.id.tv_emoji).performClick();
+		GridView emoticons = (GridView) ((ViewGroup) chat.findViewById(R.id.emotion_gridviewscrollview)).getChildAt(0);
+		emoticons.performItemClick(null, 0, 0);
+		chat.findViewById(R.id.bt_send).performClick();
+		String smiley = StringUtil.EMOTION_TEXT[0];
+		until(() -> pushed(2, "SmsBody", smiley) != null && shown(chat, smiley) != null);
+		CharSequence text = ((TextView) shown(chat, smiley).findViewById(R.id.rl_right).findViewById(R.id.tv_smstext))
+				.getText();
+		assertTrue(text instanceof Spanned
+				&& ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length > 0);
+
+		// the dice from the gif panel: a number from 1 to 6
+		chat.findViewById(R.id.tv_gif).performClick();
+		GridView gifs = (GridView) ((ViewGroup) chat.findViewById(R.id.gif_gridviewscrollview)).getChildAt(0);
+		gifs.performItemClick(null, 0, 0);
+		until(() -> dice() != null);
+		assertTrue(dice().getAsString("SmsBody").matches("[1-6]"));
+
+		// a picture, as the filter screen hands it back, goes in pieces
+		File picture = new File(chat.getCacheDir(), "picked.png");
+		Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLUE);
+		try (FileOutputStream o = new FileOutputStream(picture)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		chat.sendBroadcast(new Intent("weiyouActionGetFilteredPhoto")
+				.putExtra("from_activity", SingleChatsBox.class.getName())
+				.putExtra("picture_path", picture.getPath()));
+		until(() -> ((EditText) chat.findViewById(R.id.et_send)).getCompoundDrawables()[0] != null);
+		chat.findViewById(R.id.bt_send).performClick();
+		until(() -> pushed(0x22, "SmsProtocol", 1) != null);
+		run.shot();
+		ContentValues piece = pushed(0x22, "SmsProtocol", 1);
+		assertEquals(chat.getString(R.string.share_image), piece.getAsString("SmsSubject"));
+		assertTrue(piece.getAsLong("ContentSize") > 0);
+
+		// delete a message: long press, "remove", confirm
+		ListView messages = chat.findViewById(R.id.lv_message);
+		View row = shown(chat, smiley);
+		int position = messages.getPositionForView(row);
+		messages.getOnItemLongClickListener().onItemLongClick(messages, row, position,
+				messages.getItemIdAtPosition(position));
+		chat.onContextItemSelected(new RoboMenuItem(R.id.item_remove_sms));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> stored(smiley) == null && shown(chat, "show me") != null);
+		run.shot();
+	}
+
+	@Test
+	public void threadListMarksAllReadAndClosesAThread() throws Exception {
+		ThreadsView threads = signInAndReceive("threads", "unread one");
+		ListView list = threads.findViewById(R.id.lv_content);
+		View row = list.getChildAt(row(list, peer.id) - list.getFirstVisiblePosition());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_unread).getVisibility());
+
+		// mark all read, from the shoulder menu, confirmed
+		threads.findViewById(R.id.tv_add).performClick();
+		threads.findViewById(R.id.ignore_unread).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> count("select count(*) from sms where type=1 and read=0") == 0
+				&& list.getChildAt(row(list, peer.id) - list.getFirstVisiblePosition())
+						.findViewById(R.id.tv_unread).getVisibility() != View.VISIBLE);
+		run.shot();
+
+		// close the thread: long press, "remove thread"
+		int position = row(list, peer.id);
+		row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+		threads.onContextItemSelected(new RoboMenuItem(R.id.item_remove_thread));
+		until(() -> row(list, peer.id) < 0
+				&& count("select count(*) from threads where phoneno=?", peer.id) == 0);
+		run.shot();
+	}
+
+	private static int count(String sql, String... args) {
+		try (Cursor c = WeiyouService.mTabCollection.db.rawQuery(sql, args)) {
+			return c.moveToFirst() ? c.getInt(0) : -1;
+		}
+	}
+
+	/** The dice the peer got: a text push of one digit. */
+	private ContentValues dice() {
+		for (ContentValues p : pushes) {
+			if (p.getAsInteger("CmdNum") == 2 && p.getAsString("SmsBody").matches("\\d")) {
+				return p;
+			}
+		}
+		return null;
+	}
+}
