@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 /**
  * One row per group ("poi topic" chat), keyed by the group id in _id. me_in is 0 while the user
- * is a member, notification 0 while its messages notify, flag 8 marks a group updated since
- * login.
+ * is a member (1 for a group only found in a list), notification 0 while its messages notify,
+ * flag 8 marks a group updated since login.
  */
 public class PoiTopicMultiChatsTable extends AbstractTable {
 
@@ -26,7 +26,7 @@ public class PoiTopicMultiChatsTable extends AbstractTable {
 				+ "flag INTEGER DEFAULT 0," + "visible INTEGER DEFAULT 0,"
 				+ "saveflag INTEGER DEFAULT 0," + "background_id INTEGER DEFAULT 99,"
 				+ "background_path TEXT," + "owner_id TEXT," + "privacy INTEGER DEFAULT 0,"
-				+ "ads_url TEXT," + "me_in INTEGER DEFAULT 0," + "type INTEGER DEFAULT 0,"
+				+ "ads_url TEXT," + "me_in INTEGER DEFAULT 1," + "type INTEGER DEFAULT 0,"
 				+ "signature TEXT," + "avatarurl TEXT," + "location_id TEXT,"
 				+ "member_count INTEGER DEFAULT 0," + "time INTEGER," + "poigroupid INTEGER,"
 				+ "state INTEGER DEFAULT 0," + "apply_state INTEGER DEFAULT 0,"

@@ -5267,6 +5267,11 @@ public class MultiChatsPoiTopicBox extends ChatsBoxView implements SensorEventLi
 		@Override
 		protected Void doInBackground(Integer... params) {
 			MyLog.e("MultiChatsPoiTopicBox", "loadMoreConversationTask called");
+			messagecount = params[0];
+			ismore = params[1];
+			mTotalSmsCount += messagecount;
+			cur = WeiyouService.mTabCollection.getLatestChats("poitopicsms", mChatNumber, mTotalSmsCount);
+			totalCount = cur.getCount();
 			return null;
 		}
 		protected void onPostExecute(Void result) {

@@ -1,0 +1,338 @@
+package com.weibo.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CursorAdapter;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.weibo.messenger.net.connect.XmsConn;
+import com.weibo.messenger.service.WeiyouService;
+import com.weibo.messenger.view.CreateTopicGroupView;
+import com.weibo.messenger.view.GroupTrendsView;
+import com.weibo.messenger.view.GroupsView;
+import com.weibo.messenger.view.MultiChatsPoiTopicBox;
+import com.weibo.messenger.view.ShadowLocalActivityManager;
+import com.weibo.messenger.view.ShadowReceiverContext;
+import com.weibo.messenger.view.TabMainFrame;
+import com.weibo.messenger.view.ThreadsView;
+import com.weibo.messenger.view.TopicGroupEditView;
+import com.weibo.messenger.view.TopicGroupIntroduceView;
+import com.weibo.messenger.view.TopicGroupSettingSecondView;
+import com.weibo.messenger.view.TopicGroupSettingView;
+import com.weibo.messenger.view.favs.MembersView;
+import com.weibo.messenger.view.favs.SearchGroupView;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The group jobs, run from the app's own screens against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { ShadowReceiverContext.class, ShadowLocalActivityManager.class })
+public class GroupJobsTest {
+
+	private AppRun mRun;
+
+	@After
+	public void stop() {
+		if (mRun != null) {
+			mRun.stop();
+		}
+	}
+
+	/** Signs in and opens the groups tab. */
+	private GroupsView groups(String account) throws Exception {
+		return groups(signIn(account));
+	}
+
+	private TabMainFrame signIn(String account) throws Exception {
+		mRun = new AppRun(new File("target/jobs-groups/" + account));
+		TabMainFrame frame = mRun.start();
+		mRun.signIn(frame, account, "pw");
+		mRun.pump(() -> frame.getLocalActivityManager().getCurrentActivity() instanceof ThreadsView);
+		return frame;
+	}
+
+	private GroupsView groups(TabMainFrame frame) throws Exception {
+		((ViewGroup) frame.findViewById(R.id.ll_tabs)).getChildAt(2).performClick();
+		mRun.pump(() -> frame.getLocalActivityManager().getCurrentActivity() instanceof GroupsView);
+		mRun.shot();
+		return (GroupsView) frame.getLocalActivityManager().getCurrentActivity();
+	}
+
+	private static int count(String sql, String... args) {
+		try (Cursor c = WeiyouService.mTabCollection.db.rawQuery(sql, args)) {
+			return c.moveToFirst() ? c.getInt(0) : -1;
+		}
+	}
+
+	/** Creates a group from the groups tab's create button; returns its id. */
+	private String create(GroupsView g, String name) throws Exception {
+		g.findViewById(R.id.bt_left).performClick();
+		mRun.pump(() -> mRun.top() instanceof CreateTopicGroupView);
+		CreateTopicGroupView create = (CreateTopicGroupView) mRun.top();
+		((EditText) create.findViewById(R.id.input_topic_name)).setText(name);
+		((EditText) create.findViewById(R.id.input_topic_description)).setText("we walk the hills each weekend");
+		create.findViewById(R.id.bt_commit).performClick();
+		mRun.pump(() -> create.isFinishing());
+		mRun.shot();
+		assertTrue(create.isFinishing());
+		return Integer.toString(count("select _id from poitopicmultichats where subject=?", name));
+	}
+
+	@Test
+	public void createGroup() throws Exception {
+		String id = create(groups("owner"), "hikers");
+		assertEquals(1, count("select count(*) from poitopicmultichats where _id=? and subject='hikers'", id));
+
+		// the owner opens the group's page
+		mRun.top().startActivity(new Intent(mRun.top(), TopicGroupSettingView.class).putExtra("MucId", id));
+		mRun.pump(() -> mRun.top() instanceof TopicGroupSettingView && mRun.top().findViewById(R.id.bt_right).isShown());
+		// shares it to the microblog
+		mRun.top().findViewById(R.id.rl_share_to_weibo).performClick();
+		AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) share.findViewById(R.id.share_weibo_et)).setText("come hiking");
+		share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		String shared = mRun.top().getString(R.string.share_success);
+		mRun.pump(() -> shared.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(shared, ShadowToast.getTextOfLatestToast());
+		mRun.top().findViewById(R.id.bt_right).performClick();
+		mRun.pump(() -> mRun.top() instanceof TopicGroupEditView);
+		Activity edit = mRun.top();
+		((EditText) edit.findViewById(R.id.input_topic_name)).setText("hill hikers");
+		((EditText) edit.findViewById(R.id.input_topic_description)).setText("we walk the high hills each weekend");
+		edit.findViewById(R.id.bt_right).performClick();
+		mRun.pump(() -> edit.isFinishing());
+		assertTrue(edit.isFinishing());
+		assertEquals(1, count("select count(*) from poitopicmultichats where _id=? and subject='hill hikers'", id));
+	}
+
+	/** A Peer applies, the owner agrees in the group trends, then both chat in the group. */
+	@Test
+	public void applyAnswerAndGroupChat() throws Exception {
+		String id = create(groups("leader"), "climbers");
+		Peer peer = new Peer(8081, "imei-peer");
+		peer.post(Peer.values("CmdNum", 162, "MucId", Long.valueOf(id), "note", "let me in", "IsPostWeibo", 0));
+		mRun.pump(() -> count("select count(*) from multinotify where groupid=? and type=6", id) == 1);
+
+		mRun.top().startActivity(new Intent(mRun.top(), GroupTrendsView.class).putExtra("IsOnLine", true));
+		mRun.pump(() -> mRun.top() instanceof GroupTrendsView);
+		ListView trends = (ListView) mRun.top().findViewById(R.id.lv_content);
+		mRun.pump(() -> agree(trends) != null);
+		agree(trends).performClick();
+		settle();
+		mRun.shot();
+		assertEquals(0xA3, untilPush(peer, 0xA3).getAsInteger("CmdNum").intValue());
+
+		Intent chat = new Intent(mRun.top().getApplicationContext(), MultiChatsPoiTopicBox.class)
+				.putExtra("name", "climbers").putExtra("phoneno", id).putExtra("IsOnLine", true);
+		mRun.top().startActivity(chat);
+		mRun.pump(() -> mRun.top() instanceof MultiChatsPoiTopicBox);
+		MultiChatsPoiTopicBox box = (MultiChatsPoiTopicBox) mRun.top();
+		((EditText) box.findViewById(R.id.et_send)).setText("hello group");
+		box.findViewById(R.id.bt_send).performClick();
+		settle();
+		assertEquals("hello group", untilPush(peer, 0xA8).getAsString("SmsBody"));
+
+		peer.post(Peer.values("CmdNum", 168, "SmsId", 1L, "SmsAddress", id, "SmsBody", "hi owner"));
+		mRun.pump(() -> "hi owner".equals(lastBody(box.mCursor)));
+		// A history load that ends while the chat is open keeps its messages on screen.
+		box.sendBroadcast(new Intent("weiyouActionLoadMoreConversation").putExtra("Count", 0));
+		settle();
+		mRun.shot();
+		ListView list = (ListView) box.findViewById(R.id.lv_message);
+		assertEquals("hi owner", lastBody(((CursorAdapter) ((HeaderViewListAdapter) list.getAdapter())
+				.getWrappedAdapter()).getCursor()));
+		assertTrue(untilPush(peer, 0xAB) != null);
+
+		// the dice, first of the GIF grid, thrown as 0x0E to the group
+		GridView gifs = (GridView) ((ViewGroup) box.findViewById(R.id.gif_gridviewscrollview)).getChildAt(0);
+		gifs.performItemClick(null, 0, 0);
+		settle();
+		assertTrue(untilPush(peer, 0xA8).getAsString("SmsBody").matches("[1-6]"));
+
+		// the members, as the group's page opens them: make the Peer a manager, then remove it
+		mRun.top().startActivity(new Intent(mRun.top(), MembersView.class).putExtra("type", 4)
+				.putExtra("MucId", Long.valueOf(id)).putExtra("CreatorWeiboId", XmsConn.getWeiboId(box)));
+		mRun.pump(() -> mRun.top() instanceof MembersView && manage(mRun.top(), peer.id) != null);
+		mRun.shot();
+		manage(mRun.top(), peer.id).performClick();
+		mRun.top().findViewById(R.id.opera_manager).performClick();
+		settle();
+		assertEquals(1, untilPush(peer, 0xB4).getAsInteger("UserRole").intValue());
+		manage(mRun.top(), peer.id).performClick();
+		mRun.top().findViewById(R.id.ll_remove_member).performClick();
+		settle();
+		assertEquals(Long.valueOf(peer.id), untilPush(peer, 0xA7).getAsLong("UserWeiboId"));
+
+		// the owner dismisses the group from its settings
+		mRun.top().startActivity(new Intent(mRun.top(), TopicGroupSettingSecondView.class).putExtra("MucId", id));
+		mRun.pump(() -> mRun.top() instanceof TopicGroupSettingSecondView);
+		Activity settings = mRun.top();
+		// privacy (stealth) and approval, each confirmed in its dialog
+		settings.findViewById(R.id.rl_enable_stealth).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		mRun.pump(() -> WeiyouService.mTabCollection.getPoiTopicMultiChatStealthFlag(Long.parseLong(id)));
+		settings.findViewById(R.id.rl_group_verify).performClick();
+		if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		mRun.pump(() -> WeiyouService.mTabCollection.getGroupPropertyFlag(Long.parseLong(id)));
+		mRun.shot();
+		assertTrue(WeiyouService.mTabCollection.getPoiTopicMultiChatStealthFlag(Long.parseLong(id)));
+		assertTrue(WeiyouService.mTabCollection.getGroupPropertyFlag(Long.parseLong(id)));
+		settings.findViewById(R.id.bt_exit).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		mRun.pump(() -> settings.isFinishing());
+		assertTrue(settings.isFinishing());
+		peer.close();
+	}
+
+	/** Finds a Peer's group by search (hot words shown first), opens its page and applies. */
+	@Test
+	public void searchInfoAndApply() throws Exception {
+		TabMainFrame frame = signIn("finder");
+		Peer owner = new Peer(8081, "imei-walker");
+		String id;
+		try (java.util.Scanner in = new java.util.Scanner(new java.net.URL("http://127.0.0.1:8080/qun/create?ssid="
+				+ owner.session + "&subject=walkers&description=long+walks").openStream())) {
+			id = new org.json.JSONObject(in.nextLine()).getString("id");
+		}
+		// the groups tab lists it nearby, and as hot
+		GroupsView g = groups(frame);
+		View tab = g.getWindow().getDecorView();
+		mRun.pump(() -> rows(tab) > 0);
+		mRun.shot();
+		assertEquals(1, rows(tab));
+		g.findViewById(R.id.rb_hot_topic).performClick();
+		mRun.pump(() -> rows(tab) > 0);
+		mRun.shot();
+		assertEquals(1, rows(tab));
+		g.findViewById(R.id.bt_right).performClick();
+		mRun.pump(() -> mRun.top() instanceof SearchGroupView);
+		SearchGroupView search = (SearchGroupView) mRun.top();
+		ViewGroup tags = (ViewGroup) search.findViewById(R.id.taglist);
+		mRun.pump(() -> tags.getChildCount() > 0);
+		assertTrue(tags.getChildCount() > 0);
+
+		((EditText) search.findViewById(R.id.et_search)).setText("walk");
+		search.findViewById(R.id.bt_right).performClick();
+		ViewGroup content = (ViewGroup) search.findViewById(R.id.ll_content);
+		mRun.pump(() -> content.getChildAt(0) instanceof ListView && ((ListView) content.getChildAt(0)).getChildCount() > 1);
+		ListView found = (ListView) content.getChildAt(0);
+		found.performItemClick(found.getChildAt(0), 0, 0);
+		mRun.pump(() -> mRun.top() instanceof TopicGroupIntroduceView);
+		TextView subject = (TextView) mRun.top().findViewById(R.id.tv_group_subject_value);
+		mRun.pump(() -> "walkers".equals(subject.getText().toString()));
+		mRun.shot();
+		assertEquals("walkers", subject.getText().toString());
+
+		mRun.top().findViewById(R.id.bt_apply).performClick();
+		settle();
+		ContentValues apply = untilPush(owner, 0xA2);
+		assertEquals(id, apply.getAsString("MucId"));
+
+		// the owner agrees; the member then leaves from the group's settings
+		owner.post(Peer.values("CmdNum", 163, "code", 0, "MucId", Long.valueOf(id), "note", "",
+				"UserWeiboId", apply.getAsString("UserWeiboId")));
+		mRun.pump(() -> count("select count(*) from poitopicmultichats where _id=? and me_in=0", id) == 1);
+		mRun.top().startActivity(new Intent(mRun.top(), TopicGroupSettingSecondView.class).putExtra("MucId", id));
+		mRun.pump(() -> mRun.top() instanceof TopicGroupSettingSecondView);
+		mRun.top().findViewById(R.id.bt_exit).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(Long.valueOf(apply.getAsString("UserWeiboId")), untilPush(owner, 0xA6).getAsLong("UserWeiboId"));
+
+		// the owner invites it back; it agrees in the group trends
+		owner.post(Peer.values("CmdNum", 164, "MucId", Long.valueOf(id), "IdCount", 1,
+				"UserWeiboId_0", Long.valueOf(apply.getAsString("UserWeiboId"))));
+		mRun.pump(() -> count("select count(*) from multinotify where groupid=? and type=10", id) == 1);
+		mRun.top().startActivity(new Intent(mRun.top(), GroupTrendsView.class).putExtra("IsOnLine", true));
+		mRun.pump(() -> mRun.top() instanceof GroupTrendsView);
+		ListView trends = (ListView) mRun.top().findViewById(R.id.lv_content);
+		mRun.pump(() -> agree(trends) != null);
+		agree(trends).performClick();
+		settle();
+		mRun.shot();
+		assertEquals(0, untilPush(owner, 0xA5).getAsInteger("code").intValue());
+		owner.close();
+	}
+
+	/** The rows of the groups tab's list. */
+	private static int rows(View v) {
+		if (v instanceof ListView && v.isShown()) {
+			ListView l = (ListView) v;
+			return l.getAdapter() == null ? 0 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+		}
+		int n = 0;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			n += rows(((ViewGroup) v).getChildAt(i));
+		}
+		return n;
+	}
+
+	/** The shown manage icon of a member's row. */
+	private static View manage(Activity members, String uid) {
+		for (View icon : members.getWindow().getDecorView().getTouchables()) {
+			if (icon.getId() == R.id.iv_manage && uid.equals(String.valueOf(icon.getContentDescription()))) {
+				return icon;
+			}
+		}
+		return null;
+	}
+
+	/** The shown "agree" button of the application in the group trends. */
+	private static View agree(ListView trends) {
+		for (int i = 0; i < trends.getChildCount(); i++) {
+			View b = trends.getChildAt(i).findViewById(R.id.bt_bottom);
+			if (b != null && b.isShown() && "\u540c\u610f".equals(((TextView) b).getText().toString())) {
+				return b;
+			}
+		}
+		return null;
+	}
+
+	/** Runs the app for a second and a half. */
+	private void settle() throws Exception {
+		long end = System.currentTimeMillis() + 1500;
+		mRun.pump(() -> System.currentTimeMillis() > end);
+	}
+
+	private static String lastBody(Cursor c) {
+		return c != null && !c.isClosed() && c.requery() && c.moveToLast() ? c.getString(c.getColumnIndex("body")) : null;
+	}
+
+	/** Pings until the push with the command comes (ten pings at most). */
+	private static ContentValues untilPush(Peer peer, int cmd) throws Exception {
+		for (int i = 0; i < 10; i++) {
+			ContentValues got = peer.ping();
+			if (got.getAsInteger("CmdNum") == cmd) {
+				return got;
+			}
+		}
+		return null;
+	}
+}
