@@ -70,6 +70,14 @@ final class Binary {
 				return status(in);
 			case 0x54:
 				return typing(in);
+			case 0x41:
+				user.syncs++;
+				note = "sync type " + in.u8() + " from " + user.id;
+				return ack(0, "");
+			case 0x20:
+				user.presence.add(in.u8());
+				note = "user " + user.id + " presence " + user.presence;
+				return ack(0, "");
 			default:
 				return Family.handle(world, user, cmd, in, this);
 			}

@@ -18,8 +18,10 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public final class StandInServer {
@@ -71,6 +73,39 @@ public final class StandInServer {
 		}
 		api.stop();
 		log("stop", "stopped");
+	}
+
+	/**
+	 * For tests of the client's relogin: closes every client connection as a dropped network
+	 * would, and keeps listening and keeps what the world knows.
+	 */
+	public void dropConnections() {
+		world.endPings();
+		synchronized (open) {
+			for (Socket s : open) {
+				try {
+					s.close();
+				} catch (IOException e) {
+					log("drop", e.toString());
+				}
+			}
+		}
+		log("drop", "connections closed");
+	}
+
+	/** For tests of the client's presence: what the user's app told, in order (1 background, 0 front). */
+	public List<Integer> presence(long userId) {
+		return new ArrayList<>(world.user(userId).presence);
+	}
+
+	/** For tests of the server's sync request: asks the user's app to sync (0x102, type 1). */
+	public void requestSync(long userId) {
+		world.push(userId, 0x102, new Wire.Out().u8(1).done());
+	}
+
+	/** For tests of the server's sync request: how many syncs (0x41) the user's app asked for. */
+	public int syncs(long userId) {
+		return world.user(userId).syncs;
 	}
 
 	public static void main(String[] args) throws IOException {

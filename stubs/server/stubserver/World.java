@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
@@ -66,6 +67,12 @@ final class World {
 		String city = "";
 		String note = "";
 		String mobile = "";
+		/** What the client's presence commands (0x20) told, in order: 1 in the background, 0 in front. */
+		final List<Integer> presence = new CopyOnWriteArrayList<>();
+		/** Syncs (0x41) the client asked for. */
+		volatile int syncs;
+		/** The privacy settings as /accounts/privacy_update last set them. */
+		final Map<String, Integer> privacy = new ConcurrentHashMap<>();
 		/** Ids this user follows, and remarks given to them. */
 		final Set<Long> follows = new CopyOnWriteArraySet<>();
 		final Set<Long> blocked = new CopyOnWriteArraySet<>();
@@ -78,6 +85,9 @@ final class World {
 		User(long id) {
 			this.id = id;
 			this.nick = "user" + id;
+			for (String k : new String[] {"friend", "mobile", "suggest", "read", "groups"}) {
+				privacy.put(k, 1);
+			}
 		}
 	}
 
@@ -281,6 +291,15 @@ final class World {
 			}
 		}
 		return null;
+	}
+
+	/** Pings held on dropped connections give way, so that what comes next waits for a new ping. */
+	synchronized void endPings() {
+		for (User u : users.values()) {
+			synchronized (u) {
+				u.pings++;
+			}
+		}
 	}
 
 	/** The one-to-one texts still waiting for the user, for the offline fetch. */

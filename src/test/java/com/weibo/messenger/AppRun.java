@@ -104,6 +104,11 @@ public class AppRun {
 		return mTop;
 	}
 
+	/** The running service, once the app has started it. */
+	public WeiyouService service() {
+		return mService.get();
+	}
+
 	/** The hosts the code names, pointed at this machine; the entrance sets the rest. */
 	private void pointSettingsAt(String host, String web) {
 		mApp.getSharedPreferences("PerfRunningInfo", Context.MODE_PRIVATE).edit()

@@ -18,7 +18,7 @@ public class SetPassWordReceiver  extends ActionReceiver {
 	public void onReceive(Context arg0, Intent arg1) {
 		settingPasswordActivity = (SetPasswordView) arg0;
 		String action = arg1.getAction();
-		if (action.equals(94)){
+		if (action.equals("weiyouActionSetPassword")){
 			int statusCode = arg1.getIntExtra("StatusCode",-1); 
 			settingPasswordActivity.startMainView(statusCode);
 		}
