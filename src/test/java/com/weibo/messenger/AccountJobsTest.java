@@ -26,7 +26,6 @@ import android.widget.GridView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.weibo.messenger.net.connect.XmsConn;
 import com.weibo.messenger.service.WeiyouService;
@@ -229,7 +228,7 @@ public class AccountJobsTest {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = toFront ? front.getComponentName() : new ComponentName("com.android.launcher", "Home");
 		shadowOf(am).setTasks(Collections.singletonList(task));
-		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		Instrumentation system = new Instrumentation();
 		if (toFront) {
 			system.callActivityOnRestart(front);
 			system.callActivityOnStart(front);
