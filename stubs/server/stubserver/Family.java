@@ -414,8 +414,9 @@ final class Family {
 		me.statusText = in.utf16(in.u16());
 		for (World.User u : w.allUsers()) {
 			if (u.follows.contains(me.id) && u.session != null) {
+				// the text twice: as the status text and as the resource the client shows
 				w.push(u.id, 0x14, new Wire.Out().u16(1).str16(Long.toString(me.id)).u8(me.status).u16(0)
-						.utf8s16(me.statusText).utf8s16("").done());
+						.utf8s16(me.statusText).utf8s16(me.statusText).done());
 			}
 		}
 		b.note("status of " + me.id + ": " + me.status + " " + me.statusText);

@@ -22,6 +22,7 @@ public class SetSignature extends UpdateRunnable implements Runnable {
             String weiboid = mResult.getAsString("UserWeiboId");
             String sign = mResult.getAsString("UserSignature");
             ContentValues cv = new ContentValues();
+            cv.put("signature", sign);
 
             mService.getAllTables().weiFavsTable.update(cv, "weiboid=?",
                     new String[] {

@@ -1,0 +1,434 @@
+package com.weibo.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.weibo.messenger.service.WeiyouService;
+import com.weibo.messenger.view.BindTelephoneNumberVerificationView;
+import com.weibo.messenger.view.BindTelephoneNumberView;
+import com.weibo.messenger.view.BuddySuggestView;
+import com.weibo.messenger.view.CitiesActivity;
+import com.weibo.messenger.view.ContactsMatchStartView;
+import com.weibo.messenger.view.FavoritesView;
+import com.weibo.messenger.view.FriendAssistant;
+import com.weibo.messenger.view.MyInfoView;
+import com.weibo.messenger.view.SecondarySettingView;
+import com.weibo.messenger.view.ShadowLocalActivityManager;
+import com.weibo.messenger.view.ShadowReceiverContext;
+import com.weibo.messenger.view.TabMainFrame;
+import com.weibo.messenger.view.UserInfoView;
+import com.weibo.messenger.view.favs.FirstRecommandFriendView;
+import com.weibo.messenger.view.favs.SearchNickView;
+import com.weibo.messenger.view.favs.WeiboFavsView;
+
+import java.io.File;
+import java.util.concurrent.FutureTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StandInServer;
+
+/**
+ * The contacts and profile jobs, each run from the app's own screens against the stand-in server,
+ * with a Peer (user 1002, signed in after the app, user 1001) on the other side.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { ShadowReceiverContext.class, ShadowLocalActivityManager.class })
+public class ContactJobsTest {
+
+	/** The app's user signs in first and gets the first id; the Peer gets the next. */
+	private static final String ME = "1001";
+
+	private StandInServer mServer;
+	private AppRun mRun;
+	private TabMainFrame mFrame;
+	private Peer mPeer;
+
+	@Rule
+	public TestName mName = new TestName();
+
+	/** Signs in; the Peer signs in after the app, but before it for the suggestions. */
+	@Before
+	public void signIn() throws Exception {
+		mServer = StandInServer.start(8080, 8081);
+		boolean peerFirst = "suggestions".equals(mName.getMethodName());
+		if (peerFirst) {
+			mPeer = new Peer(8081, "imei-peer");
+		}
+		mRun = new AppRun(new File("target/jobs-contacts"));
+		mFrame = mRun.start();
+		mRun.signIn(mFrame, "alice", "pw");
+		mRun.pump(() -> mRun.top() instanceof FirstRecommandFriendView);
+		if (!peerFirst) {
+			mPeer = new Peer(8081, "imei-peer");
+			// the first sign-in's suggestions, passed over
+			mRun.top().onBackPressed();
+		}
+	}
+
+	@After
+	public void stop() throws Exception {
+		mPeer.close();
+		mRun.stop();
+		mServer.stop();
+	}
+
+	private FavoritesView favorites() throws Exception {
+		((ViewGroup) mFrame.findViewById(R.id.ll_tabs)).getChildAt(1).performClick();
+		mRun.pump(() -> mFrame.getLocalActivityManager().getCurrentActivity() instanceof FavoritesView);
+		mRun.shot();
+		return (FavoritesView) mFrame.getLocalActivityManager().getCurrentActivity();
+	}
+
+	private static int count(String sql, String... args) {
+		try (Cursor c = WeiyouService.mTabCollection.db.rawQuery(sql, args)) {
+			return c.moveToFirst() ? c.getInt(0) : -1;
+		}
+	}
+
+	/** Whether a row of the screen's list shows the text. */
+	private static boolean shows(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v.isShown();
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (shows(((ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The Peer becomes a friend (it approves the app's user) and shows in the contacts list. */
+	@Test
+	public void contactsList() throws Exception {
+		befriend();
+		FavoritesView favs = favorites();
+		mRun.pump(() -> shows(favs.getWindow().getDecorView(), "user" + mPeer.id));
+		mRun.shot();
+		assertTrue(shows(favs.getWindow().getDecorView(), "user" + mPeer.id));
+	}
+
+	/** The Peer becomes the app's user's friend. */
+	private void befriend() throws Exception {
+		mPeer.post(Peer.values("CmdNum", 58, "UserWeiboId", Long.valueOf(ME)));
+		mRun.pump(() -> count("select count(*) from newfavs where weiboid=? and isfriend=0", mPeer.id) == 1);
+	}
+
+	/** The Peer's profile, opened as the app opens it from a contact row. */
+	private UserInfoView profile() throws Exception {
+		mRun.top().startActivity(new Intent(mRun.top(), UserInfoView.class).putExtra("UserWeiboId", mPeer.id));
+		mRun.pump(() -> mRun.top() instanceof UserInfoView);
+		UserInfoView info = (UserInfoView) mRun.top();
+		mRun.pump(() -> shows(info.getWindow().getDecorView(), "user" + mPeer.id));
+		return info;
+	}
+
+	/** Pings as the Peer (in the background, while the app runs) until the push comes. */
+	private ContentValues push(int cmd) throws Exception {
+		FutureTask<ContentValues> f = new FutureTask<>(() -> {
+			for (int i = 0; i < 10; i++) {
+				ContentValues got = mPeer.ping();
+				if (got.getAsInteger("CmdNum") == cmd) {
+					return got;
+				}
+			}
+			return null;
+		});
+		new Thread(f).start();
+		mRun.pump(f::isDone);
+		return f.get();
+	}
+
+	/** Presses OK on the dialog in front. */
+	private void confirm() throws Exception {
+		mRun.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		mRun.shot();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** A contact's profile: tapped in the contacts list, it shows what the server knows. */
+	@Test
+	public void profileFromTheList() throws Exception {
+		befriend();
+		FavoritesView favs = favorites();
+		mRun.pump(() -> avatarOf(favs, mPeer.id) != null);
+		avatarOf(favs, mPeer.id).performClick();
+		mRun.pump(() -> mRun.top() instanceof UserInfoView);
+		UserInfoView info = (UserInfoView) mRun.top();
+		mRun.pump(() -> shows(info.getWindow().getDecorView(), "user" + mPeer.id));
+		mRun.shot();
+		assertTrue(shows(info.getWindow().getDecorView(), "user" + mPeer.id));
+	}
+
+	private static View avatarOf(FavoritesView favs, String id) {
+		java.util.ArrayList<View> found = new java.util.ArrayList<>();
+		favs.getWindow().getDecorView().findViewsWithText(found, id, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		for (View v : found) {
+			if (v.getId() == R.id.image_icon) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	/** Search by nick: the Peer's nick finds the Peer. */
+	@Test
+	public void searchByNick() throws Exception {
+		assertTrue(shows(search("user" + mPeer.id), "user" + mPeer.id));
+	}
+
+	/** Searches by nick (or id) in the nick search screen until the Peer's row shows. */
+	private ListView search(String what) throws Exception {
+		mRun.top().startActivity(new Intent(mRun.top(), SearchNickView.class));
+		mRun.pump(() -> mRun.top() instanceof SearchNickView);
+		SearchNickView search = (SearchNickView) mRun.top();
+		((EditText) search.findViewById(R.id.et_search)).setText(what);
+		search.findViewById(R.id.bt_right).performClick();
+		ViewGroup content = (ViewGroup) search.findViewById(R.id.ll_content);
+		mRun.pump(() -> content.getChildAt(0) instanceof ListView && shows(content, "user" + mPeer.id));
+		mRun.shot();
+		return (ListView) content.getChildAt(0);
+	}
+
+	/** Add by id: the Peer's id found, its profile's add button sends the request the Peer gets. */
+	@Test
+	public void addById() throws Exception {
+		ListView rows = search(mPeer.id);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		mRun.pump(() -> mRun.top() instanceof UserInfoView);
+		UserInfoView info = (UserInfoView) mRun.top();
+		mRun.pump(() -> info.findViewById(R.id.bt_addfriend).isShown());
+		info.findViewById(R.id.bt_addfriend).performClick();
+		ContentValues request = push(0x35);
+		mRun.shot();
+		assertEquals(ME, request.getAsString("UserWeiboId"));
+	}
+
+	/** Approve: the Peer's request, shown by the friend assistant, added back; the Peer hears it. */
+	@Test
+	public void approve() throws Exception {
+		mPeer.post(Peer.values("CmdNum", 53, "UserWeiboId", Long.valueOf(ME), "confirm_message", "hi, it's me"));
+		mRun.pump(() -> count("select count(*) from friendassistant where weiboid=?", mPeer.id) == 1);
+		mRun.top().startActivity(new Intent(mRun.top(), BuddySuggestView.class));
+		mRun.pump(() -> mRun.top() instanceof BuddySuggestView);
+		ListView list = (ListView) mRun.top().findViewById(R.id.lv_content);
+		mRun.pump(() -> list.getChildCount() > 0);
+		mRun.shot();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		mRun.pump(() -> mRun.top() instanceof UserInfoView);
+		UserInfoView info = (UserInfoView) mRun.top();
+		mRun.pump(() -> info.findViewById(R.id.bt_addfriend).isShown());
+		info.findViewById(R.id.bt_addfriend).performClick();
+		assertEquals(ME, push(0x3A).getAsString("UserWeiboId"));
+		mRun.pump(() -> count("select count(*) from newfavs where weiboid=? and isfriend=0", mPeer.id) == 1);
+		mRun.shot();
+		assertEquals(1, count("select count(*) from newfavs where weiboid=? and isfriend=0", mPeer.id));
+	}
+
+	/** Remove: the profile's delete, confirmed; the Peer hears the new relation. */
+	@Test
+	public void remove() throws Exception {
+		befriend();
+		UserInfoView info = profile();
+		shadowOf(info).clickMenuItem(2007);
+		confirm();
+		push(0x36);
+		mRun.pump(() -> info.isFinishing());
+		mRun.shot();
+		assertEquals(0, count("select count(*) from newfavs where weiboid=? and isfriend=0", mPeer.id));
+	}
+
+	/** Blacklist: the profile's blacklist item, confirmed; the server keeps the Peer out. */
+	@Test
+	public void blacklist() throws Exception {
+		befriend();
+		UserInfoView info = profile();
+		shadowOf(info).clickMenuItem(2005);
+		confirm();
+		mRun.pump(() -> count("select count(*) from newfavs where weiboid=? and isblack=1", mPeer.id) == 1);
+		mRun.shot();
+		assertEquals(1, count("select count(*) from newfavs where weiboid=? and isblack=1", mPeer.id));
+	}
+
+	/** Remark: set in the profile, shown in the contacts list. */
+	@Test
+	public void remark() throws Exception {
+		befriend();
+		UserInfoView info = profile();
+		shadowOf(info).clickMenuItem(2001);
+		mRun.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.et_prompt)).setText("Bob");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		mRun.pump(() -> count("select count(*) from newfavs where weiboid=? and remark='Bob'", mPeer.id) == 1);
+		mRun.shot();
+		assertEquals(1, count("select count(*) from newfavs where weiboid=? and remark='Bob'", mPeer.id));
+	}
+
+	/** Follow: a stranger found by nick, followed from its profile, is then in the followings. */
+	@Test
+	public void followAndFollowings() throws Exception {
+		ListView rows = search("user" + mPeer.id);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		mRun.pump(() -> mRun.top() instanceof UserInfoView);
+		UserInfoView info = (UserInfoView) mRun.top();
+		mRun.pump(() -> info.findViewById(R.id.rl_relation).isShown());
+		info.findViewById(R.id.rl_relation).performClick();
+		mRun.pump(() -> count("select count(*) from nicksearch where weiboid=? and friend=2", mPeer.id) == 1);
+		mRun.shot();
+		assertEquals(1, count("select count(*) from nicksearch where weiboid=? and friend=2", mPeer.id));
+
+		// The followings, fetched by their screen, now hold the Peer.
+		mRun.top().startActivity(new Intent(mRun.top(), WeiboFavsView.class));
+		mRun.pump(() -> mRun.top() instanceof WeiboFavsView);
+		String following = "select count(*) from newfavs where weiboid=? and friend in (0,2) and category=1";
+		mRun.pump(() -> count(following, mPeer.id) == 1);
+		mRun.shot();
+		assertEquals(1, count(following, mPeer.id));
+	}
+
+	/** A friend's new signature and status text are kept with the contact. */
+	@Test
+	public void signatureAndStatusText() throws Exception {
+		befriend();
+		mPeer.post(Peer.values("CmdNum", 64, "UserSignature", "out walking"));
+		mPeer.post(Peer.values("CmdNum", 20, "UserStatus", 1, "UserStatusText", "busy"));
+		String stored = "select count(*) from newfavs where weiboid=? and signature='out walking' and statustext='busy'";
+		mRun.pump(() -> count(stored, mPeer.id) == 1);
+		assertEquals(1, count(stored, mPeer.id));
+	}
+
+	/** Edit profile: my info's edit, a city from the city picker, saved to the server. */
+	@Test
+	public void editProfileCity() throws Exception {
+		SecondarySettingView edit = editProfile();
+		edit.findViewById(R.id.rl_address).performClick();
+		Intent picker = shadowOf(edit).getNextStartedActivity();
+		assertEquals(CitiesActivity.class.getName(), picker.getComponent().getClassName());
+		shadowOf(edit).receiveResult(picker, Activity.RESULT_OK,
+				new Intent("Beijing Haidian").putExtra("arrayReturn", new int[] { 11, 8 }));
+		edit.findViewById(R.id.bt_right).performClick();
+		mRun.pump(() -> edit.getSharedPreferences("PerfUserInfo", 0).getInt("City", -1) == 8);
+		mRun.shot();
+		assertEquals("Beijing Haidian", edit.getSharedPreferences("PerfUserInfo", 0).getString("UserCity", ""));
+		assertEquals(11, edit.getSharedPreferences("PerfUserInfo", 0).getInt("Province", -1));
+	}
+
+	private SecondarySettingView editProfile() throws Exception {
+		mRun.top().startActivity(new Intent(mRun.top(), MyInfoView.class));
+		mRun.pump(() -> mRun.top() instanceof MyInfoView);
+		mRun.top().findViewById(R.id.bt_right).performClick();
+		mRun.pump(() -> mRun.top() instanceof SecondarySettingView);
+		mRun.shot();
+		return (SecondarySettingView) mRun.top();
+	}
+
+	/** Avatar: a picture from the album, cropped, uploaded; the server names the new avatar. */
+	@Test
+	public void avatar() throws Exception {
+		SecondarySettingView edit = editProfile();
+		edit.findViewById(R.id.rl_avatar).performClick();
+		pickFromAlbum(edit);
+		mRun.pump(() -> edit.getSharedPreferences("PerfUserInfo", 0).getString("UserAvatarId", "").contains("/files/"));
+		mRun.shot();
+		assertTrue(edit.getSharedPreferences("PerfUserInfo", 0).getString("UserAvatarId", "").contains("/files/"));
+	}
+
+	/** Photos: a picture added to the profile's photos, saved; the server's album is kept. */
+	@Test
+	public void photos() throws Exception {
+		SecondarySettingView edit = editProfile();
+		((ViewGroup) edit.findViewById(R.id.image_line1)).getChildAt(0).performClick();
+		pickFromAlbum(edit);
+		edit.findViewById(R.id.bt_right).performClick();
+		mRun.pump(() -> count("select count(*) from picturesuserupload") > 0);
+		mRun.shot();
+		assertTrue(count("select count(*) from picturesuserupload") > 0);
+	}
+
+	/** In the picker dialog in front: the album, a picture there, and its crop. */
+	private void pickFromAlbum(SecondarySettingView edit) throws Exception {
+		mRun.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent album = shadowOf(edit).getNextStartedActivity();
+		File picture = new File(edit.getCacheDir(), "me.png");
+		Bitmap b = Bitmap.createBitmap(180, 180, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLUE);
+		try (java.io.FileOutputStream o = new java.io.FileOutputStream(picture)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		shadowOf(edit).receiveResult(album, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+		Intent crop = shadowOf(edit).getNextStartedActivity();
+		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", b));
+	}
+
+	/** Friend assistant: its check setting turned off, stored once the server agrees. */
+	@Test
+	public void friendAssistant() throws Exception {
+		mRun.top().startActivity(new Intent(mRun.top(), FriendAssistant.class));
+		mRun.pump(() -> mRun.top() instanceof FriendAssistant);
+		FriendAssistant fa = (FriendAssistant) mRun.top();
+		fa.findViewById(R.id.rl_friendassistant_check).performClick();
+		mRun.pump(() -> !fa.mPrefs.getBoolean("FriendCheck", true));
+		mRun.shot();
+		assertTrue(!fa.mPrefs.getBoolean("FriendCheck", true));
+	}
+
+	/** Bind a phone number: the number sent, the code checked, then contact matching opens. */
+	@Test
+	public void bindPhoneNumber() throws Exception {
+		mRun.top().startActivity(new Intent(mRun.top(), BindTelephoneNumberView.class));
+		mRun.pump(() -> mRun.top() instanceof BindTelephoneNumberView);
+		Activity bind = mRun.top();
+		((EditText) bind.findViewById(R.id.et_inputnumber)).setText("13800138000");
+		bind.findViewById(R.id.btn_nextstep).performClick();
+		mRun.pump(() -> mRun.top() instanceof BindTelephoneNumberVerificationView);
+		Activity verify = mRun.top();
+		((EditText) verify.findViewById(R.id.et_identify)).setText("123456");
+		verify.findViewById(R.id.tv_nextstep).performClick();
+		mRun.pump(() -> mRun.top() instanceof ContactsMatchStartView);
+		mRun.shot();
+		assertEquals("13800138000", verify.getSharedPreferences("PerfUserInfo", 0).getString("user_phone_number", ""));
+	}
+
+	/** Suggestions: the first sign-in suggests the Peer; taking the suggestions follows it. */
+	@Test
+	public void suggestions() throws Exception {
+		FirstRecommandFriendView first = (FirstRecommandFriendView) mRun.top();
+		mRun.pump(() -> shows(first.findViewById(R.id.ll_content), "user" + mPeer.id));
+		mRun.shot();
+		first.findViewById(R.id.bt_right).performClick();
+		mRun.pump(() -> first.isFinishing());
+		assertTrue(first.isFinishing());
+		assertEquals(1, count("select count(*) from nicksearch where weiboid=?", mPeer.id));
+	}
+}
