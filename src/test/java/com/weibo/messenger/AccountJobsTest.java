@@ -465,8 +465,10 @@ public class AccountJobsTest {
 		// the first tap downloads the picture, the next one chooses it
 		SharedPreferences prefs = mFrame.getSharedPreferences("PerfStatus", 0);
 		for (int tap = 0; tap < 30 && prefs.getInt("CustomBackgroundId", -1) != last; tap++) {
-			mRun.pump(() -> grid.getChildAt(last) != null);
-			grid.performItemClick(grid.getChildAt(last), last, grid.getItemIdAtPosition(last));
+			// the tile as the grid shows it, or as its adapter makes it while the grid is not laid out
+			View tile = grid.getChildAt(last) != null ? grid.getChildAt(last)
+					: grid.getAdapter().getView(last, null, grid);
+			grid.performItemClick(tile, last, grid.getItemIdAtPosition(last));
 			long until = System.currentTimeMillis() + 1000;
 			mRun.pump(() -> System.currentTimeMillis() > until);
 		}
