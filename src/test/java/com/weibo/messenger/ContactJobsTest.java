@@ -32,6 +32,7 @@ import com.weibo.messenger.view.SecondarySettingView;
 import com.weibo.messenger.view.ShadowLocalActivityManager;
 import com.weibo.messenger.view.ShadowReceiverContext;
 import com.weibo.messenger.view.TabMainFrame;
+import com.weibo.messenger.view.ThreadsView;
 import com.weibo.messenger.view.UserInfoView;
 import com.weibo.messenger.view.favs.FirstRecommandFriendView;
 import com.weibo.messenger.view.favs.SearchNickView;
@@ -99,8 +100,15 @@ public class ContactJobsTest {
 		mServer.stop();
 	}
 
+	/**
+	 * The contacts tab, entered from the conversations tab: the list reads the database each time
+	 * the tab comes in front, so it holds what was stored before.
+	 */
 	private FavoritesView favorites() throws Exception {
-		((ViewGroup) mFrame.findViewById(R.id.ll_tabs)).getChildAt(1).performClick();
+		ViewGroup tabs = (ViewGroup) mFrame.findViewById(R.id.ll_tabs);
+		tabs.getChildAt(0).performClick();
+		mRun.pump(() -> mFrame.getLocalActivityManager().getCurrentActivity() instanceof ThreadsView);
+		tabs.getChildAt(1).performClick();
 		mRun.pump(() -> mFrame.getLocalActivityManager().getCurrentActivity() instanceof FavoritesView);
 		mRun.shot();
 		return (FavoritesView) mFrame.getLocalActivityManager().getCurrentActivity();
