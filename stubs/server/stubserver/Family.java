@@ -56,6 +56,8 @@ final class Family {
 			return byMobile(w, me, in, b);
 		case 0x3B:
 			return addBatch(w, me, in, b);
+		case 0x1E:
+			return matchContacts(w, me, in, b);
 		case 0x40:
 			return signature(w, me, in, b);
 		case 0x14:
@@ -266,7 +268,7 @@ final class Family {
 		String name = in.utf8(in.u16());
 		int duration = in.u16();
 		long fid = in.u64();
-		byte[] sha1 = in.bytes(16);
+		byte[] sha1 = in.bytes(20);
 		byte[] data = w.files.get(Long.toString(fid));
 		long raw = w.rawId();
 		w.push(to, 0x23, new Wire.Out().u32(raw).utf8s16(Long.toString(me.id)).u8(protocol).utf8s16(name).utf8s8(name)
@@ -283,7 +285,7 @@ final class Family {
 		int duration = (int) (in.u32() / 1000);
 		long fid = in.u64();
 		byte[] hash = in.bytes(in.u8());
-		byte[] sha1 = Arrays.copyOf(hash, 16);
+		byte[] sha1 = Arrays.copyOf(hash, 20);
 		byte[] data = w.files.get(Long.toString(fid));
 		if (data == null) {
 			data = w.files.get(Wire.hex(hash));
@@ -371,19 +373,61 @@ final class Family {
 		return b.ack(0, "");
 	}
 
-	/** 0x38: add by mobile number; 0x1038 with the user, or code 4 when no one has it. */
+	/**
+	 * 0x38: add by mobile number, as 0x35 adds by id: 0x1038 with the user when it had asked first
+	 * (friends now, push 0x3A), else code 2: the request needs a confirm message, and with one it
+	 * goes to the user (push 0x35). Code 4 when no one has the number.
+	 */
 	private static Binary.Reply byMobile(World w, World.User me, Wire.In in, Binary b) {
 		String mobile = in.utf8(in.u8());
+		String confirm = in.more() ? in.utf8(in.u8()) : null;
 		for (World.User u : w.allUsers()) {
 			if (!mobile.isEmpty() && mobile.equals(u.mobile)) {
-				me.follows.add(u.id);
-				b.note("add by mobile " + mobile + " -> " + u.id);
-				return b.reply(0x1038, new Wire.Out().u8(0).u64(u.id).utf8s8(u.nick).utf8s8(u.avatar)
-						.utf8s8(u.signature).done());
+				b.note("add by mobile " + mobile + " -> " + u.id + (confirm == null ? "" : ": " + confirm));
+				if (u.follows.contains(me.id)) {
+					me.follows.add(u.id);
+					w.push(u.id, 0x3A, new Wire.Out().u64(me.id).utf8s8(me.nick).utf8s8(me.avatar).utf8s8(me.signature)
+							.u32(World.now()).done());
+					return b.reply(0x1038, new Wire.Out().u8(0).u64(u.id).utf8s8(u.nick).utf8s8(u.avatar)
+							.utf8s8(u.signature).done());
+				}
+				if (confirm != null) {
+					me.follows.add(u.id);
+					w.push(u.id, 0x35, new Wire.Out().u64(me.id).utf8s8(confirm).utf8s8(me.nick).utf8s8(me.avatar)
+							.utf8s8(me.signature).u32(World.now()).done());
+				}
+				return b.reply(0x1038, new Wire.Out().u8(2).done());
 			}
 		}
 		b.note("no user with mobile " + mobile);
 		return b.reply(0x1038, new Wire.Out().u8(4).done());
+	}
+
+	/**
+	 * 0x1E: the phone's mobile numbers, kept; 0x101E names the users who bound one of them (with 1
+	 * when this user follows them already), then the microblog-only users, none here.
+	 */
+	private static Binary.Reply matchContacts(World w, World.User me, Wire.In in, Binary b) {
+		int n = in.u16();
+		List<World.User> found = new ArrayList<>();
+		List<String> numbers = new ArrayList<>();
+		for (int i = 0; i < n; i++) {
+			String mobile = in.utf8(in.u8());
+			me.phoneBook.add(mobile);
+			for (World.User u : w.allUsers()) {
+				if (mobile.equals(u.mobile) && u.id != me.id) {
+					found.add(u);
+					numbers.add(mobile);
+				}
+			}
+		}
+		Wire.Out o = new Wire.Out().u8(0).u16(found.size());
+		for (int i = 0; i < found.size(); i++) {
+			World.User u = found.get(i);
+			o.utf8s8(numbers.get(i)).u64(u.id).utf8s8(u.nick).utf8s8(u.avatar).u8(me.follows.contains(u.id) ? 1 : 0);
+		}
+		b.note(me.id + " matched " + found.size() + " of " + n + " phone contact(s)");
+		return b.reply(0x101E, o.u16(0).done());
 	}
 
 	/** 0x3B: follow many at once. */

@@ -147,13 +147,31 @@ final class Http {
 			List<Object> albums = new ArrayList<>();
 			if (r.p.get("image") != null) {
 				albums.add(Json.obj("thumb_url", files + r.p.get("image"), "url", files + r.p.get("image")));
+				me.photos.add(files + r.p.get("image"));
 			}
 			return Json.obj("code", 0, "avatar", me.avatar, "albums", albums);
 		}
-		case "/users/photos":
-			return Json.obj("code", 0, "struct", new ArrayList<>());
-		case "/statuses/threads":
-			return Json.obj("code", 0, "statuses", new ArrayList<>());
+		case "/users/photos": {
+			// one page holds them all
+			List<Object> photos = new ArrayList<>();
+			for (String photo : r.num("page") > 1 ? new ArrayList<String>() : w.user(uid).photos) {
+				photos.add(Json.obj("thumb_url", photo, "url", photo));
+			}
+			return Json.obj("code", 0, "struct", photos);
+		}
+		case "/weibos/update":
+			me.post = r.get("status", "");
+			return Json.obj("code", 0);
+		case "/statuses/threads": {
+			// the latest microblog status of each user followed
+			List<Object> statuses = new ArrayList<>();
+			for (long id : me.follows) {
+				if (!w.user(id).post.isEmpty()) {
+					statuses.add(Json.obj("uid", Long.toString(id), "text", w.user(id).post));
+				}
+			}
+			return Json.obj("code", 0, "statuses", statuses);
+		}
 		case "/groups/lists": {
 			// the microblog followings: whom the user follows, in no groups
 			List<Object> friends = new ArrayList<>();
@@ -162,15 +180,32 @@ final class Http {
 			}
 			return Json.obj("code", 0, "groups", new ArrayList<>(), "group_member_ids", Json.obj(), "friends", friends);
 		}
-		case "/mobile/match":
-			return Json.obj("code", 0, "weiyou", new ArrayList<>(), "weibo", new ArrayList<>());
+		case "/mobile/match": {
+			// the users who bound a number of the user's phone (is_friend 1 when followed already)
+			List<Object> found = new ArrayList<>();
+			for (World.User u : w.allUsers()) {
+				if (u.id != me.id && me.phoneBook.contains(u.mobile)) {
+					found.add(Json.obj("phone", u.mobile, "uid", Long.toString(u.id), "name", u.nick, "is_friend",
+							me.follows.contains(u.id) ? 1 : 0));
+				}
+			}
+			return Json.obj("code", 0, "weiyou", found, "weibo", new ArrayList<>());
+		}
 		case "/mobile/send":
 			me.mobile = r.get("mobile", "");
 			return Json.obj("code", 0, "again", 0, "errmsg", "");
 		case "/mobile/verify":
+			// whoever has the number in the phone hears that its contact uses the app (0x37, type 0)
+			for (World.User u : w.allUsers()) {
+				if (u.id != me.id && u.phoneBook.contains(me.mobile)) {
+					w.push(u.id, 0x37, new Wire.Out().u8(0).u64(me.id).utf8s8(me.mobile).utf8s8(me.nick).utf8s8(me.avatar)
+							.u32(World.now()).done());
+				}
+			}
 			return Json.obj("code", 0, "mobile_number", me.mobile);
 		case "/mobile/stop":
 			me.mobile = "";
+			me.phoneBook.clear();
 			return Json.obj("code", 0, "user_phone_number", "");
 		case "/background/lists": {
 			w.files.computeIfAbsent("background", k -> picture(0x3060A0));
@@ -252,8 +287,27 @@ final class Http {
 			World.Room q = w.newRoom("qun", r.get("subject", "group"), me.id);
 			q.description = r.get("description", "");
 			q.privacy = (int) r.num("privacy");
-			// groups are approved at once (state 1)
-			return Json.obj("code", 0, "id", Long.toString(q.id), "state", 1, "url", "", "poi_group_id", 0);
+			// groups are approved at once (state 1), those at a place wait for review (state 0)
+			q.place = r.get("poi_id", "");
+			q.state = q.place.isEmpty() ? 1 : 0;
+			// the place's own group (a POI) lists those who made a group there as checked in
+			if (!q.place.isEmpty()) {
+				World.Room poi = w.room(poi(w, q));
+				if (poi == null) {
+					poi = w.newRoom("poi", "Place at " + q.place, me.id);
+					poi.place = q.place;
+				}
+				poi.members.add(me.id);
+			}
+			return Json.obj("code", 0, "id", Long.toString(q.id), "state", q.state, "url", "", "poi_group_id", poi(w, q));
+		}
+		case "/qun/create_cancel": {
+			World.Room q = w.room(r.num("id"));
+			if (q == null || q.owner != me.id || q.state != 0) {
+				return Json.obj("code", 4, "error_msg", "not waiting");
+			}
+			w.removeRoom(q.id);
+			return Json.obj("code", 0);
 		}
 		case "/qun/update": {
 			World.Room q = w.room(r.num("id"));
@@ -293,11 +347,11 @@ final class Http {
 			// one place where the user stands, named by the position it was asked for
 			String where = r.get("lat", "0") + "," + r.get("long", "0");
 			List<Object> pois = new ArrayList<>();
-			pois.add(Json.obj("poi_id", where, "title", "Place at " + where, "distance", 0, "poi_type", 0));
+			pois.add(Json.obj("poi_id", where, "title", "Place at " + where, "distance", 0, "poi_type", r.num("type")));
 			return Json.obj("code", 0, "pois", pois);
 		}
 		default:
-			// push registration, share, post, remarks of settings, invitations and the like
+			// push registration, share, remarks of settings, invitations and the like
 			return Json.obj("code", 0);
 		}
 	}
@@ -326,7 +380,7 @@ final class Http {
 		return Json.obj("code", 0, "id", Long.toString(u.id), "name", u.nick, "location", u.city, "introduction", u.note,
 				"city", 0, "province", 0, "gender", u.gender, "avatar_large", u.avatar, "following", me.follows.contains(u.id),
 				"follow_me", u.follows.contains(me.id), "verified", false, "verified_type", -1, "verified_reason", "",
-				"phone", u.mobile, "addlist", 0, "wishes", 0, "groups", new ArrayList<>(), "images", new ArrayList<>(),
+				"phone", u.mobile, "addlist", u.phoneBook.isEmpty() ? 0 : 1, "wishes", 0, "groups", new ArrayList<>(), "images", new ArrayList<>(),
 				"status", Json.obj("text", u.statusText), "remark", me.remarks.getOrDefault(u.id, ""), "vliao_id", u.id,
 				"is_friend", me.follows.contains(u.id) && u.follows.contains(me.id), "is_weiyou", true);
 	}
@@ -412,10 +466,21 @@ final class Http {
 	}
 
 	private static Map<String, Object> groupItem(World w, World.Room q) {
-		return Json.obj("id", Long.toString(q.id), "subject", q.subject, "creator", Long.toString(q.owner), "title", q.subject,
-				"distance", 0, "count", q.members.size(), "description", q.description, "type", 0, "poi_id", "",
-				"poi_group_id", 0, "poi_type", 0, "state", 1, "max_member_count", 500, "url", "", "avatar", "", "reason", "",
-				"reason_type", 0);
+		return Json.obj("id", Long.toString(q.id), "subject", q.subject, "creator", Long.toString(q.owner), "title",
+				q.place.isEmpty() ? "" : "Place at " + q.place, "distance", 0, "count", q.members.size(), "description",
+				q.description, "type", "poi".equals(q.kind) ? 1 : 0, "poi_id", q.place, "poi_group_id",
+				"poi".equals(q.kind) ? 0 : poi(w, q), "poi_type", 0, "state", q.state, "max_member_count", 500, "url", "",
+				"avatar", "", "reason", "", "reason_type", 0);
+	}
+
+	/** The id of the POI group at a group's place, 0 when it has none. */
+	private static long poi(World w, World.Room q) {
+		for (World.Room r : w.rooms()) {
+			if ("poi".equals(r.kind) && !q.place.isEmpty() && r.place.equals(q.place)) {
+				return r.id;
+			}
+		}
+		return 0;
 	}
 
 	private static Object qun(World w, World.Room q, World.User me) {
@@ -438,7 +503,7 @@ final class Http {
 			admins.add(Json.obj("id", Long.toString(u.id), "name", u.nick, "avatar", u.avatar));
 		}
 		m.put("administrators", admins);
-		m.put("checkin_members", new ArrayList<>());
+		m.put("checkin_members", "poi".equals(q.kind) ? qunMemberList(w, q, me) : new ArrayList<>());
 		m.put("groups", new ArrayList<>());
 		m.put("photos", new ArrayList<>());
 		return m;

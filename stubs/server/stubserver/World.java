@@ -67,6 +67,12 @@ final class World {
 		String city = "";
 		String note = "";
 		String mobile = "";
+		/** The user's latest microblog status, as /weibos/update last set it. */
+		String post = "";
+		/** The addresses of the photos the user added to the profile, in order. */
+		final List<String> photos = new CopyOnWriteArrayList<>();
+		/** The mobile numbers the user's phone holds, as its contacts upload (0x1E) named them. */
+		final Set<String> phoneBook = new CopyOnWriteArraySet<>();
 		/** What the client's presence commands (0x20) told, in order: 1 in the background, 0 in front. */
 		final List<Integer> presence = new CopyOnWriteArrayList<>();
 		/** Syncs (0x41) the client asked for. */
@@ -91,7 +97,7 @@ final class World {
 		}
 	}
 
-	/** A multi-person chat, a group ("qun") or a grid chat. */
+	/** A multi-person chat, a group ("qun"), a place's group ("poi") or a grid chat. */
 	static final class Room {
 		final long id;
 		final String kind;
@@ -99,6 +105,9 @@ final class World {
 		String description = "";
 		long owner;
 		int privacy;
+		/** A group's place (poi id, "" for none) and review state: 0 waiting, 1 approved. */
+		String place = "";
+		int state = 1;
 		final Set<Long> members = new CopyOnWriteArraySet<>();
 		final Set<Long> admins = new CopyOnWriteArraySet<>();
 		final long created = now();
@@ -203,7 +212,8 @@ final class World {
 			data.reset();
 		}
 		data.write(piece, 0, piece.length);
-		if (last < size) {
+		// a recording goes in pieces of an unknown total (0) until the last one tells it
+		if (size == 0 || last < size) {
 			return null;
 		}
 		pieces.remove(key);

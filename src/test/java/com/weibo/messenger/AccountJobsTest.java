@@ -18,11 +18,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -30,7 +32,9 @@ import android.widget.TextView;
 import com.weibo.messenger.net.connect.XmsConn;
 import com.weibo.messenger.service.WeiyouService;
 import com.weibo.messenger.utils.NetUtil;
+import com.weibo.messenger.view.BuddySuggestView;
 import com.weibo.messenger.view.FeatureIntroView;
+import com.weibo.messenger.view.FriendAssistant;
 import com.weibo.messenger.view.GroupTrendsView;
 import com.weibo.messenger.view.NotifyTime;
 import com.weibo.messenger.view.RegisterView;
@@ -65,6 +69,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 
 import stubserver.StandInServer;
 
@@ -449,6 +454,46 @@ public class AccountJobsTest {
 		String page = help.getIntent().getStringExtra("target_url");
 		assertTrue(page.contains("faq"));
 		assertEquals(page, shadowOf((WebView) help.findViewById(R.id.webview_page)).getLastLoadedUrl());
+	}
+
+	/** Notifications: with vibration on a message vibrates the phone; with pop-ups off it shows none. */
+	@Test
+	public void announcesMessagesAsTheNotificationSettingsSay() throws Exception {
+		signIn();
+		Peer peer = new Peer(8081, "imei-peer");
+		Activity notifications = open(openSettings(), R.id.rl_notification, SecondaryFlingSettingView.class);
+		notifications.findViewById(R.id.rl_vibrate).performClick();
+		ShadowVibrator.reset();
+		NotificationManager nm = (NotificationManager) mFrame.getSystemService(Context.NOTIFICATION_SERVICE);
+		Vibrator vibrator = (Vibrator) mFrame.getSystemService(Context.VIBRATOR_SERVICE);
+		peer.post(Peer.values("CmdNum", 2, "SmsId", 1L, "SmsAddress", "1001", "SmsBody", "first"));
+		mRun.pump(() -> shadowOf(vibrator).getMilliseconds() > 0 && shadowOf(nm).size() == 1);
+		assertEquals(1, shadowOf(nm).size());
+		assertEquals(200, shadowOf(vibrator).getMilliseconds());
+		nm.cancelAll();
+
+		notifications.findViewById(R.id.rl_notification).performClick();
+		mRun.shot();
+		peer.post(Peer.values("CmdNum", 2, "SmsId", 2L, "SmsAddress", "1001", "SmsBody", "second"));
+		mRun.pump(() -> count("sms", "body=?", "second") == 1);
+		assertEquals(1, count("sms", "body=?", "second"));
+		assertEquals(0, shadowOf(nm).size());
+		peer.close();
+	}
+
+	/** Plugins: the friend assistant, opened from the settings, lists a friend request. */
+	@Test
+	public void opensTheFriendAssistantPlugin() throws Exception {
+		signIn();
+		Peer peer = new Peer(8081, "imei-peer");
+		peer.post(Peer.values("CmdNum", 53, "UserWeiboId", 1001L, "confirm_message", "hi"));
+		Activity assistant = open(openSettings(), R.id.rl_plugin, FriendAssistant.class);
+		Activity requests = open(assistant, R.id.rl_friendassistant_info, BuddySuggestView.class);
+		ListView list = (ListView) requests.findViewById(R.id.lv_content);
+		mRun.pump(() -> list.getCount() > 0);
+		mRun.shot();
+		assertEquals(1, list.getCount());
+		peer.close();
 	}
 
 	/** Legacy graphics: under native graphics the grid here laid out no tile to tap. */

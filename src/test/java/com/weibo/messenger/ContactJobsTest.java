@@ -7,12 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,18 +33,22 @@ import com.weibo.messenger.view.CitiesActivity;
 import com.weibo.messenger.view.ContactsMatchStartView;
 import com.weibo.messenger.view.FavoritesView;
 import com.weibo.messenger.view.FriendAssistant;
+import com.weibo.messenger.view.MobileUserInfoView;
 import com.weibo.messenger.view.MyInfoView;
 import com.weibo.messenger.view.SecondarySettingView;
+import com.weibo.messenger.view.SettingView;
 import com.weibo.messenger.view.ShadowLocalActivityManager;
 import com.weibo.messenger.view.ShadowReceiverContext;
 import com.weibo.messenger.view.TabMainFrame;
 import com.weibo.messenger.view.ThreadsView;
 import com.weibo.messenger.view.UserInfoView;
 import com.weibo.messenger.view.favs.FirstRecommandFriendView;
+import com.weibo.messenger.view.favs.MobileFavsView;
 import com.weibo.messenger.view.favs.SearchNickView;
 import com.weibo.messenger.view.favs.WeiboFavsView;
 
 import java.io.File;
+import java.net.URL;
 import java.util.concurrent.FutureTask;
 
 import org.junit.After;
@@ -47,10 +57,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StandInServer;
 
@@ -82,7 +94,7 @@ public class ContactJobsTest {
 		if (peerFirst) {
 			mPeer = new Peer(8081, "imei-peer");
 		}
-		mRun = new AppRun(new File("target/jobs-contacts"));
+		mRun = new AppRun(new File("target/jobs-contacts/" + mName.getMethodName()));
 		mFrame = mRun.start();
 		mRun.signIn(mFrame, "alice", "pw");
 		mRun.pump(() -> mRun.top() instanceof FirstRecommandFriendView);
@@ -149,6 +161,7 @@ public class ContactJobsTest {
 	private void befriend() throws Exception {
 		mPeer.post(Peer.values("CmdNum", 58, "UserWeiboId", Long.valueOf(ME)));
 		mRun.pump(() -> count("select count(*) from newfavs where weiboid=? and isfriend=0", mPeer.id) == 1);
+		assertEquals(1, count("select count(*) from newfavs where weiboid=? and isfriend=0", mPeer.id));
 	}
 
 	/** The Peer's profile, opened as the app opens it from a contact row. */
@@ -411,9 +424,11 @@ public class ContactJobsTest {
 		assertTrue(!fa.mPrefs.getBoolean("FriendCheck", true));
 	}
 
-	/** Bind a phone number: the number sent, the code checked, then contact matching opens. */
-	@Test
-	public void bindPhoneNumber() throws Exception {
+	/**
+	 * Bind a phone number (a step of the matching and add-by-mobile jobs): the number sent, the
+	 * code checked, the number kept, then contact matching opens.
+	 */
+	private ContactsMatchStartView bindPhone() throws Exception {
 		mRun.top().startActivity(new Intent(mRun.top(), BindTelephoneNumberView.class));
 		mRun.pump(() -> mRun.top() instanceof BindTelephoneNumberView);
 		Activity bind = mRun.top();
@@ -426,6 +441,173 @@ public class ContactJobsTest {
 		mRun.pump(() -> mRun.top() instanceof ContactsMatchStartView);
 		mRun.shot();
 		assertEquals("13800138000", verify.getSharedPreferences("PerfUserInfo", 0).getString("user_phone_number", ""));
+		return (ContactsMatchStartView) mRun.top();
+	}
+
+	/**
+	 * Phone-contact matching: the phone's contacts uploaded by the matching screen; the Peer, who
+	 * bound one of the numbers, is offered to add (the Peer gets the request), the other contact an
+	 * invite by SMS; the search box filters them.
+	 */
+	@Test
+	public void phoneContactMatching() throws Exception {
+		PhoneContacts phone = Robolectric.buildContentProvider(PhoneContacts.class).create("com.android.contacts").get();
+		phone.add(1, "Bob", "139 0000 0001");
+		phone.add(2, "Carol", "+86 137-0000-0002");
+		new URL("http://127.0.0.1:8080/mobile/send?mobile=13900000001&ssid=" + mPeer.session).openStream().close();
+		// Once bound, the matching screen uploads the contacts by itself.
+		ContactsMatchStartView match = bindPhone();
+		mRun.pump(() -> match.findViewById(R.id.tv_viewcontacts) != null);
+		mRun.shot();
+		match.findViewById(R.id.tv_viewcontacts).performClick();
+		mRun.pump(() -> mRun.top() instanceof MobileFavsView);
+		MobileFavsView book = (MobileFavsView) mRun.top();
+		mRun.pump(() -> shows(book.getWindow().getDecorView(), "Bob（user" + mPeer.id + "）"));
+		mRun.shot();
+
+		rowOf(book, "13700000002").findViewById(R.id.bt_invite).performClick();
+		Intent sms = shadowOf(book).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:13700000002", sms.getDataString());
+		rowOf(book, "13900000001").findViewById(R.id.bt_add).performClick();
+		assertEquals(ME, push(0x35).getAsString("UserWeiboId"));
+
+		// the search box keeps the contacts whose name matches
+		((EditText) book.findViewById(R.id.et_search)).setText("Car");
+		mRun.pump(() -> !shows(book.getWindow().getDecorView(), "Bob（user" + mPeer.id + "）"));
+		mRun.shot();
+		assertTrue(shows(book.getWindow().getDecorView(), "Carol"));
+	}
+
+	/** Unbind: the matching screen, opened again from the settings, cancels the bound number. */
+	@Test
+	public void unbindPhoneNumber() throws Exception {
+		Robolectric.buildContentProvider(PhoneContacts.class).create("com.android.contacts").get()
+				.add(1, "Bob", "13900000001");
+		ContactsMatchStartView match = bindPhone();
+		mRun.pump(() -> match.findViewById(R.id.tv_viewcontacts) != null);
+		match.findViewById(R.id.tv_cancelbind).performClick();
+		mRun.pump(() -> match.isFinishing());
+
+		((ViewGroup) mFrame.findViewById(R.id.ll_tabs)).getChildAt(3).performClick();
+		mFrame.getLocalActivityManager().getCurrentActivity().findViewById(R.id.bt_setting).performClick();
+		mRun.pump(() -> mRun.top() instanceof SettingView);
+		mRun.top().findViewById(R.id.rl_telephonelink).performClick();
+		mRun.pump(() -> mRun.top() instanceof ContactsMatchStartView && mRun.top() != match);
+		Activity again = mRun.top();
+		again.findViewById(R.id.tv_cancelbind).performClick();
+		confirm();
+		mRun.pump(() -> again.isFinishing());
+		assertEquals("", again.getSharedPreferences("PerfUserInfo", 0).getString("user_phone_number", ""));
+	}
+
+	/**
+	 * Add by mobile number: the Peer binds a number the phone holds; the friend assistant tells of
+	 * it, and its add button, with the confirm message the server asks for, sends the Peer the
+	 * request.
+	 */
+	@Test
+	public void addByMobile() throws Exception {
+		PhoneContacts phone = Robolectric.buildContentProvider(PhoneContacts.class).create("com.android.contacts").get();
+		phone.add(1, "Bob", "13900000001");
+		bindPhone();
+		mRun.pump(() -> count("select count(*) from mobilefavs where phoneno='13900000001'") == 1);
+		String peer = "http://127.0.0.1:8080/mobile/%s?mobile=13900000001&ssid=" + mPeer.session;
+		new URL(String.format(peer, "send")).openStream().close();
+		new URL(String.format(peer, "verify")).openStream().close();
+		mRun.pump(() -> count("select count(*) from friendassistant where weiboid=? and type=0", mPeer.id) == 1);
+
+		mRun.top().startActivity(new Intent(mRun.top(), BuddySuggestView.class));
+		mRun.pump(() -> mRun.top() instanceof BuddySuggestView);
+		ListView list = (ListView) mRun.top().findViewById(R.id.lv_content);
+		mRun.pump(() -> list.getChildCount() > 0);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		mRun.pump(() -> mRun.top() instanceof MobileUserInfoView);
+		mRun.shot();
+		Activity mobile = mRun.top();
+		mobile.findViewById(R.id.bt_send_sms).performClick();
+		// the progress dialog, then the confirm message dialog
+		mRun.pump(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ReflectionHelpers.getField(mobile, "setConfirmMessageEditText")).setText("hi, it's Alice");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ContentValues request = push(0x35);
+		assertEquals(ME, request.getAsString("UserWeiboId"));
+		assertEquals("hi, it's Alice", request.getAsString("confirm_message"));
+		mRun.pump(() -> !mobile.findViewById(R.id.bt_send_sms).isShown());
+		mRun.shot();
+		assertTrue(!mobile.findViewById(R.id.bt_send_sms).isShown());
+	}
+
+	/** The row of the phone number in the phone contacts screen. */
+	private static View rowOf(Activity screen, String number) {
+		java.util.ArrayList<View> found = new java.util.ArrayList<>();
+		screen.getWindow().getDecorView().findViewsWithText(found, number, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		for (View v : found) {
+			if (v.findViewById(R.id.bt_invite) != null) {
+				return v;
+			}
+		}
+		throw new AssertionError("no row for " + number);
+	}
+
+	/**
+	 * The phone's contacts as the contacts provider gives them: raw contacts, their data rows (a
+	 * name and a number each), the contacts and the phone numbers.
+	 */
+	public static class PhoneContacts extends ContentProvider {
+		private SQLiteDatabase mDb;
+
+		@Override
+		public boolean onCreate() {
+			mDb = SQLiteDatabase.create(null);
+			mDb.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, deleted INTEGER DEFAULT 0)");
+			mDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT,"
+					+ " data1 TEXT, data2 TEXT)");
+			mDb.execSQL("CREATE VIEW contacts AS SELECT raw_contact_id AS _id, data1 AS display_name FROM data"
+					+ " WHERE mimetype='" + StructuredName.CONTENT_ITEM_TYPE + "'");
+			mDb.execSQL("CREATE VIEW phones AS SELECT _id, raw_contact_id AS contact_id, data1 FROM data"
+					+ " WHERE mimetype='" + Phone.CONTENT_ITEM_TYPE + "'");
+			return true;
+		}
+
+		void add(long id, String name, String number) {
+			mDb.execSQL("INSERT INTO raw_contacts (_id) VALUES (?)", new Object[] { id });
+			mDb.execSQL("INSERT INTO data (raw_contact_id, mimetype, data1) VALUES (?, ?, ?)",
+					new Object[] { id, StructuredName.CONTENT_ITEM_TYPE, name });
+			mDb.execSQL("INSERT INTO data (raw_contact_id, mimetype, data1, data2) VALUES (?, ?, ?, 2)",
+					new Object[] { id, Phone.CONTENT_ITEM_TYPE, number });
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			String table = uri.equals(Phone.CONTENT_URI) ? "phones" : uri.getPathSegments().get(0);
+			return mDb.query(table, projection, selection, args, null, null, order);
+		}
+
+		/** A data row's type, as the contacts provider tells it. */
+		@Override
+		public String getType(Uri uri) {
+			try (Cursor c = mDb.rawQuery("SELECT mimetype FROM data WHERE _id=?",
+					new String[] { uri.getLastPathSegment() })) {
+				return c.moveToFirst() ? c.getString(0) : null;
+			}
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** Suggestions: the first sign-in suggests the Peer; taking the suggestions follows it. */

@@ -2,6 +2,7 @@ package com.weibo.messenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -9,6 +10,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
@@ -23,6 +26,8 @@ import com.weibo.messenger.service.WeiyouService;
 import com.weibo.messenger.view.CreateTopicGroupView;
 import com.weibo.messenger.view.GroupTrendsView;
 import com.weibo.messenger.view.GroupsView;
+import com.weibo.messenger.view.InviteUserToGroupView;
+import com.weibo.messenger.view.LocationListView;
 import com.weibo.messenger.view.MultiChatsPoiTopicBox;
 import com.weibo.messenger.view.ShadowLocalActivityManager;
 import com.weibo.messenger.view.ShadowReceiverContext;
@@ -32,9 +37,11 @@ import com.weibo.messenger.view.TopicGroupEditView;
 import com.weibo.messenger.view.TopicGroupIntroduceView;
 import com.weibo.messenger.view.TopicGroupSettingSecondView;
 import com.weibo.messenger.view.TopicGroupSettingView;
+import com.weibo.messenger.view.ValueFriendView;
 import com.weibo.messenger.view.favs.MembersView;
 import com.weibo.messenger.view.favs.SearchGroupView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.After;
@@ -43,7 +50,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -128,6 +137,187 @@ public class GroupJobsTest {
 		mRun.pump(() -> edit.isFinishing());
 		assertTrue(edit.isFinishing());
 		assertEquals(1, count("select count(*) from poitopicmultichats where _id=? and subject='hill hikers'", id));
+	}
+
+	/**
+	 * The create screen shows the quota and takes a place from the stand-in's list; the group's
+	 * page lists who checked in at the place; a group at a place waits for review, and its owner
+	 * cancels it from the group's page.
+	 */
+	@Test
+	public void createAtPlaceAndCancel() throws Exception {
+		groups("surveyor").findViewById(R.id.bt_left).performClick();
+		mRun.pump(() -> mRun.top() instanceof CreateTopicGroupView);
+		CreateTopicGroupView create = (CreateTopicGroupView) mRun.top();
+		TextView quota = (TextView) create.findViewById(R.id.tv_check_detail);
+		mRun.pump(() -> quota.isShown());
+		assertEquals("\u60a8\u5f53\u524d\u53ef\u4ee5\u521b\u5efa10\u4e2a\u7fa4\u7ec4\uff0c\u5df2\u521b\u5efa0\u4e2a",
+				quota.getText().toString());
+
+		create.findViewById(R.id.rl_location).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		mRun.pump(() -> mRun.top() instanceof LocationListView);
+		Activity places = mRun.top();
+		ListView list = (ListView) places.findViewById(R.id.lv_content);
+		mRun.pump(() -> list.getChildCount() > 0);
+		mRun.shot();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertTrue(places.isFinishing());
+		shadowOf(create).receiveResult(places.getIntent(), shadowOf(places).getResultCode(),
+				shadowOf(places).getResultIntent());
+		assertEquals("Place at 0.0,0.0", ((TextView) create.findViewById(R.id.tv_choose_location)).getText().toString());
+
+		((EditText) create.findViewById(R.id.input_topic_name)).setText("surveyors");
+		((EditText) create.findViewById(R.id.input_topic_description)).setText("we map the old town together");
+		create.findViewById(R.id.bt_commit).performClick();
+		mRun.pump(() -> create.isFinishing());
+		String id = Integer.toString(count("select _id from poitopicmultichats where subject='surveyors'"));
+		assertEquals(1, count("select count(*) from poitopicmultichats where _id=? and location_id='0.0,0.0' and state=0", id));
+
+		create.startActivity(new Intent(create, TopicGroupSettingView.class).putExtra("MucId", id));
+		mRun.pump(() -> mRun.top() instanceof TopicGroupSettingView);
+		Activity page = mRun.top();
+		mRun.pump(() -> page.findViewById(R.id.bt_cancel).isShown() && page.findViewById(R.id.rl_check_in_mumber).isShown());
+		mRun.shot();
+		assertEquals("Place at 0.0,0.0", ((TextView) page.findViewById(R.id.tv_location_value)).getText().toString());
+		page.findViewById(R.id.rl_check_in_mumber).performClick();
+		mRun.pump(() -> mRun.top() instanceof MembersView && rows(mRun.top().getWindow().getDecorView()) > 0);
+		mRun.shot();
+		assertEquals(1, rows(mRun.top().getWindow().getDecorView()));
+		page.findViewById(R.id.bt_cancel).performClick();
+		mRun.pump(() -> page.isFinishing());
+		assertTrue(page.isFinishing());
+		assertEquals(0, count("select count(*) from poitopicmultichats where _id=?", id));
+	}
+
+	/**
+	 * The owner invites a Peer from the invite screen a user's profile opens; the Peer agrees and
+	 * shows in the group's members, and the owner follows it from the group page's follow-members
+	 * screen.
+	 */
+	@Test
+	public void inviteThenFollowMembers() throws Exception {
+		String id = create(groups("host"), "readers");
+		Peer peer = new Peer(8081, "imei-reader");
+		mRun.top().startActivity(new Intent(mRun.top(), InviteUserToGroupView.class).putExtra("UserWeiboId", peer.id));
+		mRun.pump(() -> mRun.top() instanceof InviteUserToGroupView);
+		Activity invite = mRun.top();
+		ListView mine = (ListView) invite.findViewById(R.id.lv_alpha_content);
+		mRun.pump(() -> mine.getChildCount() > 0);
+		mine.performItemClick(mine.getChildAt(0), 0, 0);
+		mRun.shot();
+		invite.findViewById(R.id.bt_right).performClick();
+		mRun.pump(() -> invite.isFinishing());
+		assertTrue(invite.isFinishing());
+		assertEquals(id, untilPush(peer, 0xA4).getAsString("MucId"));
+
+		peer.post(Peer.values("CmdNum", 165, "MucId", Long.valueOf(id), "code", 0));
+		mRun.pump(() -> count("select count(*) from newfavs where weiboid=?", peer.id) > 0);
+		invite.startActivity(new Intent(invite, TopicGroupSettingView.class).putExtra("MucId", id));
+		mRun.pump(() -> mRun.top() instanceof TopicGroupSettingView && count(
+				"select count(*) from poitopicmembersrelation where chatsid=? and buddyid=?", id, peer.id) == 1);
+		Activity page = mRun.top();
+		// the members' list shows the new member beside the owner
+		page.findViewById(R.id.rl_group_members).performClick();
+		mRun.pump(() -> mRun.top() instanceof MembersView && rows(mRun.top().getWindow().getDecorView()) > 1);
+		mRun.shot();
+		assertEquals(2, rows(mRun.top().getWindow().getDecorView()));
+		page.findViewById(R.id.rl_member_attention).performClick();
+		mRun.pump(() -> mRun.top() instanceof ValueFriendView);
+		Activity follow = mRun.top();
+		ListView members = (ListView) follow.findViewById(R.id.lv_content);
+		mRun.pump(() -> members.getChildCount() > 0);
+		members.performItemClick(members.getChildAt(0), 0, 0);
+		mRun.shot();
+		follow.findViewById(R.id.bt_right).performClick();
+		mRun.pump(() -> follow.isFinishing());
+		assertTrue(follow.isFinishing());
+		assertEquals(1, count("select count(*) from newfavs where weiboid=? and friend=2", peer.id));
+		try (java.util.Scanner in = new java.util.Scanner(new java.net.URL("http://127.0.0.1:8080/users/show?ssid="
+				+ peer.session + "&uid=" + XmsConn.getWeiboId(follow)).openStream())) {
+			assertTrue(new org.json.JSONObject(in.nextLine()).getBoolean("follow_me"));
+		}
+		peer.close();
+	}
+
+	/**
+	 * The group trends list the new group's creation with its share button; a tap opens the
+	 * group's page, and the menu clears the trends.
+	 */
+	@Test
+	public void groupTrends() throws Exception {
+		String id = create(groups("gardener"), "gardeners");
+		mRun.top().startActivity(new Intent(mRun.top(), GroupTrendsView.class).putExtra("IsOnLine", true));
+		mRun.pump(() -> mRun.top() instanceof GroupTrendsView);
+		Activity trends = mRun.top();
+		ListView list = (ListView) trends.findViewById(R.id.lv_content);
+		mRun.pump(() -> bottom(list, "\u5206\u4eab") != null);
+		mRun.shot();
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		mRun.pump(() -> mRun.top() instanceof TopicGroupSettingView);
+		assertEquals(id, mRun.top().getIntent().getStringExtra("MucId"));
+
+		trends.onOptionsItemSelected(new RoboMenuItem(1));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		mRun.pump(() -> count("select count(*) from multinotify") == 0);
+		assertEquals(0, count("select count(*) from multinotify"));
+		assertEquals(0, ((ListView) trends.findViewById(R.id.lv_content)).getAdapter().getCount());
+	}
+
+	/**
+	 * A doodle sent in the group chat reaches a member, joined from its pieces by the server; a
+	 * picture the member sends is stored in the chat.
+	 */
+	@Test
+	public void groupFiles() throws Exception {
+		// the phone's memory card, where received files go
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String id = create(groups("painter"), "painters");
+		Peer peer = new Peer(8081, "imei-painter");
+		// the Peer joins as one agreeing to an invitation
+		peer.post(Peer.values("CmdNum", 165, "MucId", Long.valueOf(id), "code", 0));
+		mRun.pump(() -> count("select count(*) from newfavs where weiboid=?", peer.id) > 0);
+		mRun.top().startActivity(new Intent(mRun.top().getApplicationContext(), MultiChatsPoiTopicBox.class)
+				.putExtra("name", "painters").putExtra("phoneno", id));
+		mRun.pump(() -> mRun.top() instanceof MultiChatsPoiTopicBox);
+		Activity box = mRun.top();
+		box.findViewById(R.id.image_upload).performClick();
+		mRun.pump(() -> functions(box.getWindow().getDecorView()) != null);
+		functions(box.getWindow().getDecorView()).performItemClick(null, 4, 0);
+		box.findViewById(R.id.imageview6).performClick();
+		settle();
+		ContentValues file = untilPush(peer, 0xA9);
+		assertEquals(id, file.getAsString("SmsAddress"));
+		assertEquals(4, file.getAsInteger("SmsProtocol").intValue());
+		assertTrue(file.getAsByteArray("SmsBody").length > 0);
+
+		// a picture from the member, sent in one piece, arrives in the chat
+		Bitmap dot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		dot.compress(Bitmap.CompressFormat.PNG, 100, png);
+		ContentValues piece = Peer.values("CmdNum", 169, "SmsId", 2L, "SmsAddress", Long.valueOf(id), "SmsProtocol", 4,
+				"SmsSubject", "", "SmsFileName", "dot.png", "ContentSize", png.size(), "duration", 0, "OffsetFirst", 0,
+				"OffsetLast", png.size());
+		piece.put("SmsBody", png.toByteArray());
+		peer.post(piece);
+		mRun.pump(() -> count("select count(*) from poitopicsms where address=? and sender=? and protocol=4", id, peer.id) == 1);
+		assertEquals(1, count("select count(*) from poitopicsms where address=? and sender=? and protocol=4", id, peer.id));
+		peer.close();
+	}
+
+	/** The function panel's first page: the grid of three columns. */
+	private static GridView functions(View v) {
+		if (v instanceof GridView && ((GridView) v).getNumColumns() == 3 && ((GridView) v).getCount() > 4) {
+			return (GridView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			GridView g = functions(((ViewGroup) v).getChildAt(i));
+			if (g != null) {
+				return g;
+			}
+		}
+		return null;
 	}
 
 	/** A Peer applies, the owner agrees in the group trends, then both chat in the group. */
@@ -278,6 +468,8 @@ public class GroupJobsTest {
 		settle();
 		mRun.shot();
 		assertEquals(0, untilPush(owner, 0xA5).getAsInteger("code").intValue());
+		mRun.pump(() -> count("select count(*) from poitopicmultichats where _id=? and me_in=0", id) == 1);
+		assertEquals(1, count("select count(*) from poitopicmultichats where _id=? and me_in=0", id));
 		owner.close();
 	}
 
@@ -306,9 +498,14 @@ public class GroupJobsTest {
 
 	/** The shown "agree" button of the application in the group trends. */
 	private static View agree(ListView trends) {
+		return bottom(trends, "\u540c\u610f");
+	}
+
+	/** The shown button of a row in the group trends that reads the text. */
+	private static View bottom(ListView trends, String text) {
 		for (int i = 0; i < trends.getChildCount(); i++) {
 			View b = trends.getChildAt(i).findViewById(R.id.bt_bottom);
-			if (b != null && b.isShown() && "\u540c\u610f".equals(((TextView) b).getText().toString())) {
+			if (b != null && b.isShown() && text.equals(((TextView) b).getText().toString())) {
 				return b;
 			}
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,7 +13,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,11 +23,16 @@ import android.widget.TextView;
 import com.weibo.messenger.net.connect.XmsConn;
 import com.weibo.messenger.service.WeiyouService;
 import com.weibo.messenger.utils.StringUtil;
+import com.weibo.messenger.view.FavoritesView;
 import com.weibo.messenger.view.LatestChatsForwardView;
+import com.weibo.messenger.view.SecondarySettingView;
+import com.weibo.messenger.view.SettingView;
 import com.weibo.messenger.view.ShadowLocalActivityManager;
 import com.weibo.messenger.view.ShadowReceiverContext;
 import com.weibo.messenger.view.SplashView;
 import com.weibo.messenger.view.TabMainFrame;
+import com.weibo.messenger.view.UserInfoView;
+import com.weibo.messenger.view.WeiboPhotoView;
 import com.weibo.messenger.view.ThreadsView;
 import com.weibo.messenger.view.favs.WeiboFavsView;
 import com.weibo.messenger.view.wish.WishChatView;
@@ -34,8 +42,11 @@ import com.weibo.messenger.view.wish.WishThreadView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +58,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Forward and share, wishes and the microblog, run from the start against the stand-in server.
@@ -301,6 +314,67 @@ public class ShareJobsTest {
 		assertEquals(1, count("newfavs", "weiboid=? AND category=1", bob.id));
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("PerfRunningInfo", 0)
 				.getLong("get_weibo_favs_list_time", 0) > 0);
+	}
+
+	/** Post: feedback sent from About is posted as a microblog status too, which a follower gets. */
+	@Test
+	public void feedbackFromAboutIsPostedToTheMicroblog() throws Exception {
+		TabMainFrame frame = signInWithChat();
+		String me = XmsConn.getWeiboId(RuntimeEnvironment.getApplication());
+		bob.post(Peer.values("CmdNum", 58, "UserWeiboId", Long.valueOf(me)));
+		((ViewGroup) frame.findViewById(R.id.ll_tabs)).getChildAt(3).performClick();
+		frame.getLocalActivityManager().getCurrentActivity().findViewById(R.id.bt_setting).performClick();
+		run.pump(() -> run.top() instanceof SettingView);
+		run.top().findViewById(R.id.rl_about).performClick();
+		run.pump(() -> run.top() instanceof SecondarySettingView);
+		run.top().findViewById(R.id.rl_feedback).performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.et_feedback)).setText("works well");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		String posted = frame.getString(R.string.toast_uploadsuccess);
+		run.pump(() -> posted.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(posted, ShadowToast.getTextOfLatestToast());
+
+		URL statuses = new URL("http://127.0.0.1:8080/statuses/threads?ssid=" + bob.session);
+		try (InputStream in = statuses.openStream()) {
+			JSONObject status = new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("statuses")
+					.getJSONObject(0);
+			assertEquals(me, status.getString("uid"));
+			assertEquals("works well", status.getString("text"));
+		}
+	}
+
+	/** Latest statuses: a friend's new microblog status, fetched on a pull-down of the contacts, is kept. */
+	@Test
+	public void latestWeiboStatusesOfFriendsAreFetched() throws Exception {
+		TabMainFrame frame = signInWithChat();
+		String me = XmsConn.getWeiboId(RuntimeEnvironment.getApplication());
+		bob.post(Peer.values("CmdNum", 58, "UserWeiboId", Long.valueOf(me)));
+		run.pump(() -> count("newfavs", "weiboid=? AND isfriend=0", bob.id) == 1);
+		new URL("http://127.0.0.1:8080/weibos/update?status=out%20walking&ssid=" + bob.session).openStream().close();
+		((ViewGroup) frame.findViewById(R.id.ll_tabs)).getChildAt(1).performClick();
+		run.pump(() -> frame.getLocalActivityManager().getCurrentActivity() instanceof FavoritesView);
+		((FavoritesView) frame.getLocalActivityManager().getCurrentActivity()).onUpdate();
+		run.pump(() -> count("newfavs", "weiboid=? AND signature=?", bob.id, "out walking") == 1);
+		run.shot();
+		assertEquals(1, count("newfavs", "weiboid=? AND signature=?", bob.id, "out walking"));
+	}
+
+	/** A contact's microblog photos: the profile's photo row shows the photo the contact added. */
+	@Test
+	public void weiboPhotosOfAContactShow() throws Exception {
+		signInWithChat();
+		new URL("http://127.0.0.1:8080/accounts/update_profile?image=photo1&ssid=" + bob.session).openStream().close();
+		RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(),
+				UserInfoView.class).putExtra("UserWeiboId", bob.id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		run.pump(() -> run.top() instanceof UserInfoView);
+		run.top().findViewById(R.id.rl_weibo_photo).performClick();
+		run.pump(() -> run.top() instanceof WeiboPhotoView);
+		GridView grid = ReflectionHelpers.getField(run.top(), "mGridView");
+		run.pump(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		run.shot();
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals(1, count("photoweibo", "weiboid=? AND avatarurl LIKE ?", bob.id, "%photo1"));
 	}
 
 	/** A pull-down on the thread list imports the recent direct messages a new phone lacks. */

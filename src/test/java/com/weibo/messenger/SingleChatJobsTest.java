@@ -1,20 +1,27 @@
 package com.weibo.messenger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -22,18 +29,30 @@ import android.widget.TextView;
 
 import com.weibo.messenger.service.WeiyouService;
 import com.weibo.messenger.utils.StringUtil;
+import com.weibo.messenger.utils.UIUtil;
+import com.weibo.messenger.view.LatestChatsForwardView;
+import com.weibo.messenger.view.SelectBackground;
 import com.weibo.messenger.view.ShadowLocalActivityManager;
 import com.weibo.messenger.view.ShadowReceiverContext;
 import com.weibo.messenger.view.SingleChatsBox;
 import com.weibo.messenger.view.TabMainFrame;
 import com.weibo.messenger.view.ThreadsView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +61,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * One-to-one chat and the conversations list, run as a user would against the stand-in server,
@@ -78,6 +102,8 @@ public class SingleChatJobsTest {
 	/** Signs in, lets the peer send a text and returns the thread list once it shows the thread. */
 	private ThreadsView signInAndReceive(String dir, String text) throws Exception {
 		run = new AppRun(new File("target/jobs-single/" + dir));
+		// the phone has its SD card in
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TabMainFrame frame = run.start();
 		run.signIn(frame, "alice", "pw");
 		run.pump(() -> frame.getLocalActivityManager().getCurrentActivity() instanceof ThreadsView);
@@ -284,6 +310,241 @@ public class SingleChatJobsTest {
 		until(() -> row(list, peer.id) < 0
 				&& count("select count(*) from threads where phoneno=?", peer.id) == 0);
 		run.shot();
+	}
+
+	@Test
+	public void recordsAVoiceMessageAndSendsItInPieces() throws Exception {
+		ThreadsView threads = signInAndReceive("voice", "say it");
+		listen();
+		SingleChatsBox chat = openFirstThread(threads);
+		until(() -> shown(chat, "say it") != null);
+		// the recorder's file, of three seconds as the player measures it
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		File recording = new File(UIUtil.getAudioTempFilePath());
+		byte[] voice = new byte[3000];
+		new Random(7).nextBytes(voice);
+
+		// press the microphone (the chat opens in voice input), talk, release away from the recorder
+		View mic = chat.findViewById(R.id.bt_audio);
+		assertTrue(mic.isShown());
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -1, -1, 0));
+		try (FileOutputStream o = new FileOutputStream(recording)) {
+			o.write(voice, 0, 1000);
+		}
+		// the first piece goes after a second, while recording
+		until(() -> count("select count(*) from sms where protocol=2 and status>0 and address=?", peer.id) == 1);
+		try (FileOutputStream o = new FileOutputStream(recording, true)) {
+			o.write(voice, 1000, 2000);
+		}
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 3000, MotionEvent.ACTION_UP, -1, -1, 0));
+		until(() -> pushed(0x22, "SmsProtocol", 2) != null
+				&& count("select count(*) from sms where protocol=2 and type=2 and address=?", peer.id) == 1);
+		run.shot();
+		assertEquals(3000L, (long) pushed(0x22, "SmsProtocol", 2).getAsLong("ContentSize"));
+	}
+
+	@Test
+	public void picksAVideoAndSendsItInPieces() throws Exception {
+		ThreadsView threads = signInAndReceive("video", "film it");
+		listen();
+		SingleChatsBox chat = openFirstThread(threads);
+		until(() -> shown(chat, "film it") != null);
+		File video = new File(chat.getCacheDir(), "clip.mp4");
+		byte[] film = new byte[10000];
+		new Random(3).nextBytes(film);
+		try (FileOutputStream o = new FileOutputStream(video)) {
+			o.write(film);
+		}
+
+		// the function panel's media item, "select video", and the album's answer
+		chat.findViewById(R.id.image_upload).performClick();
+		GridView functions = (GridView) ((ViewGroup) chat.findViewById(R.id.function_gridviewscrollview)).getChildAt(0);
+		functions.performItemClick(null, 2, 2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		// the album is no part of this run: its intent is taken here and answered with the video
+		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		shadowOf(chat).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+
+		until(() -> pieces(3) == film.length
+				&& count("select count(*) from sms where protocol=3 and type=2 and address=?", peer.id) == 1);
+		run.shot();
+	}
+
+	@Test
+	public void clearsTheConversationFromTheChatMenu() throws Exception {
+		ThreadsView threads = signInAndReceive("clear", "forget this");
+		SingleChatsBox chat = openFirstThread(threads);
+		until(() -> shown(chat, "forget this") != null);
+
+		// the menu's "delete messages", confirmed; the server is told, then the chat empties
+		chat.onOptionsItemSelected(new RoboMenuItem(3));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ListView messages = chat.findViewById(R.id.lv_message);
+		until(() -> count("select count(*) from sms where address=?", peer.id) == 0
+				&& chat.getString(R.string.clearthreadsuccess).equals(ShadowToast.getTextOfLatestToast())
+				&& messages.getCount() == messages.getHeaderViewsCount() + messages.getFooterViewsCount());
+		run.shot();
+	}
+
+	@Test
+	public void loadsOlderMessagesFromTheServerAtTheTopOfTheChat() throws Exception {
+		ThreadsView threads = signInAndReceive("history", "from long ago");
+		peer.post(Peer.values("CmdNum", 2, "SmsId", 2L, "SmsAddress", me, "SmsBody", "recent"));
+		until(() -> stored("recent") != null);
+		// the phone no longer holds the older one; the server does
+		WeiyouService.mTabCollection.db.delete("sms", "body=?", new String[] { "from long ago" });
+		SingleChatsBox chat = openFirstThread(threads);
+		until(() -> shown(chat, "recent") != null);
+
+		// the user drags the list down to its top
+		ListView messages = chat.findViewById(R.id.lv_message);
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(messages, "mOnScrollListener");
+		scroll.onScrollStateChanged(messages, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		scroll.onScroll(messages, 0, messages.getChildCount(), messages.getCount());
+		until(() -> shown(chat, "from long ago") != null);
+		run.shot();
+		assertEquals(1, (long) stored("from long ago")[1]);
+	}
+
+	@Test
+	public void forwardsATextFromTheChatToAnotherContact() throws Exception {
+		ThreadsView threads = signInAndReceive("forward", "pass it on");
+		Peer other = new Peer(8081, "imei-other-forward");
+		try {
+			other.post(Peer.values("CmdNum", 2, "SmsId", 1L, "SmsAddress", me, "SmsBody", "hi from the other"));
+			until(() -> stored("hi from the other") != null);
+			SingleChatsBox chat = openFirstThread(threads);
+			until(() -> shown(chat, "pass it on") != null);
+
+			// long press the text, "forward", pick the other contact, send
+			ListView messages = chat.findViewById(R.id.lv_message);
+			View row = shown(chat, "pass it on");
+			int position = messages.getPositionForView(row);
+			messages.getOnItemLongClickListener().onItemLongClick(messages, row, position,
+					messages.getItemIdAtPosition(position));
+			chat.onContextItemSelected(new RoboMenuItem(R.id.item_forward));
+			until(() -> run.top() instanceof LatestChatsForwardView);
+			LatestChatsForwardView forward = (LatestChatsForwardView) run.top();
+			ListView targets = forward.findViewById(R.id.lv_alpha_content);
+			until(() -> row(targets, other.id) >= 0);
+			int target = row(targets, other.id);
+			targets.performItemClick(targets.getChildAt(target - targets.getFirstVisiblePosition()), target, 0);
+			forward.findViewById(R.id.bt_right).performClick();
+			until(() -> forward.isFinishing());
+			run.shot();
+			ContentValues got = other.ping();
+			for (int i = 0; i < 5 && got.getAsInteger("CmdNum") != 2; i++) {
+				got = other.ping();
+			}
+			assertEquals("pass it on", got.getAsString("SmsBody"));
+			assertEquals(1, count("select count(*) from sms where address=? and body=? and type=2", other.id,
+					"pass it on"));
+		} finally {
+			other.close();
+		}
+	}
+
+	@Test
+	public void downloadsAPictureThePeerSentWhenItsRowIsTapped() throws Exception {
+		ThreadsView threads = signInAndReceive("download", "a picture follows");
+		SingleChatsBox chat = openFirstThread(threads);
+		until(() -> shown(chat, "a picture follows") != null);
+
+		// the peer sends a picture the server holds, by its file id: the row waits for a tap (its name
+		// is in a folder this machine lacks: Robolectric's decodeFile creates a missing file it opens)
+		Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.GREEN);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, png);
+		byte[] picture = png.toByteArray();
+		peer.post(Peer.values("CmdNum", 35, "SmsId", 9L, "SmsAddress", me, "SmsProtocol", 1, "SmsSubject", "camera/photo.png",
+				"duration", 0, "fid", upload(peer, picture), "SHA1", StringUtil.getByteArraySHA1String(picture)));
+		until(() -> shown(chat, "camera/photo.png") != null);
+		run.shot();
+		long lid = stored("camera/photo.png")[0];
+		assertEquals(0, count("select status from sms where _id=?", Long.toString(lid)));
+
+		ListView messages = chat.findViewById(R.id.lv_message);
+		View row = shown(chat, "camera/photo.png");
+		int position = messages.getPositionForView(row);
+		messages.performItemClick(row, position, messages.getItemIdAtPosition(position));
+		until(() -> count("select status from sms where _id=?", Long.toString(lid)) == picture.length);
+		try (Cursor c = WeiyouService.mTabCollection.db.rawQuery("select body from sms where _id=?",
+				new String[] { Long.toString(lid) })) {
+			c.moveToFirst();
+			assertArrayEquals(picture, Files.readAllBytes(new File(c.getString(0)).toPath()));
+		}
+	}
+
+	@Test
+	public void setsThisChatsBackgroundFromTheChatMenu() throws Exception {
+		ThreadsView threads = signInAndReceive("background", "nice wallpaper");
+		SingleChatsBox chat = openFirstThread(threads);
+		until(() -> shown(chat, "nice wallpaper") != null);
+		View wall = chat.findViewById(R.id.backgroundview);
+		assertEquals(0, inked(wall));
+
+		// the menu's "change background": the server's list; a tap fetches one, the next takes it
+		chat.onOptionsItemSelected(new RoboMenuItem(2));
+		until(() -> run.top() instanceof SelectBackground);
+		SelectBackground select = (SelectBackground) run.top();
+		GridView grid = select.findViewById(R.id.background_list);
+		until(() -> grid.getChildCount() > 1);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		until(() -> grid.getChildAt(1).findViewById(R.id.button).getVisibility() != View.VISIBLE);
+		run.shot();
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		until(() -> select.isFinishing());
+		assertEquals(1, count("select background_id from threads where phoneno=?", peer.id));
+
+		// back in the chat, it shows the picture behind the messages
+		chat.onResume();
+		assertTrue(inked(wall) > 0);
+	}
+
+	/** How many pixels of the view show the stand-in's background ink (0x3060A0). */
+	private static int inked(View v) {
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		int n = 0;
+		for (int x = 0; x < b.getWidth(); x += 4) {
+			for (int y = 0; y < b.getHeight(); y += 4) {
+				int p = b.getPixel(x, y);
+				n += Math.abs(Color.red(p) - 0x30) + Math.abs(Color.green(p) - 0x60) + Math.abs(Color.blue(p) - 0xA0) < 24 ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	/** Puts a file on the stand-in over HTTP for this peer and returns its file id. */
+	private static String upload(Peer who, byte[] data) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8080/accounts/avatar?ssid=" + who.session)
+				.openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(("--part\r\nContent-Disposition: form-data; name=\"image\"; filename=\"p.png\"\r\n\r\n")
+					.getBytes(StandardCharsets.ISO_8859_1));
+			o.write(data);
+			o.write("\r\n--part--\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		}
+		String json = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher m = Pattern.compile("id=(\\d+)").matcher(json);
+		assertTrue(json, m.find());
+		return m.group(1);
+	}
+
+	/** The bytes the peer got in big message pieces of this protocol. */
+	private int pieces(int protocol) {
+		int n = 0;
+		for (ContentValues p : pushes) {
+			if (p.getAsInteger("CmdNum") == 0x22 && p.getAsInteger("SmsProtocol") == protocol) {
+				n += p.getAsByteArray("SmsBody").length;
+			}
+		}
+		return n;
 	}
 
 	private static int count(String sql, String... args) {

@@ -1508,16 +1508,22 @@ public class TableCollection {
 	}
 
 	/**
-	 * Phone contacts, leaving out the user's own number.
+	 * Phone contacts (phonenumber, ctaname, ctaavatar), each with the user the server matched to
+	 * it in the contacts (weiboid, nick, isweibo, isfriend, friend; null when none), leaving out
+	 * the user's own number.
 	 */
+	private static final String MOBILE_FAVS = "SELECT m._id, m.phoneno AS phonenumber, m.contactname AS ctaname,"
+			+ " m.avatarlocalfile AS ctaavatar, n.weiboid, n.nick, n.isweibo, n.isfriend, n.friend FROM mobilefavs m"
+			+ " LEFT JOIN " + FAVS + " n ON m.weiboid!='' AND n.weiboid=m.weiboid WHERE m.phoneno!=?";
+
 	public Cursor getMobileFavoritesList(String myNumber) {
-		return weiMobileFavsTable.query(null, "phoneno!=?", new String[] { myNumber }, "pinyin");
+		return db.rawQuery(MOBILE_FAVS + " ORDER BY m.pinyin", new String[] { myNumber });
 	}
 
 	public Cursor getMobileFavoritesListSearchResult(String myNumber, String likePattern) {
-		return weiMobileFavsTable.query(null,
-				"phoneno!=? AND (pinyin LIKE ? ESCAPE '/' OR contactname LIKE ? ESCAPE '/' OR phoneno LIKE ? ESCAPE '/')",
-				new String[] { myNumber, likePattern, likePattern, likePattern }, "pinyin");
+		return db.rawQuery(MOBILE_FAVS + " AND (m.pinyin LIKE ? ESCAPE '/' OR m.contactname LIKE ? ESCAPE '/'"
+				+ " OR m.phoneno LIKE ? ESCAPE '/') ORDER BY m.pinyin",
+				new String[] { myNumber, likePattern, likePattern, likePattern });
 	}
 
 	// ---------------------------------------------------------------- groups and chat lists

@@ -52,7 +52,7 @@ public class QunCreate extends UpdateRunnable implements Runnable{
 				String creatorId = XmsConn.getWeiboId(mService);
 				
 				String subject = mResult.getAsString("MucSubject");
-				String description = mResult.getAsString("description");
+				String description = mResult.getAsString("MucDescription");
 				String pid = mResult.getAsString("poi_id");
 				int type = 0;
 				String url = StringUtil.getJsonString(jsonobj, "url");

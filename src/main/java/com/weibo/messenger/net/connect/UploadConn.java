@@ -454,6 +454,9 @@ public class UploadConn extends HttpConn {
 				return;
 			ContentValues sms = new ContentValues();
 			sms.put(mActionType == 46 ? "thumbnail" : "body", path);
+			// a fetched attachment is whole: its progress is its size, as for one received in pieces
+			if (mActionType != 46)
+				sms.put("status", (long) data.length);
 			smsTable(cv.getAsInteger("ThreadCategory")).update(sms, "_id=?",
 					new String[] { cv.getAsString("SmsId") });
 			intent = new Intent(mActionType == 46 ? "weiyouActionThumnailDownloadFinish"
@@ -484,9 +487,16 @@ public class UploadConn extends HttpConn {
 			intent.putExtra("PATH", path);
 			break;
 		case 117:
+			// the picture fetched is kept as the background's thumbnail or its full picture
+			if (ok) {
+				ContentValues background = new ContentValues();
+				background.put(cv.getAsBoolean("IsThumbnail") ? "thumbnail" : "body", path);
+				mService.getAllTables().backgroundTable.update(background, "_id=?",
+						new String[] { cv.getAsString("backgroundId") });
+			}
 			intent = new Intent("weiyouActionDownloadBackgroundStatus");
 			intent.putExtra("backgroundId", cv.getAsInteger("backgroundId"));
-			intent.putExtra("URL", url);
+			intent.putExtra("URL", ok ? path : "");
 			intent.putExtra("IsThumbnail", cv.getAsBoolean("IsThumbnail"));
 			intent.putExtra("IsFinish", ok);
 			intent.putExtra("SmsProgress", ok ? (long) data.length : 0L);
