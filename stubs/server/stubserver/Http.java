@@ -237,6 +237,22 @@ final class Http {
 			}
 			return Json.obj("code", 0, "user_list", list);
 		}
+		case "/direct_messages/destroy":
+		case "/direct_messages/destroy_batch": {
+			// the ids given, or with none the whole conversation with uid, leave this user's side
+			String ids = r.get("ids", "");
+			if (ids.isEmpty()) {
+				for (World.Msg m : w.conversation(me.id, uid)) {
+					me.deleted.add(m.gid);
+				}
+			}
+			for (String id : ids.split(",")) {
+				if (!id.trim().isEmpty()) {
+					me.deleted.add(Long.parseLong(id.trim()));
+				}
+			}
+			return Json.obj("code", 0);
+		}
 		case "/direct_messages/conversation": {
 			long max = r.num("max_id");
 			return Json.obj("code", 0, "direct_messages",

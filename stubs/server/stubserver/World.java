@@ -82,6 +82,8 @@ final class World {
 		/** Ids this user follows, and remarks given to them. */
 		final Set<Long> follows = new CopyOnWriteArraySet<>();
 		final Set<Long> blocked = new CopyOnWriteArraySet<>();
+		/** Ids (gid) of the one-to-one texts this user deleted: gone from this user's side only. */
+		final Set<Long> deleted = new CopyOnWriteArraySet<>();
 		final Map<Long, String> remarks = new ConcurrentHashMap<>();
 		final LinkedBlockingDeque<Push> pushes = new LinkedBlockingDeque<>();
 		long pushSeq;
@@ -336,10 +338,11 @@ final class World {
 	}
 
 	/** The one-to-one texts between two users, oldest first. */
+	/** The texts between a and b that a has not deleted, oldest first. */
 	synchronized List<Msg> conversation(long a, long b) {
 		List<Msg> r = new ArrayList<>();
 		for (Msg m : msgs.values()) {
-			if (m.from == a && m.to == b || m.from == b && m.to == a) {
+			if ((m.from == a && m.to == b || m.from == b && m.to == a) && !user(a).deleted.contains(m.gid)) {
 				r.add(m);
 			}
 		}

@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +66,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -476,6 +474,9 @@ public class AccountJobsTest {
 		mRun.shot();
 		peer.post(Peer.values("CmdNum", 2, "SmsId", 2L, "SmsAddress", "1001", "SmsBody", "second"));
 		mRun.pump(() -> count("sms", "body=?", "second") == 1);
+		// a notification would follow the stored message at once
+		long until = System.currentTimeMillis() + 1000;
+		mRun.pump(() -> System.currentTimeMillis() > until);
 		assertEquals(1, count("sms", "body=?", "second"));
 		assertEquals(0, shadowOf(nm).size());
 		peer.close();
@@ -500,7 +501,6 @@ public class AccountJobsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void setsTheServersBackgroundForAllChats() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		signIn();
 		Activity background = open(openSettings(), R.id.rl_changebackground, SecondaryFlingSettingView.class);
 		Activity select = open(background, R.id.rl_selectbackground, SelectBackground.class);

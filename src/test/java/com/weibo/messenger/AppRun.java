@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -73,6 +75,8 @@ public class AppRun {
 		}
 		pointSettingsAt("127.0.0.1", "127.0.0.1:8080");
 		device(mApp);
+		// the phone has its memory card in, where recordings and received files go
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(mApp, SplashView.class);
 		show(Robolectric.buildActivity(SplashView.class, launcher).setup());

@@ -525,6 +525,7 @@ public class ContactJobsTest {
 		mRun.pump(() -> mRun.top() instanceof MobileUserInfoView);
 		mRun.shot();
 		Activity mobile = mRun.top();
+		assertTrue(mobile.findViewById(R.id.bt_send_sms).isShown());
 		mobile.findViewById(R.id.bt_send_sms).performClick();
 		// the progress dialog, then the confirm message dialog
 		mRun.pump(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));

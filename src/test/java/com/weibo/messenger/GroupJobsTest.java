@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
@@ -52,7 +51,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -271,8 +269,6 @@ public class GroupJobsTest {
 	 */
 	@Test
 	public void groupFiles() throws Exception {
-		// the phone's memory card, where received files go
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String id = create(groups("painter"), "painters");
 		Peer peer = new Peer(8081, "imei-painter");
 		// the Peer joins as one agreeing to an invitation

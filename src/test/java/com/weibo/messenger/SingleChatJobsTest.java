@@ -14,7 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -63,7 +62,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -102,8 +100,6 @@ public class SingleChatJobsTest {
 	/** Signs in, lets the peer send a text and returns the thread list once it shows the thread. */
 	private ThreadsView signInAndReceive(String dir, String text) throws Exception {
 		run = new AppRun(new File("target/jobs-single/" + dir));
-		// the phone has its SD card in
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TabMainFrame frame = run.start();
 		run.signIn(frame, "alice", "pw");
 		run.pump(() -> frame.getLocalActivityManager().getCurrentActivity() instanceof ThreadsView);
