@@ -18,6 +18,8 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 
+import com.weibo.messenger.handler.runnable.ReceiveMessage;
+import com.weibo.messenger.net.connect.ConnectionController;
 import com.weibo.messenger.service.WeiyouService;
 import com.weibo.messenger.view.SplashView;
 import com.weibo.messenger.view.TabMainFrame;
@@ -28,6 +30,7 @@ import java.io.PrintStream;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -65,6 +68,9 @@ public class AppRun {
 	/** Starts the app from its launcher until the main frame shows. */
 	public TabMainFrame start() throws Exception {
 		mOut.mkdirs();
+		// The app starts anew, as in a process of its own: what a test before left in its statics goes.
+		ReflectionHelpers.setStaticField(ConnectionController.class, "mOnLine", false);
+		((Map<?, ?>) ReflectionHelpers.getStaticField(ReceiveMessage.class, "msgDuplicateRemovalMap")).clear();
 		ShadowLog.stream = new PrintStream(new FileOutputStream(new File(mOut, "app.log")), true);
 		// Each activity its own base context, so that receivers get their screen (ShadowReceiverContext).
 		System.setProperty("robolectric.createActivityContexts", "true");
@@ -150,6 +156,8 @@ public class AppRun {
 					mService = Robolectric.buildService(WeiyouService.class, started);
 					// A service registers its receivers on its own context, as on a device.
 					Context own = mApp.createPackageContext(mApp.getPackageName(), 0);
+					// and, as on a phone, that context knows the application
+					ReflectionHelpers.setField(ReflectionHelpers.getField(own, "mPackageInfo"), "mApplication", mApp);
 					ReflectionHelpers.callInstanceMethod(own, "setOuterContext",
 							ClassParameter.from(Context.class, mService.get()));
 					ReflectionHelpers.setField(ContextWrapper.class, mService.get(), "mBase", own);

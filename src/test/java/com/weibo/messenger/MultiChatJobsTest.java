@@ -1,24 +1,30 @@
 package com.weibo.messenger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.weibo.messenger.net.connect.XmsConn;
 import com.weibo.messenger.service.WeiyouService;
+import com.weibo.messenger.view.ChatMembersIntroduce;
 import com.weibo.messenger.view.ChatMembersView;
 import com.weibo.messenger.view.CreateMultiChatsView;
 import com.weibo.messenger.view.MoreView;
@@ -26,16 +32,20 @@ import com.weibo.messenger.view.MultiChatsBox;
 import com.weibo.messenger.view.MultiChatsGridBox;
 import com.weibo.messenger.view.ShadowLocalActivityManager;
 import com.weibo.messenger.view.ShadowReceiverContext;
+import com.weibo.messenger.view.SingleChatsBox;
 import com.weibo.messenger.view.TabMainFrame;
 import com.weibo.messenger.view.ThreadsView;
 import com.weibo.messenger.view.favs.MembersView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -51,10 +61,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Multi-person chats and the grid chat, from the screens that offer them, against the stand-in
- * server, with a Peer as the other member.
+ * Multi-person chats and the grid chat, from the screens that offer them, and the new-message
+ * notification that opens a chat, against the stand-in server, with a Peer as the other member.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -306,6 +317,130 @@ public class MultiChatJobsTest {
 		} finally {
 			carl.close();
 		}
+	}
+
+	@Test
+	public void receivesAPictureAPeerSendsInTheMultiChat() throws Exception {
+		String mucId = bobsMultiChat("photos");
+		open(mucId, "photos");
+		Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.GREEN);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, png);
+		byte[] picture = png.toByteArray();
+		ContentValues piece = Peer.values("CmdNum", 133, "SmsId", 5L, "SmsAddress", mucId, "SmsProtocol", 1,
+				"SmsSubject", "beach", "SmsFileName", "beach.png", "ContentSize", picture.length, "duration", 0,
+				"OffsetFirst", 0, "OffsetLast", picture.length);
+		piece.put("SmsBody", picture);
+		bob.post(piece);
+		until(() -> storedPicture(mucId) != null && shows("beach"));
+		assertArrayEquals(picture, Files.readAllBytes(new File(storedPicture(mucId)).toPath()));
+	}
+
+	/** The file of the picture stored in the multi-person chat, or null. */
+	private static String storedPicture(String mucId) {
+		try (Cursor c = WeiyouService.mTabCollection.db.rawQuery(
+				"select body from multisms where address=? and protocol=1", new String[] { mucId })) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
+	}
+
+	/** A multi-person chat bob made with alice in it; its id. */
+	private String bobsMultiChat(String subject) throws Exception {
+		String mucId = bob.post(Peer.values("CmdNum", 128, "MucSubject", subject, "is_public", 0, "Count", 1,
+				"UserWeiboId_0", XmsConn.getWeiboId(frame))).getAsString("MucId");
+		until(() -> WeiyouService.mTabCollection.isMultiChatExist(mucId));
+		return mucId;
+	}
+
+	/** The multi-person chat opened as the thread list opens it. */
+	private void open(String mucId, String subject) throws Exception {
+		Intent open = new Intent(frame.getApplicationContext(), MultiChatsBox.class);
+		open.putExtra("name", subject);
+		open.putExtra("phoneno", mucId);
+		open.putExtra("IsOnLine", true);
+		frame.getLocalActivityManager().getCurrentActivity().startActivity(open);
+		until(() -> run.top() instanceof MultiChatsBox);
+	}
+
+	@Test
+	public void showsAMultiChatsInfoFromTheThreadListsMenuAndEntersIt() throws Exception {
+		String mucId = bobsMultiChat("book club");
+		bob.post(Peer.values("CmdNum", 132, "SmsId", 1L, "SmsAddress", mucId, "SmsBody", "chapter one"));
+		ThreadsView threads = (ThreadsView) frame.getLocalActivityManager().getCurrentActivity();
+		ListView list = threads.findViewById(R.id.lv_content);
+		until(() -> row(list, "1:" + mucId) != null);
+
+		int position = list.getPositionForView(row(list, "1:" + mucId));
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, "1:" + mucId), position,
+				list.getItemIdAtPosition(position));
+		threads.onContextItemSelected(new RoboMenuItem(R.id.item_info));
+		until(() -> run.top() instanceof ChatMembersIntroduce);
+		ChatMembersIntroduce info = (ChatMembersIntroduce) run.top();
+		// the members as the stand-in lists them, the owner first
+		until(() -> info.findViewById(R.id.loading).getVisibility() == View.GONE);
+		GridView members = grid(info.getWindow().getDecorView(), g -> true);
+		assertEquals(2, members.getCount());
+		assertTrue(shows(members.getChildAt(0), "user" + bob.id));
+
+		info.findViewById(R.id.btn_send).performClick();
+		until(() -> run.top() instanceof MultiChatsBox && shows("chapter one"));
+		assertEquals(mucId, ((MultiChatsBox) run.top()).getChatNumber());
+	}
+
+	/** The thread list's row of the conversation, or null. */
+	private static View row(ListView list, String number) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (number.equals(String.valueOf(list.getChildAt(i).getContentDescription()))) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aTappedNotificationOpensTheChatOfItsMessage() throws Exception {
+		String me = XmsConn.getWeiboId(frame);
+
+		// a first text, so that what follows comes live, not with the messages kept while offline
+		bob.post(Peer.values("CmdNum", 2, "SmsId", 1L, "SmsAddress", me, "SmsBody", "hello"));
+		until(() -> {
+			try (Cursor c = WeiyouService.mTabCollection.db.rawQuery("select _id from sms where body='hello'", null)) {
+				return c.getCount() == 1;
+			}
+		});
+		background(frame);
+		bob.post(Peer.values("CmdNum", 2, "SmsId", 2L, "SmsAddress", me, "SmsBody", "are you there"));
+		tapNotification();
+		until(() -> run.top() instanceof SingleChatsBox && shows("are you there"));
+		assertEquals(bob.id, ((SingleChatsBox) run.top()).getChatNumber());
+		// read there, it leaves the unread count
+		until(() -> WeiyouService.mTabCollection.getUnreadThreadCount() == 0);
+
+		run.top().onBackPressed();
+		until(() -> run.top() instanceof TabMainFrame);
+		String mucId = bobsMultiChat("news");
+		background((TabMainFrame) run.top());
+		bob.post(Peer.values("CmdNum", 132, "SmsId", 3L, "SmsAddress", mucId, "SmsBody", "meeting at six"));
+		tapNotification();
+		until(() -> run.top() instanceof MultiChatsBox && shows("meeting at six"));
+		assertEquals(mucId, ((MultiChatsBox) run.top()).getChatNumber());
+	}
+
+	/** The user goes home: the app's task leaves the front and the frame pauses. */
+	private void background(TabMainFrame f) {
+		shadowOf((ActivityManager) f.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(new ArrayList<ActivityManager.RunningTaskInfo>());
+		ReflectionHelpers.callInstanceMethod(Activity.class, f, "performPause");
+	}
+
+	/** The new-message notification the app posts, tapped, bringing up the frame. */
+	private void tapNotification() throws Exception {
+		until(() -> shadowOf(WeiyouService.nm).getNotification(1) != null);
+		Activity before = run.top();
+		shadowOf(WeiyouService.nm).getNotification(1).contentIntent.send();
+		run.pump(() -> run.top() != before);
+		assertTrue(run.top() instanceof TabMainFrame);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.weibo.messenger.view;
 
 import android.annotation.SuppressLint;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.SensorEventListener;
@@ -121,6 +122,15 @@ public class MultiChatsBox extends ChatsBoxView implements SensorEventListener {
 	@Override
 	protected AbstractTable getSmsTable() {
 		return WeiyouService.mTabCollection.weiMultiSmsTable;
+	}
+
+	// The thread list counts what is still unread here.
+	@Override
+	protected void setSmsReadState(long[] rawids, boolean played) {
+		super.setSmsReadState(rawids, played);
+		ContentValues cv = new ContentValues();
+		cv.put("unread_count", getUnreadCount());
+		WeiyouService.mTabCollection.weiMultiChatsTable.update(cv, "_id=?", new String[] { getChatNumber() });
 	}
 
 	@Override

@@ -186,6 +186,15 @@ public class SingleChatsBox extends ChatsBoxView implements SensorEventListener 
 		return WeiyouService.mTabCollection.weiSmsTable;
 	}
 
+	// The thread list counts what is still unread here.
+	@Override
+	protected void setSmsReadState(long[] rawids, boolean played) {
+		super.setSmsReadState(rawids, played);
+		ContentValues cv = new ContentValues();
+		cv.put("unread_count", getUnreadCount());
+		WeiyouService.mTabCollection.weiThreadsTable.update(cv, "phoneno=?", new String[] { getChatNumber() });
+	}
+
 	@Override
 	protected void updateSmsRotate(long lid) {
 		ContentValues rotated = new ContentValues();
