@@ -93,8 +93,11 @@ public class AccountJobsTest {
 
 	@After
 	public void stop() {
-		mRun.stop();
-		mServer.stop();
+		try {
+			mRun.stop();
+		} finally {
+			mServer.stop();
+		}
 	}
 
 	/**

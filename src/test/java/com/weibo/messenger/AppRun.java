@@ -102,11 +102,14 @@ public class AppRun {
 	}
 
 	public void stop() {
-		if (mService != null) {
-			mService.destroy();
-		}
-		if (mServer != null) {
-			mServer.stop();
+		try {
+			if (mService != null) {
+				mService.destroy();
+			}
+		} finally {
+			if (mServer != null) {
+				mServer.stop();
+			}
 		}
 	}
 

@@ -107,9 +107,12 @@ public class ContactJobsTest {
 
 	@After
 	public void stop() throws Exception {
-		mPeer.close();
-		mRun.stop();
-		mServer.stop();
+		try {
+			mPeer.close();
+			mRun.stop();
+		} finally {
+			mServer.stop();
+		}
 	}
 
 	/**

@@ -449,6 +449,11 @@ public class ThreadsView extends AbstractView implements
     }
 
     public void notifyAdapterDataChanged() {
+        // The list was not built while the service was stopped: it is built now instead.
+        if (mAdapter == null) {
+            setupListView();
+            return;
+        }
         Cursor cur = null;
         cur = updateCursorMap();
         updateUIAfterCursorChange(cur);
