@@ -339,16 +339,29 @@ final class Family {
 	private static Binary.Reply addBuddy(World w, World.User me, Wire.In in, Binary b) {
 		long to = in.u64();
 		String confirm = in.more() ? in.utf8(in.u8()) : "";
+		follow(w, me, to, confirm);
+		b.note("add buddy " + me.id + " -> " + to);
+		return b.ack(0, "");
+	}
+
+	/**
+	 * me follows to: to hears the request with its confirm message (push 0x35), or, when it had
+	 * asked first, that they are friends now (push 0x3A).
+	 */
+	private static void follow(World w, World.User me, long to, String confirm) {
 		me.follows.add(to);
 		if (w.user(to).follows.contains(me.id)) {
-			w.push(to, 0x3A, new Wire.Out().u64(me.id).utf8s8(me.nick).utf8s8(me.avatar).utf8s8(me.signature)
-					.u32(World.now()).done());
+			w.push(to, 0x3A, friendsNow(me));
 		} else {
 			w.push(to, 0x35, new Wire.Out().u64(me.id).utf8s8(confirm).utf8s8(me.nick).utf8s8(me.avatar)
 					.utf8s8(me.signature).u32(World.now()).done());
 		}
-		b.note("add buddy " + me.id + " -> " + to);
-		return b.ack(0, "");
+	}
+
+	/** The push 0x3A that tells a user that me is its friend now. */
+	private static byte[] friendsNow(World.User me) {
+		return new Wire.Out().u64(me.id).utf8s8(me.nick).utf8s8(me.avatar).utf8s8(me.signature).u32(World.now())
+				.done();
 	}
 
 	/** 0x3A: approve a request; the requester hears it (push 0x3A). */
@@ -356,8 +369,7 @@ final class Family {
 		long who = in.u64();
 		me.follows.add(who);
 		w.user(who).follows.add(me.id);
-		w.push(who, 0x3A, new Wire.Out().u64(me.id).utf8s8(me.nick).utf8s8(me.avatar).utf8s8(me.signature)
-				.u32(World.now()).done());
+		w.push(who, 0x3A, friendsNow(me));
 		b.note("approve " + who + " by " + me.id);
 		return b.ack(0, "");
 	}
@@ -385,16 +397,12 @@ final class Family {
 			if (!mobile.isEmpty() && mobile.equals(u.mobile)) {
 				b.note("add by mobile " + mobile + " -> " + u.id + (confirm == null ? "" : ": " + confirm));
 				if (u.follows.contains(me.id)) {
-					me.follows.add(u.id);
-					w.push(u.id, 0x3A, new Wire.Out().u64(me.id).utf8s8(me.nick).utf8s8(me.avatar).utf8s8(me.signature)
-							.u32(World.now()).done());
+					follow(w, me, u.id, "");
 					return b.reply(0x1038, new Wire.Out().u8(0).u64(u.id).utf8s8(u.nick).utf8s8(u.avatar)
 							.utf8s8(u.signature).done());
 				}
 				if (confirm != null) {
-					me.follows.add(u.id);
-					w.push(u.id, 0x35, new Wire.Out().u64(me.id).utf8s8(confirm).utf8s8(me.nick).utf8s8(me.avatar)
-							.utf8s8(me.signature).u32(World.now()).done());
+					follow(w, me, u.id, confirm);
 				}
 				return b.reply(0x1038, new Wire.Out().u8(2).done());
 			}

@@ -337,8 +337,7 @@ final class World {
 		return acked;
 	}
 
-	/** The one-to-one texts between two users, oldest first. */
-	/** The texts between a and b that a has not deleted, oldest first. */
+	/** The one-to-one texts between a and b that a has not deleted, oldest first. */
 	synchronized List<Msg> conversation(long a, long b) {
 		List<Msg> r = new ArrayList<>();
 		for (Msg m : msgs.values()) {

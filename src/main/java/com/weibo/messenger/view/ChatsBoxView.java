@@ -267,7 +267,12 @@ public abstract class ChatsBoxView extends AbstractView implements SensorEventLi
 
 	protected abstract AbstractTable getSmsTable();
 
-	protected abstract void updateSmsRotate(long lid);
+	// The message's picture is marked as turned.
+	private void updateSmsRotate(long lid) {
+		ContentValues rotated = new ContentValues();
+		rotated.put("rotate", 1);
+		getSmsTable().update(rotated, "_id=?", new String[] { Long.toString(lid) });
+	}
 
 	protected abstract long insertSms(String number, String body, String subject, int protocol, String thumbnail);
 
@@ -459,6 +464,40 @@ public abstract class ChatsBoxView extends AbstractView implements SensorEventLi
 
 	// Blocks the input of a member who is no longer in the chat.
 	protected void checkRemovedState() {
+	}
+
+	// A member who is no longer in the chat can't write: the input is covered and its panels go.
+	protected void blockInput(boolean blocked) {
+        if (blocked) {
+            mRightButton.setVisibility(View.INVISIBLE);
+            
+            View talk = findViewById(R.id.talk_block);
+            talk.setVisibility(View.VISIBLE);
+            // Swallow clicks so the blocked input area cannot be used
+            talk.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+				}
+			});
+            
+            if (mInputmm != null && mSendEditText != null) {
+                mInputmm.hideSoftInputFromWindow(mSendEditText.getWindowToken(), 0);
+            }
+
+            if (mHorizontalScrollLayoutLinerLayout != null) {
+                mHorizontalScrollLayoutLinerLayout.setVisibility(View.GONE);
+            }
+
+            if (mFunctionHorizontalScrollLayoutLinerLayout != null) {
+                mFunctionHorizontalScrollLayoutLinerLayout.setVisibility(View.GONE);
+            }
+        } else {
+        	mRightButton.setVisibility(View.VISIBLE);
+            
+            View talk = findViewById(R.id.talk_block);
+            talk.setVisibility(View.GONE);
+        }
 	}
 
 	// Where older messages are on the server (mOlderOnServer), they are asked for (action 47),

@@ -76,39 +76,7 @@ public class MultiChatsBox extends ChatsBoxView implements SensorEventListener {
     
     protected void checkRemovedState() {
         // A member who has left or was removed can no longer write here.
-        boolean isMeIn = WeiyouService.mTabCollection.weiMultiChatsTable.isMeIn(getChatNumber());
-
-        if (!isMeIn) {
-            
-            mRightButton.setVisibility(View.INVISIBLE);
-            
-            View talk = findViewById(R.id.talk_block);
-            talk.setVisibility(View.VISIBLE);
-            // Swallow clicks so the blocked input area cannot be used
-            talk.setOnClickListener(new View.OnClickListener() {
-				
-				@Override
-				public void onClick(View v) {
-				}
-			});
-            
-            if (mInputmm != null && mSendEditText != null) {
-                mInputmm.hideSoftInputFromWindow(mSendEditText.getWindowToken(), 0);
-            }
-
-            if (mHorizontalScrollLayoutLinerLayout != null) {
-                mHorizontalScrollLayoutLinerLayout.setVisibility(View.GONE);
-            }
-
-            if (mFunctionHorizontalScrollLayoutLinerLayout != null) {
-                mFunctionHorizontalScrollLayoutLinerLayout.setVisibility(View.GONE);
-            }
-        } else {
-        	mRightButton.setVisibility(View.VISIBLE);
-            
-            View talk = findViewById(R.id.talk_block);
-            talk.setVisibility(View.GONE);
-        }
+        blockInput(!WeiyouService.mTabCollection.weiMultiChatsTable.isMeIn(getChatNumber()));
     }
 
 	// Members who joined may have no avatar yet; their avatars are fetched in the background.
@@ -131,11 +99,6 @@ public class MultiChatsBox extends ChatsBoxView implements SensorEventListener {
 		ContentValues cv = new ContentValues();
 		cv.put("unread_count", getUnreadCount());
 		WeiyouService.mTabCollection.weiMultiChatsTable.update(cv, "_id=?", new String[] { getChatNumber() });
-	}
-
-	@Override
-	protected void updateSmsRotate(long lid) {
-		WeiyouService.mTabCollection.weiMultiSmsTable.updateSmsRotate(lid);
 	}
 
 	@Override

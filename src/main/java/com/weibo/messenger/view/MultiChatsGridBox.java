@@ -165,11 +165,6 @@ public class MultiChatsGridBox extends ChatsBoxView implements SensorEventListen
 		return WeiyouService.mTabCollection.peripherySmsTable;
 	}
 
-	@Override
-	protected void updateSmsRotate(long lid) {
-		WeiyouService.mTabCollection.peripherySmsTable.updateSmsRotate(lid);
-	}
-
 	// A forwarded message names no grid chat.
 	@Override
 	protected void putChatIdExtra(Intent intent) {

@@ -99,36 +99,8 @@ public class MultiChatsPoiTopicBox extends ChatsBoxView implements SensorEventLi
             if (state == 3) {
                 showToast(R.string.approving_dismiss);
             }
-            
-            mRightButton.setVisibility(View.INVISIBLE);
-            
-            View talk = findViewById(R.id.talk_block);
-            talk.setVisibility(View.VISIBLE);
-            // Swallow clicks so the blocked input area cannot be used
-            talk.setOnClickListener(new View.OnClickListener() {
-				
-				@Override
-				public void onClick(View v) {
-				}
-			});
-            
-            if (mInputmm != null && mSendEditText != null) {
-                mInputmm.hideSoftInputFromWindow(mSendEditText.getWindowToken(), 0);
-            }
-
-            if (mHorizontalScrollLayoutLinerLayout != null) {
-                mHorizontalScrollLayoutLinerLayout.setVisibility(View.GONE);
-            }
-
-            if (mFunctionHorizontalScrollLayoutLinerLayout != null) {
-                mFunctionHorizontalScrollLayoutLinerLayout.setVisibility(View.GONE);
-            }
-        } else {
-        	mRightButton.setVisibility(View.VISIBLE);
-            
-            View talk = findViewById(R.id.talk_block);
-            talk.setVisibility(View.GONE);
         }
+        blockInput(!isMeIn);
     }
 
 	// Same handling as updateSmsStatus, but the ids are global ids matched against each item's
@@ -324,11 +296,6 @@ public class MultiChatsPoiTopicBox extends ChatsBoxView implements SensorEventLi
 	@Override
 	protected AbstractTable getSmsTable() {
 		return WeiyouService.mTabCollection.poiTopicSmsTable;
-	}
-
-	@Override
-	protected void updateSmsRotate(long lid) {
-		WeiyouService.mTabCollection.poiTopicSmsTable.updateSmsRotate(lid);
 	}
 
 	@Override

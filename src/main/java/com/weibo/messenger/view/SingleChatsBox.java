@@ -196,14 +196,6 @@ public class SingleChatsBox extends ChatsBoxView implements SensorEventListener 
 	}
 
 	@Override
-	protected void updateSmsRotate(long lid) {
-		ContentValues rotated = new ContentValues();
-		rotated.put("rotate", 1);
-		WeiyouService.mTabCollection.weiSmsTable.update(rotated, "_id=?",
-				new String[] { Long.toString(lid) });
-	}
-
-	@Override
 	protected long insertSms(String number, String body, String subject, int protocol, String thumbnail) {
 		return WeiyouService.mTabCollection.sendSms(number, body, subject, protocol, thumbnail);
 	}
