@@ -104,7 +104,8 @@ public class GroupJobsTest {
 		((EditText) create.findViewById(R.id.input_topic_name)).setText(name);
 		((EditText) create.findViewById(R.id.input_topic_description)).setText("we walk the hills each weekend");
 		create.findViewById(R.id.bt_commit).performClick();
-		mRun.pump(() -> create.isFinishing());
+		// the screen closes on the server's answer; the group is stored beside it
+		mRun.pump(() -> create.isFinishing() && count("select _id from poitopicmultichats where subject=?", name) > 0);
 		mRun.shot();
 		assertTrue(create.isFinishing());
 		return Integer.toString(count("select _id from poitopicmultichats where subject=?", name));
