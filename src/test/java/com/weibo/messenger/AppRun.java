@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -60,6 +62,7 @@ public class AppRun {
 	private ServiceController<WeiyouService> mService;
 	private Activity mTop;
 	private int mShots;
+	private volatile boolean mSynced;
 
 	public AppRun(File out) {
 		mOut = out;
@@ -79,6 +82,14 @@ public class AppRun {
 		} catch (Exception notRunning) {
 			mServer = StandInServer.start(8080, 8081);
 		}
+		// The sign-in's contact sync sets who is a friend and which chats are whose: signIn waits
+		// for it, so that what a Peer does comes after it.
+		mApp.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				mSynced = true;
+			}
+		}, new IntentFilter("weiyouFavoritesPullDownRefresh"));
 		pointSettingsAt("127.0.0.1", "127.0.0.1:8080");
 		device(mApp);
 		// the phone has its memory card in, where recordings and received files go
@@ -98,7 +109,7 @@ public class AppRun {
 			frame.findViewById(R.id.bt_login).performClick();
 			shot();
 		}
-		pump(() -> WeiyouService.isOnline());
+		pump(() -> WeiyouService.isOnline() && mSynced);
 	}
 
 	public void stop() {

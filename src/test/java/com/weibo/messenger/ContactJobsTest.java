@@ -9,12 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -53,7 +50,6 @@ import com.weibo.messenger.view.favs.WeiboFavsView;
 import java.io.File;
 import java.net.URL;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +59,6 @@ import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -100,18 +95,9 @@ public class ContactJobsTest {
 			mPeer = new Peer(8081, "imei-peer");
 		}
 		mRun = new AppRun(new File("target/jobs-contacts/" + mName.getMethodName()));
-		// The sign-in's contact sync marks everyone it does not list as no friend: what the Peer
-		// does comes after it.
-		AtomicBoolean synced = new AtomicBoolean();
-		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				synced.set(true);
-			}
-		}, new IntentFilter("weiyouFavoritesPullDownRefresh"));
 		mFrame = mRun.start();
 		mRun.signIn(mFrame, "alice", "pw");
-		mRun.pump(() -> mRun.top() instanceof FirstRecommandFriendView && synced.get());
+		mRun.pump(() -> mRun.top() instanceof FirstRecommandFriendView);
 		if (!peerFirst) {
 			mPeer = new Peer(8081, "imei-peer");
 			// the first sign-in's suggestions, passed over
