@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Vibrator;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,6 +33,7 @@ import com.weibo.messenger.net.connect.XmsConn;
 import com.weibo.messenger.service.WeiyouService;
 import com.weibo.messenger.utils.NetUtil;
 import com.weibo.messenger.view.BuddySuggestView;
+import com.weibo.messenger.view.CreateMultiChatsView;
 import com.weibo.messenger.view.FeatureIntroView;
 import com.weibo.messenger.view.FriendAssistant;
 import com.weibo.messenger.view.GroupTrendsView;
@@ -186,16 +188,41 @@ public class AccountJobsTest {
 	@Test
 	public void exitsFromTheMenuAndStopsTheService() throws Exception {
 		signIn();
+		// the friends offered on the first sign-in, left as the user does
+		mRun.top().onBackPressed();
 		mFrame.startActivity(new Intent(mFrame, GroupTrendsView.class));
 		mRun.pump(() -> mRun.top() instanceof GroupTrendsView);
 		Activity trends = mRun.top();
 		assertTrue(shadowOf(trends).clickMenuItem(2));
 		clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
-		mRun.pump(() -> shadowOf(service()).isStoppedBySelf());
+		mRun.pump(() -> shadowOf(service()).isStoppedBySelf() && mFrame.isFinishing());
 		assertTrue(shadowOf(service()).isStoppedBySelf());
+		// no screen of the app is left open
 		assertTrue(trends.isFinishing());
+		assertTrue(mFrame.isFinishing());
 		// signed out at the server first
 		assertEquals("00000000-0000-0000-0000-000000000000", XmsConn.getSessionId(service()));
+	}
+
+	/** The Chats tab's menu: New thread opens the new chat's screen, Exit ends the app. */
+	@Test
+	public void offersNewThreadAndExitInTheChatsMenu() throws Exception {
+		signIn();
+		mRun.top().onBackPressed();
+		mFrame.openOptionsMenu();
+		Menu menu = shadowOf(mFrame).getOptionsMenu();
+		assertEquals(2, menu.size());
+		assertEquals(mFrame.getString(R.string.new_thread), menu.getItem(0).getTitle().toString());
+		assertEquals(mFrame.getString(R.string.item_exit), menu.getItem(1).getTitle().toString());
+		menu.performIdentifierAction(R.id.item_new_thread, 0);
+		mRun.pump(() -> mRun.top() instanceof CreateMultiChatsView);
+		mRun.top().onBackPressed();
+		mFrame.openOptionsMenu();
+		menu.performIdentifierAction(R.id.item_exit, 0);
+		clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+		mRun.pump(() -> shadowOf(service()).isStoppedBySelf() && mFrame.isFinishing());
+		assertTrue(shadowOf(service()).isStoppedBySelf());
+		assertTrue(mFrame.isFinishing());
 	}
 
 	@Test

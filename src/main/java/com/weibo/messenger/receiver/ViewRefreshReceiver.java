@@ -32,6 +32,8 @@ public class ViewRefreshReceiver extends ActionReceiver {
 			}
 		} else if (action.equals("weiyouActionForceExit")) {
 			frame.showForceExit();
+		} else if (action.equals("weiyouActionActiveExit")) {
+			frame.finish();
 		}
 	}
 }

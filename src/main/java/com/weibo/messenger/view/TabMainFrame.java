@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -176,12 +178,30 @@ public class TabMainFrame extends ActivityGroup {
 		return false;
 	}
 
+	/**
+	 * The conversations tab's menu (menu_threads); a choice goes to the tab's screen.
+	 */
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.clear();
+		if (mTabFrame.getVisibility() == View.VISIBLE && mCurrentTab == TAB_THREADS) {
+			getMenuInflater().inflate(R.menu.menu_threads, menu);
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return getLocalActivityManager().getCurrentActivity().onOptionsItemSelected(item);
+	}
+
 	private void registerReceivers() {
 		if (mReceiver == null) {
 			mReceiver = ReceiverFactory.create(13);
 		}
 		IntentFilter filter = new IntentFilter("weiyouViewRefresh");
 		filter.addAction("weiyouActionForceExit");
+		filter.addAction("weiyouActionActiveExit");
 		registerReceiver(mReceiver, filter);
 	}
 

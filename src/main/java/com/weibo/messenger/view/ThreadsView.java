@@ -135,6 +135,7 @@ public class ThreadsView extends AbstractView implements
 
     private static final int IGNORE_UNREAD_DIALOG = 0;
     private static final int IGNORE_UNREAD_CONFIRM_DIALOG = 1;
+    private static final int EXIT_DIALOG = 2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -207,6 +208,20 @@ public class ThreadsView extends AbstractView implements
                                 });
                 AlertDialog alert = mBuilder.create();
                 dialog = alert;
+                break;
+            case EXIT_DIALOG:
+                // As Exit in the chat screens: the service logs out and stops, the screens close.
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.title_exit_vliao)
+                        .setIcon(R.drawable.alertdialog_icon).setMessage(R.string.content_exit)
+                        .setPositiveButton(R.string.button_ok,
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        Intent intent = new Intent("weiyouUserLogInAndOut");
+                                        intent.putExtra("ActionType", 50);
+                                        mContext.sendBroadcast(intent);
+                                        mContext.sendBroadcast(new Intent("weiyouActionActiveExit"));
+                                    }
+                                }).setNegativeButton(R.string.button_cancel, null).create();
                 break;
 
             default:
@@ -304,6 +319,9 @@ public class ThreadsView extends AbstractView implements
         switch (item.getItemId()) {
         case R.id.item_new_thread:
             composeNewThreadView();
+            return true;
+        case R.id.item_exit:
+            showDialog(EXIT_DIALOG);
             return true;
         default:
             return super.onOptionsItemSelected(item);
