@@ -340,7 +340,12 @@ final class Http {
 			String search = r.get("search", "");
 			for (World.Room q : w.rooms()) {
 				if ("qun".equals(q.kind) && q.subject.contains(search)) {
-					groups.add(groupItem(w, q));
+					Map<String, Object> g = groupItem(w, q);
+					if ("/qun/suggest".equals(r.path)) {
+						// the hot groups' reader takes the name from "title"
+						g.put("title", q.subject);
+					}
+					groups.add(g);
 				}
 			}
 			return Json.obj("code", 0, "groups", groups, "ack", 0);
@@ -536,7 +541,7 @@ final class Http {
 		List<Object> l = new ArrayList<>();
 		for (long id : q.members) {
 			World.User u = w.user(id);
-			l.add(Json.obj("id", Long.toString(u.id), "role", id == q.owner ? 2 : q.admins.contains(id) ? 1 : 0, "avatar",
+			l.add(Json.obj("id", Long.toString(u.id), "role", id == q.owner ? 127 : q.admins.contains(id) ? 1 : 0, "avatar",
 					u.avatar, "name", u.nick, "gender", u.gender, "following", me.follows.contains(id), "follow_me",
 					u.follows.contains(me.id), "introduction", u.note, "status", Json.obj("text", u.statusText)));
 		}

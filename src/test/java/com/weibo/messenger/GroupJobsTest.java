@@ -119,6 +119,7 @@ public class GroupJobsTest {
 		// the owner opens the group's page
 		mRun.top().startActivity(new Intent(mRun.top(), TopicGroupSettingView.class).putExtra("MucId", id));
 		mRun.pump(() -> mRun.top() instanceof TopicGroupSettingView && mRun.top().findViewById(R.id.bt_right).isShown());
+		assertTrue(!mRun.top().findViewById(R.id.bt_cancel).isShown());
 		// shares it to the microblog
 		mRun.top().findViewById(R.id.rl_share_to_weibo).performClick();
 		AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -167,6 +168,10 @@ public class GroupJobsTest {
 		assertEquals("Place at 0.0,0.0", ((TextView) create.findViewById(R.id.tv_choose_location)).getText().toString());
 
 		((EditText) create.findViewById(R.id.input_topic_name)).setText("surveyors");
+		((EditText) create.findViewById(R.id.input_topic_description)).setText("old town");
+		create.findViewById(R.id.bt_commit).performClick();
+		assertEquals("Description is too short",
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		((EditText) create.findViewById(R.id.input_topic_description)).setText("we map the old town together");
 		create.findViewById(R.id.bt_commit).performClick();
 		mRun.pump(() -> create.isFinishing());
@@ -178,6 +183,7 @@ public class GroupJobsTest {
 		Activity page = mRun.top();
 		mRun.pump(() -> page.findViewById(R.id.bt_cancel).isShown() && page.findViewById(R.id.rl_check_in_mumber).isShown());
 		mRun.shot();
+		assertTrue(page.findViewById(R.id.rl_check_in_mumber).isShown());
 		assertEquals("Place at 0.0,0.0", ((TextView) page.findViewById(R.id.tv_location_value)).getText().toString());
 		page.findViewById(R.id.rl_check_in_mumber).performClick();
 		mRun.pump(() -> mRun.top() instanceof MembersView && rows(mRun.top().getWindow().getDecorView()) > 0);
@@ -342,7 +348,13 @@ public class GroupJobsTest {
 		((EditText) box.findViewById(R.id.et_send)).setText("hello group");
 		box.findViewById(R.id.bt_send).performClick();
 		settle();
-		assertEquals("hello group", untilPush(peer, 0xA8).getAsString("SmsBody"));
+		ContentValues said = untilPush(peer, 0xA8);
+		assertEquals("hello group", said.getAsString("SmsBody"));
+		// the member's read receipt marks the owner's row
+		peer.post(Peer.values("CmdNum", 171, "SmsAddress", Long.valueOf(id), "FavoritesCount", 1, "UserWeiboId_0", peer.id,
+				"SmsProgress_0", 3, "IdCount_0", 1, "SmsRawId_0_0", said.getAsLong("GlobalId")));
+		mRun.pump(() -> count("select count(*) from poitopicsms where address=? and read_count=1", id) == 1);
+		assertEquals(1, count("select count(*) from poitopicsms where address=? and read_count=1", id));
 
 		peer.post(Peer.values("CmdNum", 168, "SmsId", 1L, "SmsAddress", id, "SmsBody", "hi owner"));
 		mRun.pump(() -> "hi owner".equals(lastBody(box.mCursor)));
@@ -367,10 +379,12 @@ public class GroupJobsTest {
 		mRun.pump(() -> mRun.top() instanceof MembersView && manage(mRun.top(), peer.id) != null);
 		mRun.shot();
 		manage(mRun.top(), peer.id).performClick();
+		assertTrue(mRun.top().findViewById(R.id.opera_manager).isShown());
 		mRun.top().findViewById(R.id.opera_manager).performClick();
 		settle();
 		assertEquals(1, untilPush(peer, 0xB4).getAsInteger("UserRole").intValue());
 		manage(mRun.top(), peer.id).performClick();
+		assertTrue(mRun.top().findViewById(R.id.ll_remove_member).isShown());
 		mRun.top().findViewById(R.id.ll_remove_member).performClick();
 		settle();
 		assertEquals(Long.valueOf(peer.id), untilPush(peer, 0xA7).getAsLong("UserWeiboId"));
@@ -405,7 +419,7 @@ public class GroupJobsTest {
 		Peer owner = new Peer(8081, "imei-walker");
 		String id;
 		try (java.util.Scanner in = new java.util.Scanner(new java.net.URL("http://127.0.0.1:8080/qun/create?ssid="
-				+ owner.session + "&subject=walkers&description=long+walks").openStream())) {
+				+ owner.session + "&subject=Birdsong+diary&description=long+walks").openStream())) {
 			id = new org.json.JSONObject(in.nextLine()).getString("id");
 		}
 		// the groups tab lists it nearby, and as hot
@@ -418,24 +432,24 @@ public class GroupJobsTest {
 		mRun.pump(() -> rows(tab) > 0);
 		mRun.shot();
 		assertEquals(1, rows(tab));
+		assertEquals(1, count("select count(*) from poitopicmultichats where _id=? and subject='Birdsong diary'", id));
 		g.findViewById(R.id.bt_right).performClick();
 		mRun.pump(() -> mRun.top() instanceof SearchGroupView);
 		SearchGroupView search = (SearchGroupView) mRun.top();
 		ViewGroup tags = (ViewGroup) search.findViewById(R.id.taglist);
 		mRun.pump(() -> tags.getChildCount() > 0);
 		assertTrue(tags.getChildCount() > 0);
-
-		((EditText) search.findViewById(R.id.et_search)).setText("walk");
-		search.findViewById(R.id.bt_right).performClick();
+		// a tap on the hot word searches for it
+		tags.getChildAt(0).performClick();
 		ViewGroup content = (ViewGroup) search.findViewById(R.id.ll_content);
 		mRun.pump(() -> content.getChildAt(0) instanceof ListView && ((ListView) content.getChildAt(0)).getChildCount() > 1);
 		ListView found = (ListView) content.getChildAt(0);
 		found.performItemClick(found.getChildAt(0), 0, 0);
 		mRun.pump(() -> mRun.top() instanceof TopicGroupIntroduceView);
 		TextView subject = (TextView) mRun.top().findViewById(R.id.tv_group_subject_value);
-		mRun.pump(() -> "walkers".equals(subject.getText().toString()));
+		mRun.pump(() -> "Birdsong diary".equals(subject.getText().toString()));
 		mRun.shot();
-		assertEquals("walkers", subject.getText().toString());
+		assertEquals("Birdsong diary", subject.getText().toString());
 
 		mRun.top().findViewById(R.id.bt_apply).performClick();
 		settle();

@@ -1552,7 +1552,7 @@ public class UIActionReceiver extends ActionReceiver {
                 case 130:
                 {
                     MyLog.d("UIActionReceiver", "searchgroup");
-                    String searchGroup = StringUtil.urlEncode(intent.getStringExtra("SearchGroup"));
+                    String searchGroup = intent.getStringExtra("SearchGroup");
                     int groupCount = intent.getIntExtra("Count", 20);
                     int groupPage = intent.getIntExtra("Page", 1);
                     int searchType = intent.getIntExtra("type", 2);

@@ -33,8 +33,8 @@ public class GroupStatusNotify extends UpdateRunnable implements Runnable {
             long[] readIds;
             ArrayList<Long> readIdArray = new ArrayList<Long>();
             String userId;
-            int status, idCount,smsid,readcount,globalupdateNum;
-            long biggestSid;
+            int status, idCount,readcount,globalupdateNum;
+            long biggestSid, smsid;
             ContentValues cv = new ContentValues();
             // Per-user keys carry index i, e.g. "UserWeiboId_0". Per-message keys carry i and j,
             // e.g. "SmsId_0_2".
@@ -45,7 +45,7 @@ public class GroupStatusNotify extends UpdateRunnable implements Runnable {
                 if (status == 3) {
                     idCount = mResult.getAsInteger("IdCount_" + i);
                     for (int j = 0; j < idCount; j++) {
-                        smsid = mResult.getAsInteger("SmsId_" + i + "_" + j);
+                        smsid = mResult.getAsLong("SmsId_" + i + "_" + j);
                         // Every reported id is kept, even with no local row. A message read by two
                         // users appears twice here and in the broadcast.
                         readIdArray.add((Long)(long)smsid);
