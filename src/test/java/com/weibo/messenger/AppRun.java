@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -37,7 +38,6 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -96,20 +96,24 @@ public class AppRun {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(mApp, SplashView.class);
-		show(Robolectric.buildActivity(SplashView.class, launcher).setup());
+		show(Robolectric.buildActivity(SplashView.class, launcher).setup().get());
 		pump(() -> mTop instanceof TabMainFrame);
 		return (TabMainFrame) mTop;
 	}
 
-	/** Signs in with the main frame's form and waits until the service is online. */
+	/**
+	 * Signs in with the main frame's form and waits until the service is online and what the
+	 * sign-in opens (the first sign-in's suggestions, opened before the sync ends) is in front.
+	 */
 	public void signIn(TabMainFrame frame, String account, String password) throws Exception {
 		if (frame.findViewById(R.id.rl_login).getVisibility() == View.VISIBLE) {
 			((EditText) frame.findViewById(R.id.et_account)).setText(account);
 			((EditText) frame.findViewById(R.id.et_password)).setText(password);
+			mSynced = false;
 			frame.findViewById(R.id.bt_login).performClick();
 			shot();
 		}
-		pump(() -> WeiyouService.isOnline() && mSynced);
+		pump(() -> WeiyouService.isOnline() && mSynced && shadowOf(mApp).peekNextStartedActivity() == null);
 	}
 
 	public void stop() {
@@ -184,7 +188,7 @@ public class AppRun {
 			if (next != null) {
 				show(Robolectric.buildActivity(
 						Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
-						next).setup());
+						next).setup().get());
 			}
 			// The app's clock goes on with the real one, so that its delayed posts run.
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -192,9 +196,23 @@ public class AppRun {
 		}
 	}
 
+	/**
+	 * The back key on the screen in front: the screen under it, paused while it was covered,
+	 * comes in front again, resumes and is drawn as it stands then.
+	 */
+	public void back(Activity under) throws Exception {
+		mTop.onBackPressed();
+		Instrumentation system = new Instrumentation();
+		system.callActivityOnPause(under);
+		system.callActivityOnResume(under);
+		View v = under.getWindow().getDecorView();
+		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+		show(under);
+	}
+
 	/** The activity in front, as the task list tells the app. */
-	private void show(ActivityController<? extends Activity> controller) throws Exception {
-		mTop = controller.get();
+	private void show(Activity activity) throws Exception {
+		mTop = activity;
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = mTop.getComponentName();
 		task.baseActivity = mTop.getComponentName();

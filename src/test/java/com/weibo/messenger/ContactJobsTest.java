@@ -86,20 +86,16 @@ public class ContactJobsTest {
 	@Rule
 	public TestName mName = new TestName();
 
-	/** Signs in; the Peer signs in after the app, but before it for the suggestions. */
+	/** Signs in; the Peer signs in after the app. */
 	@Before
 	public void signIn() throws Exception {
 		mServer = StandInServer.start(8080, 8081);
-		boolean peerFirst = "suggestions".equals(mName.getMethodName());
-		if (peerFirst) {
-			mPeer = new Peer(8081, "imei-peer");
-		}
 		mRun = new AppRun(new File("target/jobs-contacts/" + mName.getMethodName()));
 		mFrame = mRun.start();
 		mRun.signIn(mFrame, "alice", "pw");
 		mRun.pump(() -> mRun.top() instanceof FirstRecommandFriendView);
-		if (!peerFirst) {
-			mPeer = new Peer(8081, "imei-peer");
+		mPeer = new Peer(8081, "imei-peer");
+		if (!"suggestions".equals(mName.getMethodName())) {
 			// the first sign-in's suggestions, passed over
 			mRun.top().onBackPressed();
 		}
@@ -211,6 +207,16 @@ public class ContactJobsTest {
 		mRun.pump(() -> shows(info.getWindow().getDecorView(), "user" + mPeer.id));
 		mRun.shot();
 		assertTrue(shows(info.getWindow().getDecorView(), "user" + mPeer.id));
+		// back from it, the list draws its avatars again
+		mRun.back(mFrame);
+		assertTrue(shows(favs.getWindow().getDecorView(), "user" + mPeer.id));
+	}
+
+	/** Whether the view with this id and content description shows. */
+	private static boolean showsView(View root, String description, int viewId) {
+		java.util.ArrayList<View> found = new java.util.ArrayList<>();
+		root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		return found.stream().anyMatch(v -> v.getId() == viewId && v.isShown());
 	}
 
 	private static View avatarOf(FavoritesView favs, String id) {
@@ -257,19 +263,27 @@ public class ContactJobsTest {
 		assertEquals(ME, request.getAsString("UserWeiboId"));
 	}
 
-	/** Approve: the Peer's request, shown by the friend assistant, added back; the Peer hears it. */
+	/**
+	 * Approve: the Peer's request, shown by the friend assistant, added back; the Peer hears it.
+	 * Another user asks in the same second: the Peer's row still opens the Peer.
+	 */
 	@Test
 	public void approve() throws Exception {
+		Peer other = new Peer(8081, "imei-other");
 		mPeer.post(Peer.values("CmdNum", 53, "UserWeiboId", Long.valueOf(ME), "confirm_message", "hi, it's me"));
-		mRun.pump(() -> count("select count(*) from friendassistant where weiboid=?", mPeer.id) == 1);
+		other.post(Peer.values("CmdNum", 53, "UserWeiboId", Long.valueOf(ME), "confirm_message", "me too"));
+		mRun.pump(() -> count("select count(*) from friendassistant") == 2);
+		other.close();
 		mRun.top().startActivity(new Intent(mRun.top(), BuddySuggestView.class));
 		mRun.pump(() -> mRun.top() instanceof BuddySuggestView);
 		ListView list = (ListView) mRun.top().findViewById(R.id.lv_content);
-		mRun.pump(() -> list.getChildCount() > 0);
+		mRun.pump(() -> list.getChildCount() == 2);
 		mRun.shot();
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		int row = shows(list.getChildAt(0), "user" + mPeer.id) ? 0 : 1;
+		list.performItemClick(list.getChildAt(row), row, 0);
 		mRun.pump(() -> mRun.top() instanceof UserInfoView);
 		UserInfoView info = (UserInfoView) mRun.top();
+		assertEquals(mPeer.id, info.getIntent().getStringExtra("UserWeiboId"));
 		mRun.pump(() -> info.findViewById(R.id.bt_addfriend).isShown());
 		info.findViewById(R.id.bt_addfriend).performClick();
 		assertEquals(ME, push(0x3A).getAsString("UserWeiboId"));
@@ -336,8 +350,11 @@ public class ContactJobsTest {
 		mRun.pump(() -> mRun.top() instanceof WeiboFavsView);
 		String following = "select count(*) from newfavs where weiboid=? and friend in (0,2) and category=1";
 		mRun.pump(() -> count(following, mPeer.id) == 1);
+		// listed, with its add button
+		View list = mRun.top().getWindow().getDecorView();
+		mRun.pump(() -> showsView(list, mPeer.id, R.id.bt_right));
 		mRun.shot();
-		assertEquals(1, count(following, mPeer.id));
+		assertTrue(showsView(list, mPeer.id, R.id.bt_right));
 	}
 
 	/** A friend's new signature and status text are kept with the contact. */
@@ -614,15 +631,22 @@ public class ContactJobsTest {
 		}
 	}
 
-	/** Suggestions: the first sign-in suggests the Peer; taking the suggestions follows it. */
+	/**
+	 * Suggestions: asked for once the Peer is there, they show on the first sign-in's screen when
+	 * they come; taking them, all ticked, follows the Peer.
+	 */
 	@Test
 	public void suggestions() throws Exception {
 		FirstRecommandFriendView first = (FirstRecommandFriendView) mRun.top();
+		first.sendBroadcast(new Intent("weiyouUserLogInAndOut").putExtra("ActionType", 125));
 		mRun.pump(() -> shows(first.findViewById(R.id.ll_content), "user" + mPeer.id));
 		mRun.shot();
 		first.findViewById(R.id.bt_right).performClick();
 		mRun.pump(() -> first.isFinishing());
 		assertTrue(first.isFinishing());
-		assertEquals(1, count("select count(*) from nicksearch where weiboid=?", mPeer.id));
+		try (java.util.Scanner in = new java.util.Scanner(new URL("http://127.0.0.1:8080/groups/lists?ssid="
+				+ com.weibo.messenger.net.connect.XmsConn.getSessionId(first)).openStream())) {
+			assertTrue(in.nextLine().contains("\"id\":\"" + mPeer.id + "\""));
+		}
 	}
 }

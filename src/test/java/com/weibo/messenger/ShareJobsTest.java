@@ -25,6 +25,7 @@ import com.weibo.messenger.service.WeiyouService;
 import com.weibo.messenger.utils.StringUtil;
 import com.weibo.messenger.view.FavoritesView;
 import com.weibo.messenger.view.LatestChatsForwardView;
+import com.weibo.messenger.view.OldFavoritesView;
 import com.weibo.messenger.view.SecondarySettingView;
 import com.weibo.messenger.view.SettingView;
 import com.weibo.messenger.view.ShadowLocalActivityManager;
@@ -200,11 +201,24 @@ public class ShareJobsTest {
 		}
 	}
 
-	/** A text wish and then a picture wish from the wish screen reach the friend, with a background. */
+	/**
+	 * A text wish, to the friend picked after Send on the wish list, and then a picture wish from
+	 * the wish screen reach the friend, with a background.
+	 */
 	@Test
 	public void wishWithTextAndPictureReachesTheFriend() throws Exception {
 		signInWithChat();
-		WishChatView wish = openWish();
+		String me = XmsConn.getWeiboId(RuntimeEnvironment.getApplication());
+		bob.post(Peer.values("CmdNum", 58, "UserWeiboId", Long.valueOf(me)));
+		run.pump(() -> count("newfavs", "weiboid=? AND isfriend=0", bob.id) == 1);
+		RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(),
+				WishThreadView.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		run.pump(() -> run.top() instanceof WishThreadView);
+		run.top().findViewById(R.id.rl_send_wish).performClick();
+		run.pump(() -> run.top() instanceof OldFavoritesView);
+		forwardTo(bob.id);
+		run.pump(() -> run.top() instanceof WishChatView);
+		WishChatView wish = (WishChatView) run.top();
 		wish.findViewById(R.id.image_switch).performClick();
 		((EditText) wish.findViewById(R.id.et_textinput)).setText("happy new year");
 		wish.findViewById(R.id.bt_send).performClick();

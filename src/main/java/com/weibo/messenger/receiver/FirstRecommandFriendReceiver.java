@@ -28,5 +28,8 @@ public class FirstRecommandFriendReceiver extends ActionReceiver {
 			// Network failures also reach the view together with their intent.
 			mContext.networkFails(intent);
 		}
+		else if(actionType.equals("weiyouActionSearchNickRefresh")) {
+			mContext.setupListView();
+		}
 	}
 }

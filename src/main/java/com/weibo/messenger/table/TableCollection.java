@@ -1474,9 +1474,11 @@ public class TableCollection {
 		return favorites(WEIBO_FAV_COLUMNS, "friend IN (0,2)", null, likePattern, true);
 	}
 
+	/** The followings in the group; for the group '', those in no group. */
 	public Cursor getWeiboFavoritesInOneGroup(String groupid) {
 		return db.rawQuery("SELECT " + WEIBO_FAV_COLUMNS + " FROM " + FAVS + " WHERE weiboid IN"
-				+ " (SELECT buddyid FROM newbuddygrouprelation WHERE groupid=?) ORDER BY pinyin",
+				+ " (SELECT buddyid FROM newbuddygrouprelation WHERE groupid=?1) OR ?1='' AND friend IN (0,2)"
+				+ " AND weiboid NOT IN (SELECT buddyid FROM newbuddygrouprelation) ORDER BY pinyin",
 				new String[] { groupid });
 	}
 
@@ -1717,7 +1719,8 @@ public class TableCollection {
 	}
 
 	/**
-	 * The user's weibo groups: _id (the group id), groupname, online members, members.
+	 * The user's weibo groups: _id (the group id), groupname, online members, members; the
+	 * followings in no group first, as a group with the id ''.
 	 */
 	public Cursor getWeiboGroupsList() {
 		return weiboGroups("");
@@ -1731,8 +1734,10 @@ public class TableCollection {
 		return db.rawQuery("SELECT g.groupid AS _id, g.groupname,"
 				+ " (SELECT COUNT(*) FROM newbuddygrouprelation r JOIN newfavs f ON f.weiboid=r.buddyid"
 				+ " WHERE r.groupid=g.groupid AND f.status!=0),"
-				+ " (SELECT COUNT(*) FROM newbuddygrouprelation r WHERE r.groupid=g.groupid)"
-				+ " FROM newgroups g WHERE ?1='' OR g.groupname LIKE ?1 ESCAPE '/' ORDER BY g._id",
+				+ " (SELECT COUNT(*) FROM newbuddygrouprelation r WHERE r.groupid=g.groupid), g._id AS pos"
+				+ " FROM newgroups g WHERE ?1='' OR g.groupname LIKE ?1 ESCAPE '/'"
+				+ " UNION ALL SELECT '', '', SUM(status!=0), COUNT(*), -1 FROM " + FAVS + " WHERE ?1='' AND friend IN (0,2)"
+				+ " AND weiboid NOT IN (SELECT buddyid FROM newbuddygrouprelation) GROUP BY 1 ORDER BY pos",
 				new String[] { likePattern });
 	}
 

@@ -388,10 +388,10 @@ public class BuddySuggestView extends AbstractView {
             int isWeiyou = cur.getInt(cur.getColumnIndex("isweibo"));
             int isFriend = cur.getInt(cur.getColumnIndex("ishisfriend"));
 
-            String key = String.valueOf(time);
+            String key = String.valueOf(id);
             MyLog.d(TAG, "id " + id + " name " + name + " note " + note + " isFriend " + isFriend);
 
-            // Entries are stored in mItemMap under the row's time as a string. That same key
+            // Entries are stored in mItemMap under the row's _id as a string. That same key
             // becomes the content description of the row and avatar views, and the click handlers
             // use it to find the entry.
             HashMap<String, Object> item = mItemMap.get(String.valueOf(id));

@@ -402,12 +402,9 @@ public class FavoritesView extends AbstractView implements PullDownView.UpdateHa
 		mExplandItemMap.clear();
 		mItemMap.clear();
 		mOnlineItemMap.clear();
-		// Item maps and decoded avatars are dropped on every resume, so rows are rebuilt from the
-		// database and pick up changes made while another screen was in front. filterContent then
-		// requeries into the existing adapter.
-		if (mMemoryCache != null && mMemoryCache.size() > 0) {
-			mMemoryCache.evictAll();
-		}
+		// Item maps are dropped on every resume, so rows are rebuilt from the database and pick up
+		// changes made while another screen was in front. filterContent then requeries into the
+		// existing adapter. The decoded avatars stay: the rows still show them.
 		filterContent();
 	}
 

@@ -2,6 +2,7 @@ package com.weibo.messenger.handler.runnable;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
@@ -71,6 +72,7 @@ public class UsersSuggest extends UpdateRunnable implements Runnable
                     
                     SharedPreferences prefs = mService.mFirstLogins;
                     prefs.edit().putBoolean("UserFirstSuggest" + XmsConn.getWeiboId(mService), true).commit();                    
+                    mService.sendBroadcast(new Intent("weiyouActionSearchNickRefresh"));
                 }
                 else 
                 {

@@ -111,6 +111,7 @@ public class FirstRecommandFriendView extends AbstractView
         IntentFilter intentFilter = new IntentFilter("weiyouActionAddBuddyBatch");
         intentFilter.addAction("weiyouChangeAvatar");
         intentFilter.addAction("weiyouActionNetworkFail");
+        intentFilter.addAction("weiyouActionSearchNickRefresh");
         registerReceiver(mRefreshRec, intentFilter);
     }
 
@@ -239,7 +240,7 @@ public class FirstRecommandFriendView extends AbstractView
         }
     }
 
-    private void setupListView()
+    public void setupListView()
     {
         MyLog.d(TAG, "setupListView()");
         mListView = null;

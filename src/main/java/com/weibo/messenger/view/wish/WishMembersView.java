@@ -29,7 +29,7 @@ import com.weibo.messenger.utils.BitmapUtil;
 import com.weibo.messenger.utils.StringUtil;
 import com.weibo.messenger.utils.UIUtil;
 import com.weibo.messenger.view.AbstractView;
-import com.weibo.messenger.view.FavoritesView;
+import com.weibo.messenger.view.OldFavoritesView;
 import com.weibo.messenger.view.UserInfoView;
 
 import java.util.ArrayList;
@@ -226,7 +226,7 @@ public class WishMembersView extends AbstractView {
 
 	private void composeNewThreadView() {
 		MyLog.d(TAG, mMemberIdList.toString());
-		Intent intent = new Intent(mContext, FavoritesView.class);
+		Intent intent = new Intent(mContext, OldFavoritesView.class);
 		intent.putExtra("Title", mContext
 				.getText(R.string.select_fav));
 		// The current members are passed on so the picker knows who is already in the group.

@@ -21,7 +21,7 @@ import com.weibo.messenger.receiver.ReceiverFactory;
 import com.weibo.messenger.service.WeiyouService;
 import com.weibo.messenger.utils.UIUtil;
 import com.weibo.messenger.view.AbstractView;
-import com.weibo.messenger.view.FavoritesView;
+import com.weibo.messenger.view.OldFavoritesView;
 
 /**
  * Settings screen for the wish plugin: opens the recipient picker, toggles festival notification,
@@ -237,7 +237,7 @@ public class WishSettingView extends AbstractView{
 	}
 	
 	protected void sendWishes() {
-		Intent intent = new Intent(mContext, FavoritesView.class);
+		Intent intent = new Intent(mContext, OldFavoritesView.class);
 		intent.putExtra("Title", mContext.getText(R.string.select_fav));
 		intent.putExtra("WishGroupLimit", MAX_GROUP_LIMIT);
 		intent.putExtra("ModeDirectOpen", true);

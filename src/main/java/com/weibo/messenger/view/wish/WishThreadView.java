@@ -35,7 +35,7 @@ import com.weibo.messenger.utils.DateUtil;
 import com.weibo.messenger.utils.StringUtil;
 import com.weibo.messenger.utils.UIUtil;
 import com.weibo.messenger.view.AbstractView;
-import com.weibo.messenger.view.FavoritesView;
+import com.weibo.messenger.view.OldFavoritesView;
 import com.weibo.messenger.view.UserInfoView;
 
 import java.lang.ref.SoftReference;
@@ -334,7 +334,7 @@ public class WishThreadView extends AbstractView {
 	}
 	
 	private void selectFavorites() {
-		Intent intent = new Intent(mContext, FavoritesView.class);
+		Intent intent = new Intent(mContext, OldFavoritesView.class);
 		intent.putExtra("Title", mContext.getText(R.string.select_fav));
 		intent.putExtra("WishGroupLimit", MAX_GROUP_LIMIT);
 		intent.putExtra("ModeDirectOpen", true);
