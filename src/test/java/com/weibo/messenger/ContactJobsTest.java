@@ -230,10 +230,12 @@ public class ContactJobsTest {
 		return null;
 	}
 
-	/** Search by nick: the Peer's nick finds the Peer. */
+	/** Search by nick: the Peer's nick, with a space, set from the Peer's profile, finds the Peer. */
 	@Test
 	public void searchByNick() throws Exception {
-		assertTrue(shows(search("user" + mPeer.id), "user" + mPeer.id));
+		mPeer.post(Peer.values("CmdNum", 48, "UserEmail", "", "UserNick", "Bird song", "UserSignature", "", "UserGender", 0,
+				"UserAge", 0, "UserCity", "", "UserNote", "", "UserAvatarId", 0L));
+		assertTrue(shows(search("Bird song"), "Bird song"));
 	}
 
 	/** Searches by nick (or id) in the nick search screen until the Peer's row shows. */
@@ -244,7 +246,7 @@ public class ContactJobsTest {
 		((EditText) search.findViewById(R.id.et_search)).setText(what);
 		search.findViewById(R.id.bt_right).performClick();
 		ViewGroup content = (ViewGroup) search.findViewById(R.id.ll_content);
-		mRun.pump(() -> content.getChildAt(0) instanceof ListView && shows(content, "user" + mPeer.id));
+		mRun.pump(() -> content.getChildAt(0) instanceof ListView && showsView(content, mPeer.id, R.id.image_icon));
 		mRun.shot();
 		return (ListView) content.getChildAt(0);
 	}

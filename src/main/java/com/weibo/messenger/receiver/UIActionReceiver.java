@@ -1087,7 +1087,7 @@ public class UIActionReceiver extends ActionReceiver {
                     break;
                 case 76:
                 {
-                    String searchNick = StringUtil.urlEncode(intent.getStringExtra("SearchNick"));
+                    String searchNick = intent.getStringExtra("SearchNick");
                     int count = intent.getIntExtra("Count", 10);
                     int page = intent.getIntExtra("Page", 1);
                     String ssid = XmsConn.getSessionId(mService);
