@@ -151,7 +151,10 @@ final class Api {
 		}
 	}
 
-	/** Text parts become fields; a file part is stored and its fid put under the part's name. */
+	/**
+	 * Text parts become fields; a file part is stored and its fid put under the part's name, the
+	 * fids of several parts of one name joined by commas in the order the request gives them.
+	 */
 	private void multipart(Req r) {
 		int b = r.contentType.indexOf("boundary=");
 		if (b < 0) {
@@ -184,7 +187,7 @@ final class Api {
 			if (head.contains("filename=")) {
 				String fid = Long.toString(world.gid());
 				world.files.put(fid, bytes);
-				r.p.put(name == null ? "file" : name, fid);
+				r.p.merge(name == null ? "file" : name, fid, (a, z) -> a + "," + z);
 				r.p.put("fid", fid);
 				StandInServer.log("http", "stored file " + attr(head, "filename") + " as fid " + fid + " (" + bytes.length + " bytes)");
 			} else if (name != null) {

@@ -70,8 +70,14 @@ final class Http {
 			StandInServer.log("offline", "user " + me.id + " acked " + acked.size() + " message(s)");
 			return Json.obj("code", 0);
 		}
-		case "/users/show":
-			return user(w, w.user(uid), me);
+		case "/users/show": {
+			Map<String, Object> u = user(w, w.user(uid), me);
+			if (uid == me.id) {
+				// the own privacy settings, as /accounts/privacy answers them
+				u.put("privacy", me.privacy);
+			}
+			return u;
+		}
 		case "/relations/contacts":
 			return contacts(w, me);
 		case "/search/nick": {
@@ -146,8 +152,10 @@ final class Http {
 			me.gender = r.get("gender", me.gender);
 			List<Object> albums = new ArrayList<>();
 			if (r.p.get("image") != null) {
-				albums.add(Json.obj("thumb_url", files + r.p.get("image"), "url", files + r.p.get("image")));
-				me.photos.add(files + r.p.get("image"));
+				for (String fid : r.p.get("image").split(",")) {
+					albums.add(Json.obj("thumb_url", files + fid, "url", files + fid));
+					me.photos.add(files + fid);
+				}
 			}
 			return Json.obj("code", 0, "avatar", me.avatar, "albums", albums);
 		}

@@ -77,7 +77,10 @@ final class World {
 		final List<Integer> presence = new CopyOnWriteArrayList<>();
 		/** Syncs (0x41) the client asked for. */
 		volatile int syncs;
-		/** The privacy settings as /accounts/privacy_update last set them. */
+		/**
+		 * The privacy settings as /accounts/privacy_update last set them; a new user's are the
+		 * app's own defaults (0 each: friend requests unchecked, nothing hidden, receipts sent).
+		 */
 		final Map<String, Integer> privacy = new ConcurrentHashMap<>();
 		/** Ids this user follows, and remarks given to them. */
 		final Set<Long> follows = new CopyOnWriteArraySet<>();
@@ -94,7 +97,7 @@ final class World {
 			this.id = id;
 			this.nick = "user" + id;
 			for (String k : new String[] {"friend", "mobile", "suggest", "read", "groups"}) {
-				privacy.put(k, 1);
+				privacy.put(k, 0);
 			}
 		}
 	}

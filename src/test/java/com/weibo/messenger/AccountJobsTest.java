@@ -66,7 +66,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
 import stubserver.StandInServer;
@@ -377,14 +376,13 @@ public class AccountJobsTest {
 		signIn();
 		Activity privacy = open(openSettings(), R.id.rl_privatesetting, SecondaryFlingSettingView.class);
 		SharedPreferences prefs = mFrame.getSharedPreferences("PerfStatus", 0);
-		String got = privacy.getString(R.string.success_privatesetting2);
-		mRun.pump(() -> got.equals(ShadowToast.getTextOfLatestToast()));
-		// the stand-in starts with read receipts off
-		assertFalse(prefs.getBoolean("OpenReceipt", true));
-		privacy.findViewById(R.id.rl_receipt).performClick();
-		mRun.pump(() -> serverPrivacy().getInt("read") == 0);
-		assertEquals(0, serverPrivacy().getInt("read"));
+		// the sign-in stored the stand-in's settings, read receipts on
+		mRun.pump(() -> prefs.contains("OpenReceipt"));
 		assertTrue(prefs.getBoolean("OpenReceipt", false));
+		privacy.findViewById(R.id.rl_receipt).performClick();
+		mRun.pump(() -> serverPrivacy().getInt("read") == 1);
+		assertEquals(1, serverPrivacy().getInt("read"));
+		assertFalse(prefs.getBoolean("OpenReceipt", true));
 	}
 
 	private JSONObject serverPrivacy() throws Exception {

@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -62,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StandInServer;
@@ -351,10 +353,25 @@ public class ContactJobsTest {
 		assertEquals(1, count(stored, mPeer.id));
 	}
 
-	/** Edit profile: my info's edit, a city from the city picker, saved to the server. */
+	/**
+	 * Edit profile: my info's edit, a nick too short and one with a space refused each with its
+	 * message, a city from the city picker, saved to the server; the sign-in kept my privacy settings.
+	 */
 	@Test
 	public void editProfileCity() throws Exception {
 		SecondarySettingView edit = editProfile();
+		edit.findViewById(R.id.rl_nick).performClick();
+		AlertDialog nickDialog = ShadowAlertDialog.getLatestAlertDialog();
+		EditText nick = (EditText) ((ViewGroup) nickDialog.findViewById(android.R.id.custom)).getChildAt(0);
+		nick.setText("Ev");
+		nickDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		mRun.pump(() -> "Nickname is too short".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Nickname is too short", ShadowToast.getTextOfLatestToast());
+		edit.findViewById(R.id.rl_nick).performClick();
+		nick.setText("Eve Lyn");
+		nickDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		mRun.pump(() -> "Nickname cannot contain spaces".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Nickname cannot contain spaces", ShadowToast.getTextOfLatestToast());
 		edit.findViewById(R.id.rl_address).performClick();
 		Intent picker = shadowOf(edit).getNextStartedActivity();
 		assertEquals(CitiesActivity.class.getName(), picker.getComponent().getClassName());
@@ -365,6 +382,9 @@ public class ContactJobsTest {
 		mRun.shot();
 		assertEquals("Beijing Haidian", edit.getSharedPreferences("PerfUserInfo", 0).getString("UserCity", ""));
 		assertEquals(11, edit.getSharedPreferences("PerfUserInfo", 0).getInt("Province", -1));
+		// my privacy settings, as the sign-in's own profile gave them: read receipts on
+		mRun.pump(() -> edit.getSharedPreferences("PerfStatus", 0).contains("OpenReceipt"));
+		assertTrue(edit.getSharedPreferences("PerfStatus", 0).getBoolean("OpenReceipt", false));
 	}
 
 	private SecondarySettingView editProfile() throws Exception {
@@ -376,41 +396,45 @@ public class ContactJobsTest {
 		return (SecondarySettingView) mRun.top();
 	}
 
-	/** Avatar: a picture from the album, cropped, uploaded; the server names the new avatar. */
+	/** Avatar: a picture from the camera, cropped, uploaded; the server names the new avatar. */
 	@Test
 	public void avatar() throws Exception {
 		SecondarySettingView edit = editProfile();
 		edit.findViewById(R.id.rl_avatar).performClick();
-		pickFromAlbum(edit);
+		pick(edit, 0);
 		mRun.pump(() -> edit.getSharedPreferences("PerfUserInfo", 0).getString("UserAvatarId", "").contains("/files/"));
 		mRun.shot();
 		assertTrue(edit.getSharedPreferences("PerfUserInfo", 0).getString("UserAvatarId", "").contains("/files/"));
 	}
 
-	/** Photos: a picture added to the profile's photos, saved; the server's album is kept. */
+	/** Photos: two pictures added to the profile's photos, saved; the server's album keeps both. */
 	@Test
 	public void photos() throws Exception {
 		SecondarySettingView edit = editProfile();
 		((ViewGroup) edit.findViewById(R.id.image_line1)).getChildAt(0).performClick();
-		pickFromAlbum(edit);
+		pick(edit, 1);
+		((ViewGroup) edit.findViewById(R.id.image_line1)).getChildAt(1).performClick();
+		pick(edit, 1);
 		edit.findViewById(R.id.bt_right).performClick();
-		mRun.pump(() -> count("select count(*) from picturesuserupload") > 0);
+		mRun.pump(() -> count("select count(*) from picturesuserupload") == 2);
 		mRun.shot();
-		assertTrue(count("select count(*) from picturesuserupload") > 0);
+		assertEquals(2, count("select count(*) from picturesuserupload"));
 	}
 
-	/** In the picker dialog in front: the album, a picture there, and its crop. */
-	private void pickFromAlbum(SecondarySettingView edit) throws Exception {
+	/** In the picker dialog in front: the camera (0) or the album (1), a picture there, and its crop. */
+	private void pick(SecondarySettingView edit, int way) throws Exception {
 		mRun.pump(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent album = shadowOf(edit).getNextStartedActivity();
-		File picture = new File(edit.getCacheDir(), "me.png");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(way);
+		Intent asked = shadowOf(edit).getNextStartedActivity();
+		// the camera writes the picture where the app asks it to
+		File picture = way == 0 ? new File(asked.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath())
+				: new File(edit.getCacheDir(), "me.png");
 		Bitmap b = Bitmap.createBitmap(180, 180, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.BLUE);
 		try (java.io.FileOutputStream o = new java.io.FileOutputStream(picture)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
-		shadowOf(edit).receiveResult(album, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+		shadowOf(edit).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
 		Intent crop = shadowOf(edit).getNextStartedActivity();
 		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", b));
 	}

@@ -1788,7 +1788,7 @@ public class SecondarySettingView extends AbstractView {
 			String filename = UIUtil.getPhotoFileName();
 			File PHOTO_DIR = new File(Environment.getExternalStorageDirectory(),
 					UIUtil.getMD5FolderString(filename));
-			PHOTO_DIR.mkdir();
+			PHOTO_DIR.mkdirs();
 			mCurrentPhotoFile = new File(PHOTO_DIR, filename);
 			Intent intent = new Intent(
 					MediaStore.ACTION_IMAGE_CAPTURE);
