@@ -161,11 +161,7 @@ final class Http {
 		}
 		case "/users/photos": {
 			// one page holds them all
-			List<Object> photos = new ArrayList<>();
-			for (String photo : r.num("page") > 1 ? new ArrayList<String>() : w.user(uid).photos) {
-				photos.add(Json.obj("thumb_url", photo, "url", photo));
-			}
-			return Json.obj("code", 0, "struct", photos);
+			return Json.obj("code", 0, "struct", photos(r.num("page") > 1 ? new ArrayList<String>() : w.user(uid).photos));
 		}
 		case "/weibos/update":
 			me.post = r.get("status", "");
@@ -405,11 +401,20 @@ final class Http {
 		return l;
 	}
 
+	/** Photos as the app reads them: the picture and its thumbnail at one address. */
+	private static List<Object> photos(List<String> addresses) {
+		List<Object> l = new ArrayList<>();
+		for (String photo : addresses) {
+			l.add(Json.obj("thumb_url", photo, "url", photo));
+		}
+		return l;
+	}
+
 	private static Map<String, Object> user(World w, World.User u, World.User me) {
 		return Json.obj("code", 0, "id", Long.toString(u.id), "name", u.nick, "location", u.city, "introduction", u.note,
 				"city", 0, "province", 0, "gender", u.gender, "avatar_large", u.avatar, "following", me.follows.contains(u.id),
 				"follow_me", u.follows.contains(me.id), "verified", false, "verified_type", -1, "verified_reason", "",
-				"phone", u.mobile, "addlist", u.phoneBook.isEmpty() ? 0 : 1, "wishes", 0, "groups", new ArrayList<>(), "images", new ArrayList<>(),
+				"phone", u.mobile, "addlist", u.phoneBook.isEmpty() ? 0 : 1, "wishes", 0, "groups", new ArrayList<>(), "images", photos(u.photos),
 				"status", Json.obj("text", u.statusText), "remark", me.remarks.getOrDefault(u.id, ""), "vliao_id", u.id,
 				"is_friend", me.follows.contains(u.id) && u.follows.contains(me.id), "is_weiyou", true);
 	}

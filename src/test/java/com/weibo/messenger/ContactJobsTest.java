@@ -63,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -436,6 +437,9 @@ public class ContactJobsTest {
 		pick(edit, 1);
 		edit.findViewById(R.id.bt_right).performClick();
 		mRun.pump(() -> count("select count(*) from picturesuserupload") == 2);
+		// my info reads my profile again: both stay
+		mRun.top().startActivity(new Intent(mRun.top(), MyInfoView.class));
+		mRun.pump(() -> mRun.top() instanceof MyInfoView && !ShadowDialog.getLatestDialog().isShowing());
 		mRun.shot();
 		assertEquals(2, count("select count(*) from picturesuserupload"));
 	}
