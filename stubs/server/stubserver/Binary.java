@@ -178,13 +178,15 @@ final class Binary {
 		}
 	}
 
-	/** 0x02: a one-to-one text; 0x100C to the sender, push 0x0002 to the recipient. */
+	/** 0x02: a one-to-one text; 0x100C and push 0x51 to the sender, push 0x0002 to the recipient. */
 	private Reply text(Wire.In in) {
 		long localId = in.u32();
 		String to = in.utf16(in.u16());
 		String text = in.utf16(in.u16());
 		long toId = Family.id(to);
 		World.Msg m = world.newMsg(user.id, localId, toId, text);
+		// the sender learns the text's global id (push 0x51: the address, its local id, the global id, the mid)
+		world.push(user.id, 0x51, new Wire.Out().str8(to).u64(localId).u64(m.gid).str8(Long.toString(m.rawId)).done());
 		if (!world.user(toId).blocked.contains(user.id)) {
 			world.push(toId, new World.Push(0x02, textPush(m), m));
 		}

@@ -148,22 +148,22 @@ final class Family {
 		byte[] whole = w.addPiece(me.id, local, first, piece, last, size);
 		if (whole != null) {
 			store(w, whole);
-			pushBig(w, me.id, to, protocol, subject, name, duration, whole);
+			pushBig(w, me.id, local, to, protocol, subject, name, duration, whole);
 		}
 		b.note("big message piece " + first + "-" + last + " of " + size + " to " + to + (whole != null ? ", complete" : ""));
 		return b.reply(0x100C, Binary.sendResp(0, local, last, size));
 	}
 
-	static void pushBig(World w, long from, long to, int protocol, String subject, String name, int duration,
-			byte[] whole) {
-		long raw = w.rawId();
-		long gid = w.gid();
+	/** Pushes a joined file to one user in 0x22 pieces, kept (without a text) for its receipts. */
+	static void pushBig(World w, long from, long local, long to, int protocol, String subject, String name,
+			int duration, byte[] whole) {
+		World.Msg m = w.newMsg(from, local, to, null);
 		for (int at = 0; at < whole.length || at == 0; at += PIECE) {
 			int end = Math.min(whole.length, at + PIECE);
 			byte[] data = Arrays.copyOfRange(whole, at, end);
-			w.push(to, 0x22, new Wire.Out().u32(raw).str16(Long.toString(from)).u8(protocol).str16(subject).str8(name)
+			w.push(to, 0x22, new Wire.Out().u32(m.rawId).str16(Long.toString(from)).u8(protocol).str16(subject).str8(name)
 					.u32(whole.length).u16(duration).bytes(new byte[16]).u32(at).u32(end).u16(data.length).bytes(data)
-					.u32(World.now()).u64(gid).str8(Long.toString(raw)).u32(0).done());
+					.u32(World.now()).u64(m.gid).str8(Long.toString(m.rawId)).u32(0).done());
 			if (end >= whole.length) {
 				break;
 			}
@@ -217,27 +217,28 @@ final class Family {
 		return b.reply(0x100C, Binary.sendResp(0, local, last, size));
 	}
 
-	/** 0x0C: big message pieces to many; joined, then pushed to each single user. */
+	/** 0x0C: big message pieces to many; joined, then pushed to each single user and to the rooms' members. */
 	private static Binary.Reply bigBatch(World w, World.User me, Wire.In in, Binary b) {
 		int protocol = in.u8();
 		String subject = in.utf8(in.u16());
 		String name = in.utf8(in.u8());
 		long size = in.u32();
 		long duration = in.u32() / 1000;
-		in.bytes(in.u8());
+		byte[] sha1 = in.bytes(in.u8());
 		in.bytes(in.u8());
 		long first = in.u32();
 		long last = in.u32();
 		byte[] piece = in.bytes(in.u16());
 		Wire.Out o = new Wire.Out().u32(World.now());
-		List<Long> singles = new ArrayList<>();
+		List<long[]> singles = new ArrayList<>();
+		List<World.Room> rooms = new ArrayList<>();
 		long key = 0;
 		int n = in.u16();
 		o.u16(n);
 		for (int i = 0; i < n; i++) {
 			long local = in.u32();
 			key = key == 0 ? local : key;
-			singles.add(in.u64());
+			singles.add(new long[] {local, in.u64()});
 			o.u8(0).u32(local).u64(w.gid());
 		}
 		for (int kind = 0; kind < 2; kind++) {
@@ -245,15 +246,18 @@ final class Family {
 			o.u16(m);
 			for (int i = 0; i < m; i++) {
 				long local = in.u32();
-				in.u32();
+				rooms.add(w.room(in.u32()));
 				o.u8(0).u32(local).u64(w.gid());
 			}
 		}
 		byte[] whole = w.addPiece(me.id, key, first, piece, last, size);
 		if (whole != null) {
-			store(w, whole);
-			for (long to : singles) {
-				pushBig(w, me.id, to, protocol, subject, name, (int) duration, whole);
+			long fid = id(store(w, whole));
+			for (long[] to : singles) {
+				pushBig(w, me.id, to[0], to[1], protocol, subject, name, (int) duration, whole);
+			}
+			for (World.Room r : rooms) {
+				roomFile(w, me.id, r, protocol, subject, name, (int) duration, sha1, fid, whole);
 			}
 		}
 		b.note("big batch piece " + first + "-" + last + " of " + size);
@@ -278,7 +282,7 @@ final class Family {
 		return b.reply(0x100C, Binary.sendResp(0, local, 0, data == null ? 0 : data.length));
 	}
 
-	/** 0x0D: forwards a stored file to many; each single user gets push 0x23. */
+	/** 0x0D: forwards a stored file to many; each single user gets push 0x23, the rooms' members the file. */
 	private static Binary.Reply forwardBatch(World w, World.User me, Wire.In in, Binary b) {
 		int protocol = in.u8();
 		String name = in.utf8(in.u16());
@@ -312,12 +316,47 @@ final class Family {
 			o.u16(m);
 			for (int i = 0; i < m; i++) {
 				long local = in.u32();
-				in.u32();
+				World.Room r = w.room(in.u32());
+				if (data != null) {
+					roomFile(w, me.id, r, protocol, name, name, duration, hash, fid, data);
+				}
 				o.u8(code).u32(local).u64(w.gid());
 			}
 		}
 		b.note("forward fid " + fid + " to " + n + " user(s)");
 		return b.reply(0x100B, o.done());
+	}
+
+	/**
+	 * A file sent to a multi-person chat or a group (null when unknown), pushed to the other members
+	 * as their chat screens read one: in 0x85 pieces in a multi-person chat, whole as 0xA9 in a group.
+	 */
+	private static void roomFile(World w, long from, World.Room r, int protocol, String subject, String name,
+			int duration, byte[] sha1, long fid, byte[] whole) {
+		if (r == null) {
+			return;
+		}
+		long raw = w.rawId();
+		long gid = w.gid();
+		for (long m : r.members) {
+			if (m == from) {
+				continue;
+			}
+			if (!"muc".equals(r.kind)) {
+				w.push(m, 0xA9, new Wire.Out().u64(gid).u32(raw).u32(r.id).utf8s8(Long.toString(from)).u8(protocol)
+						.utf8s16(subject).u32(World.now()).u32(0).utf8s8(name).u32(whole.length).u32(duration * 1000L)
+						.u8(sha1.length).bytes(sha1).u8(sha1.length).bytes(sha1).u64(fid).utf8s8("").u32(0).u32(0)
+						.u32(whole.length).u32(whole.length).bytes(whole).done());
+				continue;
+			}
+			for (int at = 0; at < whole.length || at == 0; at += PIECE) {
+				int end = Math.min(whole.length, at + PIECE);
+				w.push(m, 0x85, new Wire.Out().u32(raw).u32(r.id).utf8s8(Long.toString(from)).u8(protocol)
+						.utf8s16(subject).utf8s8(name).u32(whole.length).u16(duration).bytes(new byte[16]).u32(at)
+						.u32(end).u16(end - at).bytes(Arrays.copyOfRange(whole, at, end)).u32(World.now()).u8(0)
+						.u64(gid).done());
+			}
+		}
 	}
 
 	/** Keeps a joined file under its fid and its SHA-1 (hex) for download. */

@@ -33,7 +33,7 @@ final class World {
 		}
 	}
 
-	/** A one-to-one message as the server stored it. */
+	/** A one-to-one message as the server stored it; text is null for a file joined from pieces. */
 	static final class Msg {
 		final long rawId;
 		final long gid;
@@ -341,7 +341,8 @@ final class World {
 	synchronized List<Msg> conversation(long a, long b) {
 		List<Msg> r = new ArrayList<>();
 		for (Msg m : msgs.values()) {
-			if ((m.from == a && m.to == b || m.from == b && m.to == a) && !user(a).deleted.contains(m.gid)) {
+			if (m.text != null && (m.from == a && m.to == b || m.from == b && m.to == a)
+					&& !user(a).deleted.contains(m.gid)) {
 				r.add(m);
 			}
 		}

@@ -174,11 +174,14 @@ public class ShareJobsTest {
 		assertEquals("look at this", pushTo(bob, 2).getAsString("SmsBody"));
 	}
 
-	/** A picture of a chat, forwarded from its menu to two chats: each gets the file. */
+	/** A picture of a chat, forwarded from its menu to two friends and a multi-person chat: each gets the file. */
 	@Test
 	public void fileIsForwardedToManyChats() throws Exception {
 		signInWithChat();
 		carol = chatWith("imei-carol");
+		String muc = carol.post(Peer.values("CmdNum", 128, "MucSubject", "us", "is_public", 0, "Count", 1,
+				"UserWeiboId_0", XmsConn.getWeiboId(RuntimeEnvironment.getApplication()))).getAsString("MucId");
+		run.pump(() -> WeiyouService.mTabCollection.isMultiChatExist(muc));
 		File picture = picture();
 		byte[] bytes = Files.readAllBytes(picture.toPath());
 		Intent forward = new Intent(RuntimeEnvironment.getApplication(), LatestChatsForwardView.class)
@@ -190,7 +193,7 @@ public class ShareJobsTest {
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		RuntimeEnvironment.getApplication().startActivity(forward);
 		run.pump(() -> run.top() instanceof LatestChatsForwardView);
-		forwardTo(bob.id, carol.id);
+		forwardTo(bob.id, carol.id, "1:" + muc);
 		run.pump(() -> run.top().isFinishing());
 
 		for (Peer peer : new Peer[] { bob, carol }) {
@@ -198,6 +201,8 @@ public class ShareJobsTest {
 			assertEquals(1, (int) piece.getAsInteger("SmsProtocol"));
 			assertArrayEquals(bytes, piece.getAsByteArray("SmsBody"));
 		}
+		// carol, in the multi-person chat too, hears it there as well
+		assertArrayEquals(bytes, pushTo(carol, 0x85).getAsByteArray("SmsBody"));
 	}
 
 	/** A text wish and then a picture wish from the wish screen reach the friend, with a background. */

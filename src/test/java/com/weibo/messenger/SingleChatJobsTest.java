@@ -2,6 +2,7 @@ package com.weibo.messenger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,14 +149,46 @@ public class SingleChatJobsTest {
 	/** The chat's row that shows the message stored with this body, or null. */
 	private static View shown(SingleChatsBox chat, String body) {
 		long[] sms = stored(body);
+		return sms == null ? null : at(chat, sms[0]);
+	}
+
+	/** The chat's row that shows the message with this id, or null. */
+	private static View at(SingleChatsBox chat, long lid) {
 		ListView list = chat.findViewById(R.id.lv_message);
-		for (int i = 0; sms != null && i < list.getChildCount(); i++) {
+		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
-			if (Long.toString(sms[0]).equals(String.valueOf(row.getContentDescription()))) {
+			if (Long.toString(lid).equals(String.valueOf(row.getContentDescription()))) {
 				return row;
 			}
 		}
 		return null;
+	}
+
+	/** Taps the chat's row of the message with this id once it shows, or long-presses it. */
+	private void tap(SingleChatsBox chat, long lid, boolean press) throws Exception {
+		until(() -> at(chat, lid) != null);
+		ListView messages = chat.findViewById(R.id.lv_message);
+		View row = at(chat, lid);
+		int position = messages.getPositionForView(row);
+		if (press) {
+			messages.getOnItemLongClickListener().onItemLongClick(messages, row, position,
+					messages.getItemIdAtPosition(position));
+		} else {
+			messages.performItemClick(row, position, messages.getItemIdAtPosition(position));
+		}
+	}
+
+	/** Picks this contact in the forward screen in front and sends. */
+	private void forwardTo(String id) throws Exception {
+		until(() -> run.top() instanceof LatestChatsForwardView);
+		LatestChatsForwardView forward = (LatestChatsForwardView) run.top();
+		ListView targets = forward.findViewById(R.id.lv_alpha_content);
+		until(() -> row(targets, id) >= 0);
+		int target = row(targets, id);
+		targets.performItemClick(targets.getChildAt(target - targets.getFirstVisiblePosition()), target, 0);
+		forward.findViewById(R.id.bt_right).performClick();
+		until(() -> forward.isFinishing());
+		run.shot();
 	}
 
 	/** The peer's pushes, taken by pinging on a thread of its own while the app runs. */
@@ -224,6 +257,16 @@ public class SingleChatJobsTest {
 		until(() -> shown(chat, "how are you") != null);
 		run.shot();
 		assertEquals(1, stored("how are you")[1]);
+
+		// its voice note, in pieces: a tap plays it, and the peer hears it was played (its local id 3)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ContentValues voice = Peer.values("CmdNum", 34, "SmsId", 3L, "SmsAddress", me, "SmsProtocol", 2, "SmsSubject", "",
+				"SmsFileName", "a.amr", "ContentSize", 3, "duration", 1, "OffsetFirst", 0, "OffsetLast", 3);
+		voice.put("SmsBody", new byte[3]);
+		peer.post(voice);
+		until(() -> count("select _id from sms where protocol=2") > 0);
+		tap(chat, count("select _id from sms where protocol=2"), false);
+		until(() -> pushed(0x50, "SmsId_0", 3, "SmsProgress", 3) != null);
 	}
 
 	@Test
@@ -270,16 +313,18 @@ public class SingleChatJobsTest {
 		assertEquals(chat.getString(R.string.share_image), piece.getAsString("SmsSubject"));
 		assertTrue(piece.getAsLong("ContentSize") > 0);
 
-		// delete a message: long press, "remove", confirm
-		ListView messages = chat.findViewById(R.id.lv_message);
-		View row = shown(chat, smiley);
-		int position = messages.getPositionForView(row);
-		messages.getOnItemLongClickListener().onItemLongClick(messages, row, position,
-				messages.getItemIdAtPosition(position));
+		// delete a message, its global id known: long press, "remove", confirm
+		until(() -> count("select count(*) from sms where global_id>0 and body=?", smiley) == 1);
+		tap(chat, stored(smiley)[0], true);
 		chat.onContextItemSelected(new RoboMenuItem(R.id.item_remove_sms));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> stored(smiley) == null && shown(chat, "show me") != null);
 		run.shot();
+		// the conversations fetched again from the server: it stays deleted
+		WeiyouService.mTabCollection.db.delete("sms", "body=?", new String[] { "show me" });
+		threads.onUpdate();
+		until(() -> stored("show me") != null);
+		assertNull(stored(smiley));
 	}
 
 	@Test
@@ -415,21 +460,9 @@ public class SingleChatJobsTest {
 			until(() -> shown(chat, "pass it on") != null);
 
 			// long press the text, "forward", pick the other contact, send
-			ListView messages = chat.findViewById(R.id.lv_message);
-			View row = shown(chat, "pass it on");
-			int position = messages.getPositionForView(row);
-			messages.getOnItemLongClickListener().onItemLongClick(messages, row, position,
-					messages.getItemIdAtPosition(position));
+			tap(chat, stored("pass it on")[0], true);
 			chat.onContextItemSelected(new RoboMenuItem(R.id.item_forward));
-			until(() -> run.top() instanceof LatestChatsForwardView);
-			LatestChatsForwardView forward = (LatestChatsForwardView) run.top();
-			ListView targets = forward.findViewById(R.id.lv_alpha_content);
-			until(() -> row(targets, other.id) >= 0);
-			int target = row(targets, other.id);
-			targets.performItemClick(targets.getChildAt(target - targets.getFirstVisiblePosition()), target, 0);
-			forward.findViewById(R.id.bt_right).performClick();
-			until(() -> forward.isFinishing());
-			run.shot();
+			forwardTo(other.id);
 			ContentValues got = other.ping();
 			for (int i = 0; i < 5 && got.getAsInteger("CmdNum") != 2; i++) {
 				got = other.ping();
@@ -437,6 +470,21 @@ public class SingleChatJobsTest {
 			assertEquals("pass it on", got.getAsString("SmsBody"));
 			assertEquals(1, count("select count(*) from sms where address=? and body=? and type=2", other.id,
 					"pass it on"));
+
+			// a picture the peer sent by file id, forwarded from the chat before it is opened: the server
+			// sends it on
+			sendByFid(2, "camera/photo.png", png());
+			until(() -> stored("camera/photo.png") != null);
+			SingleChatsBox again = openFirstThread(threads);
+			tap(again, stored("camera/photo.png")[0], true);
+			again.onContextItemSelected(
+					new RoboMenuItem(R.id.item_forward_attachment).setTitle(again.getText(R.string.menu_forward)));
+			forwardTo(other.id);
+			for (int i = 0; i < 5 && got.getAsInteger("CmdNum") != 0x23; i++) {
+				got = other.ping();
+			}
+			assertEquals(0x23, (int) got.getAsInteger("CmdNum"));
+			assertEquals(1, (int) got.getAsInteger("SmsProtocol"));
 		} finally {
 			other.close();
 		}
@@ -448,30 +496,47 @@ public class SingleChatJobsTest {
 		SingleChatsBox chat = openFirstThread(threads);
 		until(() -> shown(chat, "a picture follows") != null);
 
+		// a voice note by file id: its row fetches it, and a tap plays it
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		sendByFid(2, "v.amr", new byte[3]);
+		until(() -> stored("v.amr") != null);
+		long note = stored("v.amr")[0];
+		until(() -> count("select status from sms where _id=?", Long.toString(note)) == 3);
+		tap(chat, note, false);
+		until(() -> ReflectionHelpers.getField(chat, "mPlayingAudioId").equals(note));
+
 		// the peer sends a picture the server holds, by its file id: the row waits for a tap (its name
 		// is in a folder this machine lacks: Robolectric's decodeFile creates a missing file it opens)
-		Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.GREEN);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.PNG, 100, png);
-		byte[] picture = png.toByteArray();
-		peer.post(Peer.values("CmdNum", 35, "SmsId", 9L, "SmsAddress", me, "SmsProtocol", 1, "SmsSubject", "camera/photo.png",
-				"duration", 0, "fid", upload(peer, picture), "SHA1", StringUtil.getByteArraySHA1String(picture)));
+		byte[] picture = png();
+		sendByFid(3, "camera/photo.png", picture);
 		until(() -> shown(chat, "camera/photo.png") != null);
 		run.shot();
 		long lid = stored("camera/photo.png")[0];
 		assertEquals(0, count("select status from sms where _id=?", Long.toString(lid)));
 
-		ListView messages = chat.findViewById(R.id.lv_message);
-		View row = shown(chat, "camera/photo.png");
-		int position = messages.getPositionForView(row);
-		messages.performItemClick(row, position, messages.getItemIdAtPosition(position));
+		tap(chat, lid, false);
 		until(() -> count("select status from sms where _id=?", Long.toString(lid)) == picture.length);
 		try (Cursor c = WeiyouService.mTabCollection.db.rawQuery("select body from sms where _id=?",
 				new String[] { Long.toString(lid) })) {
 			c.moveToFirst();
 			assertArrayEquals(picture, Files.readAllBytes(new File(c.getString(0)).toPath()));
 		}
+	}
+
+	/** A small green picture, as a PNG. */
+	private static byte[] png() {
+		Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.GREEN);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
+	/** The peer sends a file the server holds by its file id: a picture, or a voice note (.amr). */
+	private void sendByFid(long smsId, String name, byte[] data) throws Exception {
+		peer.post(Peer.values("CmdNum", 35, "SmsId", smsId, "SmsAddress", me, "SmsProtocol", name.endsWith(".amr") ? 2 : 1,
+				"SmsSubject", name, "duration", 0, "fid", upload(peer, data), "SHA1",
+				StringUtil.getByteArraySHA1String(data)));
 	}
 
 	@Test

@@ -47,6 +47,8 @@ public class StandInServerTest {
 		assertEquals("hello", text.getAsString("SmsBody"));
 		assertEquals(alice.id, text.getAsString("SmsAddress"));
 
+		// the sender hears the text's global id, then that it was delivered
+		assertEquals(text.getAsLong("GlobalId"), alice.ping().getAsLong("GlobalId"));
 		ContentValues delivered = alice.ping();
 		assertEquals(2, (int) delivered.getAsInteger("SmsProgress"));
 

@@ -3902,7 +3902,7 @@ public class UIActionReceiver extends ActionReceiver {
 		res.put("SmsProtocol", sPtotocol);
 		res.put("SHA1", mIntent.getStringExtra("SHA1"));
 		res.put("SmsSubject", StringUtil.parseNull(mIntent.getStringExtra("SmsSubject")));
-		res.put("fid", "");
+		res.put("fid", mIntent.getStringExtra("CheckSum"));
 		res.put("CmdNum", 13);
 		res.put("ActionType", 3);
 		

@@ -3688,9 +3688,9 @@ public abstract class ChatsBoxView extends AbstractView implements SensorEventLi
         boolean isDownloading = (Boolean)item.get("isdowloading");
         int flag = ((Integer)item.get("SmsFlag")).intValue();
 
-        // First tap on a pending attachment (flag bit 4 set, nothing received yet) starts the
+        // First tap on a pending attachment (flag bit 4 or 128 set, nothing received yet) starts the
         // download and opens the viewer.
-        if ((flag & 4) == 4 && progress == 0 && !isDownloading) {
+        if (Sms.isDownloadNeed(flag, progress) && !isDownloading) {
         	// Set before the broadcast, so a repeated tap takes the isDownloading branch and only
         	// reopens the viewer instead of requesting the file twice.
         	item.put("isdowloading", true);
@@ -4405,6 +4405,7 @@ public abstract class ChatsBoxView extends AbstractView implements SensorEventLi
                     }
 
                     intent.putExtra("ThreadCategory", mCategory);
+                    intent.putExtra("fid", (String) mSelectedItem.get("fid"));
                     intent.putExtra("ContentSize", (Long) mSelectedItem.get("ContentSize"));
                     intent.putExtra("thumb",mSelectedItem.get("thumb").toString());
                     intent.putExtra("duration", (Integer) mSelectedItem.get("duration"));
