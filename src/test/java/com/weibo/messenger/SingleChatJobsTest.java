@@ -475,6 +475,8 @@ public class SingleChatJobsTest {
 			// sends it on
 			sendByFid(2, "camera/photo.png", png());
 			until(() -> stored("camera/photo.png") != null);
+			// back to the thread list, and into the chat again
+			run.back(threads.getParent());
 			SingleChatsBox again = openFirstThread(threads);
 			tap(again, stored("camera/photo.png")[0], true);
 			again.onContextItemSelected(
