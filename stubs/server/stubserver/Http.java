@@ -15,6 +15,10 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
+import org.xml.sax.InputSource;
 
 final class Http {
 
@@ -147,7 +151,11 @@ final class Http {
 		}
 		case "/accounts/update_profile": {
 			me.nick = r.get("screen_name", me.nick);
-			me.city = r.get("city", me.city);
+			if (r.p.get("province") != null) {
+				me.province = r.num("province");
+				me.cityCode = r.num("city");
+				me.city = place(me.province, me.cityCode);
+			}
 			me.note = r.get("introduction", me.note);
 			me.gender = r.get("gender", me.gender);
 			List<Object> albums = new ArrayList<>();
@@ -410,9 +418,30 @@ final class Http {
 		return l;
 	}
 
+	/**
+	 * "province city": the names that the codes stand for in the app's own city picker
+	 * (src/main/res/values/mainframe.xml, cities: "code province|code city|…"); "" when not there.
+	 */
+	private static String place(long province, long city) {
+		String row;
+		try {
+			row = XPathFactory.newInstance().newXPath().evaluate("/resources/string-array[@name='cities']/item[starts-with(., '"
+					+ province + " ')]", new InputSource("src/main/res/values/mainframe.xml"));
+		} catch (XPathExpressionException e) {
+			throw new IllegalStateException(e);
+		}
+		String[] parts = row.replace("\\'", "'").split("\\|");
+		for (int i = 1; i < parts.length; i++) {
+			if (parts[i].startsWith(city + " ")) {
+				return parts[0].substring(parts[0].indexOf(' ') + 1) + " " + parts[i].substring(parts[i].indexOf(' ') + 1);
+			}
+		}
+		return "";
+	}
+
 	private static Map<String, Object> user(World w, World.User u, World.User me) {
 		return Json.obj("code", 0, "id", Long.toString(u.id), "name", u.nick, "location", u.city, "introduction", u.note,
-				"city", 0, "province", 0, "gender", u.gender, "avatar_large", u.avatar, "following", me.follows.contains(u.id),
+				"city", u.cityCode, "province", u.province, "gender", u.gender, "avatar_large", u.avatar, "following", me.follows.contains(u.id),
 				"follow_me", u.follows.contains(me.id), "verified", false, "verified_type", -1, "verified_reason", "",
 				"phone", u.mobile, "addlist", u.phoneBook.isEmpty() ? 0 : 1, "wishes", 0, "groups", new ArrayList<>(), "images", photos(u.photos),
 				"status", Json.obj("text", u.statusText), "remark", me.remarks.getOrDefault(u.id, ""), "vliao_id", u.id,

@@ -64,7 +64,9 @@ final class World {
 		String statusText = "";
 		String avatar = "";
 		String gender = "m";
+		/** The place's name, and its province's and city's codes in the app's city list (0 for none). */
 		String city = "";
+		long province, cityCode;
 		String note = "";
 		String mobile = "";
 		/** The user's latest microblog status, as /weibos/update last set it. */

@@ -270,7 +270,8 @@ public class ContactJobsTest {
 
 	/**
 	 * Approve: the Peer's request, shown by the friend assistant, added back; the Peer hears it.
-	 * Another user asks in the same second: the Peer's row still opens the Peer.
+	 * Another user asks in the same second: each row opens its own requester, and only the Peer
+	 * becomes a friend.
 	 */
 	@Test
 	public void approve() throws Exception {
@@ -281,20 +282,32 @@ public class ContactJobsTest {
 		other.close();
 		mRun.top().startActivity(new Intent(mRun.top(), BuddySuggestView.class));
 		mRun.pump(() -> mRun.top() instanceof BuddySuggestView);
-		ListView list = (ListView) mRun.top().findViewById(R.id.lv_content);
+		BuddySuggestView suggest = (BuddySuggestView) mRun.top();
+		ListView list = (ListView) suggest.findViewById(R.id.lv_content);
 		mRun.pump(() -> list.getChildCount() == 2);
 		mRun.shot();
 		int row = shows(list.getChildAt(0), "user" + mPeer.id) ? 0 : 1;
-		list.performItemClick(list.getChildAt(row), row, 0);
-		mRun.pump(() -> mRun.top() instanceof UserInfoView);
+		assertTrue(shows(list.getChildAt(1 - row), "user" + other.id));
+		assertEquals(other.id, open(list, 1 - row));
+		// back on the list, its resume binds the rows again
+		mRun.back(suggest);
+		mRun.pump(() -> !list.isLayoutRequested());
+		assertEquals(mPeer.id, open(list, row));
 		UserInfoView info = (UserInfoView) mRun.top();
-		assertEquals(mPeer.id, info.getIntent().getStringExtra("UserWeiboId"));
 		mRun.pump(() -> info.findViewById(R.id.bt_addfriend).isShown());
 		info.findViewById(R.id.bt_addfriend).performClick();
 		assertEquals(ME, push(0x3A).getAsString("UserWeiboId"));
 		mRun.pump(() -> count("select count(*) from newfavs where weiboid=? and isfriend=0", mPeer.id) == 1);
 		mRun.shot();
 		assertEquals(1, count("select count(*) from newfavs where weiboid=? and isfriend=0", mPeer.id));
+		assertEquals(0, count("select count(*) from newfavs where weiboid=? and isfriend=0", other.id));
+	}
+
+	/** Taps the row of the list; the id of the profile it opens. */
+	private String open(ListView list, int row) throws Exception {
+		list.performItemClick(list.getChildAt(row), row, 0);
+		mRun.pump(() -> mRun.top() instanceof UserInfoView);
+		return mRun.top().getIntent().getStringExtra("UserWeiboId");
 	}
 
 	/** Remove: the profile's delete, confirmed; the Peer hears the new relation. */
@@ -375,7 +388,7 @@ public class ContactJobsTest {
 
 	/**
 	 * Edit profile: my info's edit, a nick too short and one with a space refused each with its
-	 * message, a city from the city picker, saved to the server; the sign-in kept my privacy settings.
+	 * message, a city from the city picker, saved to the server and read back by my info; the sign-in kept my privacy settings.
 	 */
 	@Test
 	public void editProfileCity() throws Exception {
@@ -396,12 +409,18 @@ public class ContactJobsTest {
 		Intent picker = shadowOf(edit).getNextStartedActivity();
 		assertEquals(CitiesActivity.class.getName(), picker.getComponent().getClassName());
 		shadowOf(edit).receiveResult(picker, Activity.RESULT_OK,
-				new Intent("Beijing Haidian").putExtra("arrayReturn", new int[] { 11, 8 }));
+				new Intent("Tianjin Nankai").putExtra("arrayReturn", new int[] { 12, 4 }));
 		edit.findViewById(R.id.bt_right).performClick();
-		mRun.pump(() -> edit.getSharedPreferences("PerfUserInfo", 0).getInt("City", -1) == 8);
+		mRun.pump(() -> edit.getSharedPreferences("PerfUserInfo", 0).getInt("City", -1) == 4);
 		mRun.shot();
-		assertEquals("Beijing Haidian", edit.getSharedPreferences("PerfUserInfo", 0).getString("UserCity", ""));
-		assertEquals(11, edit.getSharedPreferences("PerfUserInfo", 0).getInt("Province", -1));
+		assertEquals("Tianjin Nankai", edit.getSharedPreferences("PerfUserInfo", 0).getString("UserCity", ""));
+		// my info reads my profile again: the place's name stays, and its codes
+		mRun.top().startActivity(new Intent(mRun.top(), MyInfoView.class));
+		mRun.pump(() -> mRun.top() instanceof MyInfoView && !ShadowDialog.getLatestDialog().isShowing());
+		mRun.shot();
+		assertEquals("Tianjin Nankai", ((TextView) mRun.top().findViewById(R.id.tv_city_value)).getText().toString());
+		assertEquals(12, edit.getSharedPreferences("PerfUserInfo", 0).getInt("Province", -1));
+		assertEquals(4, edit.getSharedPreferences("PerfUserInfo", 0).getInt("City", -1));
 		// my privacy settings, as the sign-in's own profile gave them: read receipts on
 		mRun.pump(() -> edit.getSharedPreferences("PerfStatus", 0).contains("OpenReceipt"));
 		assertTrue(edit.getSharedPreferences("PerfStatus", 0).getBoolean("OpenReceipt", false));

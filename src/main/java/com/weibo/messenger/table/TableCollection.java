@@ -1502,10 +1502,12 @@ public class TableCollection {
 
 	/**
 	 * Friend suggestions, newest first, each with ishisfriend: the isfriend of the user in the
-	 * contacts (0 a friend already, 1 not, also when not there).
+	 * contacts (0 a friend already, 1 not, also when not there). The rows' own _id column is left
+	 * empty by their inserts, so each row's _id is its rowid, a key of its own.
 	 */
 	public Cursor getFriendAssistantList() {
-		return db.rawQuery("SELECT f.*, IFNULL((SELECT n.isfriend FROM " + FAVS + " n WHERE n.weiboid=f.weiboid),"
+		return db.rawQuery("SELECT f.rowid AS _id, f.weiboid, f.name, f.avatarurl, f.avatarlocalfile, f.note, f.type,"
+				+ " f.time, f.flag, f.read, f.isweibo, IFNULL((SELECT n.isfriend FROM " + FAVS + " n WHERE n.weiboid=f.weiboid),"
 				+ " 1) AS ishisfriend FROM friendassistant f ORDER BY f.time DESC", null);
 	}
 
