@@ -388,7 +388,8 @@ public class ContactJobsTest {
 
 	/**
 	 * Edit profile: my info's edit, a nick too short and one with a space refused each with its
-	 * message, a city from the city picker, saved to the server and read back by my info; the sign-in kept my privacy settings.
+	 * message, a city from the city picker, saved to the server and read back by my info; the
+	 * sign-in kept my privacy settings.
 	 */
 	@Test
 	public void editProfileCity() throws Exception {
