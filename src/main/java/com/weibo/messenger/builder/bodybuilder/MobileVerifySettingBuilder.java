@@ -48,7 +48,7 @@ public class MobileVerifySettingBuilder implements HttpRequestBuilder {
 			return null;
 		}
 
-		MyLog.d(TAG, "Uri " + sb.toString() + "verify_code " + verifyCode);
+		MyLog.d(TAG, "Uri " + UploadConn.getAPIHOST(context) + "/mobile/verify");
 
 		HttpPost post = new HttpPost(sb.toString());
 		post.setEntity(formEntity);
