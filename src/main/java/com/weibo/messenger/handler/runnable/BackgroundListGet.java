@@ -33,6 +33,7 @@ public class BackgroundListGet extends UpdateRunnable implements Runnable {
     }
 
     public void run() {
+        status = false;
 
         try {
             String jsonBack = mResult.getAsString("JsonStringResult");
