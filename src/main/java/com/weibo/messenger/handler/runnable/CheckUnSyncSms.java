@@ -241,8 +241,11 @@ public class CheckUnSyncSms extends SyncRunnable
                     if (aId < bId) {
                         //当前手机短信列表的id小于lastSync列表的id，视为新增短信，
                         //包括新增在原短信之间以及加在末尾的情形
-                        mPriority = mService.getAllTables().unSyncSmsTable.insertRowAndPriority(aCur, mPriority);
-                        mService.getAllTables().lastSyncSmsTable.copyRowFromSms(aCur);
+                        int prio = mService.getAllTables().unSyncSmsTable.insertRowAndPriority(aCur, mPriority);
+                        if (prio != -1) {
+                            mPriority = prio;
+                            mService.getAllTables().lastSyncSmsTable.copyRowFromSms(aCur);
+                        }
                         aExist = aCur.moveToNext();
                     }
                     else if (aId > bId) {
@@ -259,10 +262,13 @@ public class CheckUnSyncSms extends SyncRunnable
                     	// queued, and its lastSync row and id-map pair are replaced.
                     	if (! aDate.equals(bDate)) {
                         	//this is a new sms
-	                        mPriority = mService.getAllTables().unSyncSmsTable.insertRowAndPriority(aCur, mPriority);
-	                        mService.getAllTables().lastSyncSmsTable.deleteRow(bCur);
-	                        mService.getAllTables().smsIdMap.removePair(bId);
-	                        mService.getAllTables().lastSyncSmsTable.copyRowFromSms(aCur);
+	                        int prio = mService.getAllTables().unSyncSmsTable.insertRowAndPriority(aCur, mPriority);
+	                        if (prio != -1) {
+	                            mPriority = prio;
+	                            mService.getAllTables().lastSyncSmsTable.deleteRow(bCur);
+	                            mService.getAllTables().smsIdMap.removePair(bId);
+	                            mService.getAllTables().lastSyncSmsTable.copyRowFromSms(aCur);
+	                        }
                     	}
 
                         //one more sms has been double checked
