@@ -22,11 +22,10 @@ import org.json.JSONObject;
 public class GetSearchFavInfo extends UpdateRunnable implements Runnable {
 
 	/**
-	 * Static, so it is shared by every instance. Commands 29 and 142 select the favorites table
-	 * and 89 the nick-search table. Any other command keeps whichever table an earlier instance
-	 * chose, or null if none has.
+	 * Held per instance. Commands 29 and 142 select the favorites table
+	 * and 89 the nick-search table. Any other command leaves it null.
 	 */
-	private static FavoritesTable mTable = null;
+	private FavoritesTable mTable = null;
 	private final static String TAG = "GetSearchFavInfo";
 
 	/**
