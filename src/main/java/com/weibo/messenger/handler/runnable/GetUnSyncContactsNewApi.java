@@ -498,7 +498,7 @@ public class GetUnSyncContactsNewApi implements Runnable {
 	}
 
 	/**
-	 * The cursor is rewound to its first row, stepped back while the raw contact id is at least
+	 * The cursor is stepped back from its current row while the raw contact id is at least
 	 * aId, then moved forward one row. Failures are only logged.
 	 */
 	private void moveToFirst(long aId, Cursor cur) {
@@ -506,7 +506,7 @@ public class GetUnSyncContactsNewApi implements Runnable {
 			if (cur.isAfterLast())
 				cur.moveToPrevious();
 			Long id = 0L;
-			if (cur.moveToFirst()) {
+			if (!cur.isBeforeFirst() && !cur.isAfterLast()) {
 				id = cur.getLong(cur.getColumnIndex(Data.RAW_CONTACT_ID));
 			}
 			while (id >= aId) {
