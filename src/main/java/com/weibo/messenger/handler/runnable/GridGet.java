@@ -108,23 +108,25 @@ public class GridGet extends UpdateRunnable implements Runnable{
 			cv.put("pinyin", pinyin);
 			String awhere = "weiboid=?";
 			String[] awhereArgs = new String[] { uid };
+			String oldavatarurl = "";
+			String oldavatarfile = "";
+			Cursor cur = WeiyouService.mTabCollection.weiFavsTable.query(null, "weiboid=?", new String[] { uid }, null);
+			if(cur.moveToFirst()){
+				oldavatarurl = StringUtil.parseNull(cur.getString(cur.getColumnIndex("avatarurl")));
+				oldavatarfile = StringUtil.parseNull(cur.getString(cur.getColumnIndex("avatarlocalfile")));
+			}
+			cur.close();
 			if (WeiyouService.mTabCollection.weiFavsTable.update(cv, awhere, awhereArgs) == 0) {
 				WeiyouService.mTabCollection.weiFavsTable.insert(cv);
 			}
-			Cursor cur = WeiyouService.mTabCollection.weiFavsTable.query(null, "weiboid=?", new String[] { uid }, null);
-			if(cur.moveToFirst()){
-				String oldavatarurl = StringUtil.parseNull(cur.getString(cur.getColumnIndex("avatarurl")));
-				String oldavatarfile = StringUtil.parseNull(cur.getString(cur.getColumnIndex("avatarlocalfile")));
-				if (avatar.length() > 0 && (oldavatarfile.length() == 0 || !oldavatarurl.equals(avatar))) {
-					ContentValues res = new ContentValues();
-					res.put("ActionType", 33);
-					res.put("UserWeiboId", uid);
-					res.put("UserAvatarId", avatar);
-					res.put("priority", 6);
-					mService.getConnectionController().launchAvatarDownloader(res);
-				}
+			if (avatar.length() > 0 && (oldavatarfile.length() == 0 || !oldavatarurl.equals(avatar))) {
+				ContentValues res = new ContentValues();
+				res.put("ActionType", 33);
+				res.put("UserWeiboId", uid);
+				res.put("UserAvatarId", avatar);
+				res.put("priority", 6);
+				mService.getConnectionController().launchAvatarDownloader(res);
 			}
-			cur.close();
 			// cv is reused for the membership row. buddyid is added only on insert because the
 			// update already matches on it.
 			cv.clear();
