@@ -37,9 +37,9 @@ public class GroupStealthCheck extends UpdateRunnable implements Runnable{
             }		
 		}catch(Exception e){
 			// Any failure, including unparsable JSON, is broadcast under
-			// weiyouActionUploadSuggestStatus with only UploadStatus=false.
+			// weiyouGroupStealthStatus with only UploadStatus=false.
 			MyLog.e(TAG, "Error2",e);
-			Intent myIntent = new Intent("weiyouActionUploadSuggestStatus");
+			Intent myIntent = new Intent("weiyouGroupStealthStatus");
 			boolean uploadStatus2 = false;
             myIntent.putExtra("UploadStatus", uploadStatus2);
             mService.sendBroadcast(myIntent);
