@@ -159,12 +159,12 @@ public class MucMemberJoin extends UpdateRunnable implements Runnable{
             // sets save flag 2.
             if(meWasInvited){
                 String fmt = mService.getString(R.string.join_new_multi_chat);
-                msg = String.format(fmt, inviterName,nameList.toString());
+                msg = String.format(fmt, TextUtils.isEmpty(inviterName)?inviterId:inviterName,nameList.toString());
                 
                 mService.getAllTables().weiMultiChatsTable.setSaveFlag(String.valueOf(mucid), 2);
             }else{
                 String fmt = mService.getString(R.string.invite_someone_multi_chat);
-                msg = String.format(fmt, inviterName,nameList.toString());
+                msg = String.format(fmt, TextUtils.isEmpty(inviterName)?inviterId:inviterName,nameList.toString());
             }
             
             boolean isChatsBoxAliveAndRight = UIUtil.isChatsBoxActiveAndRight(mService, Long.toString(mucid));
