@@ -45,7 +45,7 @@ public class MucShare extends UpdateRunnable implements Runnable {
         boolean needupdate = false;
         
         // Insert chat content into multi_msg table
-        String msg = String.format(mService.getString(R.string.someone_muc_share, name));
+        String msg = mService.getString(R.string.someone_muc_share, name);
         // Chat state is read, and visibility set, before the transaction begins, so those steps
         // are not part of it.
         boolean isChatsBoxAliveAndRight = UIUtil.isChatsBoxActiveAndRight(mService, mucid);
