@@ -37,31 +37,33 @@ public class QunEditCancel extends UpdateRunnable implements Runnable{
 			String description = StringUtil.getJsonString(json, "description");
 			JSONArray photosArray = StringUtil.getJsonArray(json, "photos");
 					
-			// No check on code comes first. The delete and inserts run without a transaction, so a
-			// photo missing thumb_url or url stops the loop. The rows inserted so far stay and
-			// code -1 is broadcast.
-			mService.getAllTables().picturesMultiChatsUploadTable.delete("chatsid=?", new String[] { id });
-			ContentValues cv = new ContentValues();
-			for (int i = 0; i < photosArray.length(); i++) {
-				cv.clear();
-				JSONObject photoJson = photosArray.getJSONObject(i);
-				String thumb = photoJson.getString("thumb_url");
-				String larger = photoJson.getString("url");
-				cv.put("chatsid", id);
-				cv.put("avatarurl", larger);
-				cv.put("thumb_url", thumb);
+			// Local rows change only when code is 0. The delete and inserts run without a
+			// transaction, so a photo missing thumb_url or url stops the loop. The rows inserted so
+			// far stay and code -1 is broadcast.
+			if (code == 0) {
+				mService.getAllTables().picturesMultiChatsUploadTable.delete("chatsid=?", new String[] { id });
+				ContentValues cv = new ContentValues();
+				for (int i = 0; i < photosArray.length(); i++) {
+					cv.clear();
+					JSONObject photoJson = photosArray.getJSONObject(i);
+					String thumb = photoJson.getString("thumb_url");
+					String larger = photoJson.getString("url");
+					cv.put("chatsid", id);
+					cv.put("avatarurl", larger);
+					cv.put("thumb_url", thumb);
 
-				mService.getAllTables().picturesMultiChatsUploadTable.insert(cv);
+					mService.getAllTables().picturesMultiChatsUploadTable.insert(cv);
+				}
+				
+				cv.clear();
+				cv.put("subject", subject);
+				cv.put("signature", description);
+				cv.put("state", state);
+				cv.put("avatarurl", avatarGroup);
+				cv.put("modification", 0);
+				// Runs only if every photo was parsed, since an exception skips this update.
+				mService.getAllTables().poiTopicMultiChatsTable.update(cv, "_id=?", new String[] { id });
 			}
-			
-			cv.clear();
-			cv.put("subject", subject);
-			cv.put("signature", description);
-			cv.put("state", state);
-			cv.put("avatarurl", avatarGroup);
-			cv.put("modification", 0);
-			// Runs only if every photo was parsed, since an exception skips this update.
-			mService.getAllTables().poiTopicMultiChatsTable.update(cv, "_id=?", new String[] { id });
 			
 			Intent myIntent = new Intent("weiyouActionQunEditCancel");
 			myIntent.putExtra("code", code);
