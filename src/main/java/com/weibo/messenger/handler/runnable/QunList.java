@@ -130,8 +130,10 @@ public class QunList extends UpdateRunnable implements Runnable
                 // of the group.
                 if(!mService.getAllTables().nearByGroupIdTable.exists(String.valueOf(mucid)))
                 {
-                    if(type != 1 && !mService.getAllTables().poiTopicMultiChatsTable.isMucidExist(String.valueOf(poigroupid)))
+                    if(type != 1)
                     {
+                        if(!mService.getAllTables().poiTopicMultiChatsTable.isMucidExist(String.valueOf(poigroupid)))
+                        {
 	                    cv.clear();
 	                    cv.put("type",1);
 	                    cv.put("poigroupid",poigroupid);
@@ -141,10 +143,14 @@ public class QunList extends UpdateRunnable implements Runnable
 	                    cv.put("_id", poigroupid);
                         
                         mService.getAllTables().poiTopicMultiChatsTable.insert(cv);
+                        }
                         
+                        if(!mService.getAllTables().nearByGroupIdTable.exists(String.valueOf(poigroupid)))
+                        {
                         cv.clear();
                         cv.put("groupid", poigroupid);
                         mService.getAllTables().nearByGroupIdTable.insert(cv);
+                        }
                     }
                     
                     cv.clear();
