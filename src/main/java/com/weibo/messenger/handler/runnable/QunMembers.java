@@ -119,6 +119,7 @@ public class QunMembers extends UpdateRunnable implements Runnable
             }
             mService.getAllTables().db.setTransactionSuccessful();
         }catch(Exception e) {
+        	code = -1;
         	MyLog.e(TAG, TAG + " - run():" + e.toString(), e);  
         } finally {
             if (mService.getAllTables().db.inTransaction()) {
