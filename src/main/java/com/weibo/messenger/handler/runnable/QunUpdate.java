@@ -99,6 +99,7 @@ public class QunUpdate extends UpdateRunnable implements Runnable
             
             mService.getAllTables().db.setTransactionSuccessful();
         }catch(Exception e) {
+        	code = -1;
         	MyLog.e(TAG, TAG + " - run():" + e.toString(), e);  
         } finally {
             if (mService.getAllTables().db.inTransaction()) {
