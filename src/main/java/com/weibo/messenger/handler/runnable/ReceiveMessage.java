@@ -1186,7 +1186,7 @@ public class ReceiveMessage extends UpdateRunnable {
 									new String[] { Long.toString(gid) }, null);
 	
 					if (mcur1.moveToFirst() == false) {
-						mService.getAllTables().insertOneSmsForThread(cv);
+						smsid = mService.getAllTables().insertOneSmsForThread(cv);
 	
 					} else {
 						if (protocol == 5) {
@@ -1200,10 +1200,10 @@ public class ReceiveMessage extends UpdateRunnable {
 	
 					mcur1.close();
 				} else {
-					mService.getAllTables().insertOneSmsForThread(cv);
+					smsid = mService.getAllTables().insertOneSmsForThread(cv);
 				}
 			} else {
-				mService.getAllTables().insertOneSmsForThread(cv);
+				smsid = mService.getAllTables().insertOneSmsForThread(cv);
 			}
 	
 			boolean isSoundOn = UIUtil.decideWhetherSoundIsOn(mService);
