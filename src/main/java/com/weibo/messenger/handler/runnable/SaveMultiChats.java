@@ -46,11 +46,12 @@ public class SaveMultiChats extends UpdateRunnable implements Runnable {
 
         catch (Exception e) {
             MyLog.e(TAG, "SaveMultiChats " + e.toString());
+            code = -1;
         }
 
         finally {
 
-            // If the JSON cannot be parsed, code is still 0 here.
+            // If the JSON cannot be parsed or the save throws, code is -1 here.
             mService.sendBroadcast(new Intent("weiyouActionSaveMultiFinish")
                     .putExtra("RespCode", code));
             MyLog.d(TAG, "SaveMultiFinish finish");
