@@ -59,11 +59,12 @@ public class UpdateGlobalId extends UpdateRunnable implements Runnable {
             // update below.
             if (gid != 0) {
                 // Delete duplicate
-                Cursor cur = mService.getAllTables().weiSmsTable.query(null, "global_id=?", new String[] {
-                    Long.toString(gid)
+                Cursor cur = mService.getAllTables().weiSmsTable.query(null,
+                        "global_id=? AND NOT IFNULL(" + whereClause + ", 0)", new String[] {
+                    Long.toString(gid), Long.toString(lid), jid
                 }, null);
-                // Only the first row that already carries this global_id is removed, together with
-                // its body and subject, before the update assigns the id.
+                // Only the first other row that already carries this global_id is removed, together
+                // with its body and subject, before the update assigns the id.
                 if (cur.moveToFirst()) {
                     long newlid = cur.getLong(cur.getColumnIndex("_id"));
                     String body = StringUtil.parseNull(cur.getString(cur.getColumnIndex("body")));
