@@ -62,12 +62,13 @@ public class SocketWatchdog {
 			if (mTimoutListener != null) {
 				if (!mWakeLock.isHeld()) {
 					// Keep the CPU awake briefly, then release the lock
-					mWakeLock.acquire();
+					final PowerManager.WakeLock wakeLock = mWakeLock;
+					wakeLock.acquire();
 					 MessageManager.getInstance().postADelayed(new Runnable() {
 						@Override
 						public void run() {
-							if(mWakeLock.isHeld())
-								mWakeLock.release();
+							if(wakeLock.isHeld())
+								wakeLock.release();
 						}
 					}, 2000L);
 				}
