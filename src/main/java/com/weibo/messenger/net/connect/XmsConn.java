@@ -431,9 +431,20 @@ public abstract class XmsConn extends HttpConn {
 			setHOST(mService, Proxy.getDefaultHost());
 			setHttpPort(Proxy.getDefaultPort());
 			setTcpMode(false);
-		} else if(!isTcpMode()) {
+			setHostIsProxy(true);
+		} else if(!isTcpMode() || isHostProxy()) {
 			removeProxy();
 		}
+	}
+
+	private void setHostIsProxy(boolean isProxy) {
+		SharedPreferences mRunnings = mService.getSharedPreferences("PerfRunningInfo", Context.MODE_PRIVATE);
+		mRunnings.edit().putBoolean("HostIsProxy", isProxy).commit();
+	}
+
+	private boolean isHostProxy() {
+		SharedPreferences mRunnings = mService.getSharedPreferences("PerfRunningInfo", Context.MODE_PRIVATE);
+		return mRunnings.getBoolean("HostIsProxy", false);
 	}
 	
 	@Override
@@ -442,6 +453,7 @@ public abstract class XmsConn extends HttpConn {
 		setHttpPort(XMS_HTTP_PORT);
 		SERVER_URL = XMS_URL;
 		setTcpMode(true);
+		setHostIsProxy(false);
 	}
 
 	public void setSleepTime(double sleepTime) {
