@@ -148,6 +148,7 @@ public class XmsPostConn extends XmsConn {
 				} 
 				mPostValue = mService.getHeadOfPriorityQueue(); 
 				mActionType = mPostValue.getAsInteger("ActionType");
+				mResult = null;
 				
 				MyLog.d(TAG, "mActionTyp:" + mActionType);
 
