@@ -634,9 +634,9 @@ public class GroupMucProcessor extends ResponseProcesser {
      */
     private void processGroupMemberInviteResponse(ContentValues result, ContentValues head) {
         int code = (Integer) result.getAsInteger("RespCode");
-        // Both ids are read as Integer and widened to long.
-        long multiNotifyId = head.getAsInteger("id");
-        long mucid = head.getAsInteger("MucId");
+        // Both ids are read as Long.
+        long multiNotifyId = head.getAsLong("id");
+        long mucid = head.getAsLong("MucId");
         if (code == 0) {
             long ts = result.getAsLong("SmsReadTime");
             MyLog.d(TAG, "ts:" + ts);
@@ -697,7 +697,7 @@ public class GroupMucProcessor extends ResponseProcesser {
         String errormsg = result.getAsString("errmsg");
         MyLog.d(TAG, "errorMsg:" + errormsg);
         MyLog.d(TAG, "code:" + code);
-        long mucid = head.getAsInteger("MucId");
+        long mucid = head.getAsLong("MucId");
         if (code == 0) {
             long globalid = result.getAsLong("GlobalId");
             long ts = result.getAsLong("SmsReadTime");
