@@ -1080,7 +1080,7 @@ public class SendAckProcesser extends ResponseProcesser {
                     }
                 }
 
-                count = res.getAsInteger("Count1");
+                count = res.containsKey("Count1") ? res.getAsInteger("Count1") : 0;
                 if (count > 0) {
                     multichatIds = new String[count];
                     multichatLocalIds = new long[count];
@@ -1141,7 +1141,7 @@ public class SendAckProcesser extends ResponseProcesser {
                     }
                 }
 
-                count = res.getAsInteger("Count2");
+                count = res.containsKey("Count2") ? res.getAsInteger("Count2") : 0;
                 if (count > 0) {
                     poitopicIds = new String[count];
                     poitopicLocalIds = new long[count];
