@@ -17,7 +17,7 @@ public class InviteUserToGroupReceiver extends ActionReceiver {
     public static final String STATUS_NEW_FAVS = "StatusNewFavorites";
     private InviteUserToGroupView fv;
 
-    private Timer refreshTimer = new Timer();
+    private Timer refreshTimer = null;
     private TimerTask refreshTask = null;
 
     @Override
