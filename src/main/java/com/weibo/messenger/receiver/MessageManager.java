@@ -91,6 +91,9 @@ public final class MessageManager {
             // Guarded by the same lock that registration uses.
             synchronized (mMessageBroadcasts) {
                 list = mMessageBroadcasts.get(data.getAction());
+                if (list != null) {
+                    list = new ArrayList<BroadcastRecord>(list);
+                }
             }
             if (list == null || list.size() == 0) {
                 return;
@@ -269,6 +272,7 @@ public final class MessageManager {
      * receiver once per action.
      */
     public void unregisterReceiver(BroadcastReceiver receiver) {
+        synchronized (mMessageBroadcasts) {
         for (Map.Entry<String, ArrayList<BroadcastRecord>> ent : mMessageBroadcasts
                  .entrySet()) {
             ArrayList<BroadcastRecord> list = ent.getValue();
@@ -281,6 +285,7 @@ public final class MessageManager {
                     break;
                 }
             }
+        }
         }
     }
 
