@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.net.wifi.WifiManager;
 
 import com.weibo.messenger.error.log.ErrLog;
@@ -90,7 +91,11 @@ public class ReceiverCollection {
             service.registerReceiver(dataPostRec, dataPostFlt);
 
             IntentFilter wipeDataFlt = new IntentFilter("weiyouWipeData");
-            service.registerReceiver(wipeDataRec, wipeDataFlt);
+            if (Build.VERSION.SDK_INT >= 33) {
+                service.registerReceiver(wipeDataRec, wipeDataFlt, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                service.registerReceiver(wipeDataRec, wipeDataFlt, "com.weibo.messenger.permission.WIPE_DATA", null);
+            }
 
             IntentFilter uiActionIntentFilter = new IntentFilter("weiyouUserLogInAndOut");
             uiActionIntentFilter.addAction("weiyouChangeUser");
