@@ -20,6 +20,7 @@ public class SystemStatusChangedReceiver extends ActionReceiver {
 
 	private static final String TAG = "SystemStatusChangedReceiver";
 	private Intent mIntent = null;
+	private volatile Intent mConnectivityIntent = null;
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
@@ -37,8 +38,9 @@ public class SystemStatusChangedReceiver extends ActionReceiver {
 				batteryChanged();	
 			} else if (mIntent.getAction().equals(
 					ConnectivityManager.CONNECTIVITY_ACTION)) {
-				// connectivityChanged reads mIntent when it runs, not when it is posted, so it
-				// sees whichever intent this receiver stored last.
+				// connectivityChanged reads mConnectivityIntent when it runs, so it sees the
+				// latest connectivity intent this receiver stored.
+				mConnectivityIntent = intent;
 				MessageManager.getInstance().postA(new ConnectivityChangeRunnable(context));
 			} else if (action.equals(Intent.ACTION_MEDIA_REMOVED)
 					|| action.equalsIgnoreCase(Intent.ACTION_MEDIA_SHARED)
@@ -70,7 +72,7 @@ public class SystemStatusChangedReceiver extends ActionReceiver {
 	}
 	
 	private void connectivityChanged(Context context) {
-		NetworkInfo info = mIntent
+		NetworkInfo info = mConnectivityIntent
 				.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 		// A connectivity broadcast without network info is ignored.
 		if (info == null) {
