@@ -3532,7 +3532,7 @@ public class UIActionReceiver extends ActionReceiver {
 			}
 	
 			int size = (int) (totalSize - 1); //// 对于长度正好是FILE_PIECE_SIZE的倍数判断
-			int step = size / blockSize + (size % blockSize == 0 ? 0 : 1);
+			int step = size / blockSize + 1;
 			res.put("duration", step == 1 ? duration : 0);
 	
 			/* 将此文件保存到附件表中 */
@@ -3705,7 +3705,7 @@ public class UIActionReceiver extends ActionReceiver {
 
 			// 先更新原文件的状态为发送中
 			mService.getAllTables().db.beginTransaction();
-			res = new ContentValues();
+			ContentValues res = new ContentValues();
 			// 更新到数据库
 			ContentValues values = new ContentValues();
 			values.put("type", 4);
@@ -3777,7 +3777,7 @@ public class UIActionReceiver extends ActionReceiver {
 			res.put("SHA1", SHA1);
 
 			int size = (int) (totalSize - 1); // 避免整除有一,对于长度正好是FILE_PIECE_SIZE的倍数判断
-			int step = size / blockSize + (size % blockSize == 0 ? 0 : 1);
+			int step = size / blockSize + 1;
 			res.put("duration", step == 1 ? duration : 0);
 
 			/* 将此文件保存到附件表中 */
