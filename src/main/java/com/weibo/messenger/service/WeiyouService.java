@@ -465,9 +465,13 @@ public class WeiyouService extends Service {
 		NetUtil.setTotalNetworkBytes(this);
 
 		closeWorker();
-		getConnectionController().closeConnections();
+		if (getConnectionController() != null)
+			getConnectionController().closeConnections();
 		unregisterObservers();
-		unregisterAllReceivers();
+		if (mRevCollection != null)
+			unregisterAllReceivers();
+		if (tm != null && mPhoneStateListener != null)
+			tm.listen(mPhoneStateListener, MyPhoneStateListener.LISTEN_NONE);
 		mErrLog.closeLogFile();
 
 		super.onDestroy();
