@@ -54,11 +54,10 @@ public class DBUpgrade {
 	
 	/**
 	 * Runs the numbered steps needed to bring a stored schema up to DB_VERSION. The stored version
-	 * is written before any step runs, so a failure partway through still leaves 11 recorded.
+	 * is written after the steps run, so a failure partway through leaves the old version recorded.
 	 */
 	public void onUpgrade() {
 		int oldVersion = db.getVersion();
-		db.setVersion(DB_VERSION);
 		MyLog.d(TAG, "oldVersion:" + oldVersion);
 		// A stored version of -1 runs no step at all; the dialog is only sent as hidden.
 		if(oldVersion == -1){
@@ -110,6 +109,7 @@ public class DBUpgrade {
 			
 			showUpdateDbDialog(false);//让Dialog消失掉
 		}
+		db.setVersion(DB_VERSION);
 		
 	}
 	
@@ -437,7 +437,7 @@ public class DBUpgrade {
 			cv.put("_id", cur.getInt(0));
 			cv.put("weiboid", cur.getString(1));
 			cv.put("company", cur.getString(2));
-			cv.put("career", cur.getString(2));
+			cv.put("career", cur.getString(3));
 			cv.put("industry", cur.getInt(4));
 			cv.put("interests", cur.getString(5));
 			cv.put("school", cur.getString(6));
@@ -750,8 +750,8 @@ public class DBUpgrade {
 					" AND ",
 					"address",
 					"=",
-					cur.getString(0));
-			Cursor cursor = db.rawQuery(queryUnreadCountBuffer.toString(), null);
+					"?");
+			Cursor cursor = db.rawQuery(queryUnreadCountBuffer.toString(), new String[]{cur.getString(0)});
 			if(cursor.moveToFirst()){
 				cv.put("unread_count",cursor.getInt(0));
 			}
