@@ -132,7 +132,7 @@ public class LocalIdGlobalMap extends AbstractTable {
         mCur = db.query(tableName, mProjection, selection, null,
                 null, null, null);
         if (mCur.moveToFirst()) {
-            int globalId = mCur.getInt(mCur.getColumnIndex("global_id"));
+            long globalId = mCur.getLong(mCur.getColumnIndex("global_id"));
             mCur.close();
             result = globalId;
         } else {
