@@ -152,12 +152,19 @@ public class MultiSmsTable extends AbstractTable {
 		cv.put("flag",
 				aCur.getInt(aCur.getColumnIndex("flag"))
 						| 4);
-		// move the row id up to MAX_SMS_ID
+		// move the row id up to MAX_SMS_ID, or above the largest id already in use
 		long lId = aCur.getLong(aCur.getColumnIndex(BaseColumns._ID));
 		// Ids already at or above MAX_SMS_ID keep their id. The where clause still uses the old
 		// id.
 		if (lId < MAX_SMS_ID) {
-			cv.put(BaseColumns._ID, MAX_SMS_ID);
+			long newId = MAX_SMS_ID;
+			Cursor maxCur = db.rawQuery("SELECT MAX(" + BaseColumns._ID
+					+ ") FROM " + tableName, null);
+			if (maxCur.moveToFirst() && !maxCur.isNull(0)) {
+				newId = Math.max(newId, maxCur.getLong(0) + 1);
+			}
+			maxCur.close();
+			cv.put(BaseColumns._ID, newId);
 		}
 		String whereClause = BaseColumns._ID + "=" + lId;
 		update(cv, whereClause, null);
