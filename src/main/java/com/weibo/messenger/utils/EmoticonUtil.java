@@ -391,7 +391,7 @@ public class EmoticonUtil {
 		mEmojiMap.put((long) 0x1f49d, R.drawable.emoji_394);
 		mEmojiMap.put((long) 0xe437, R.drawable.emoji_394);
 		mEmojiMap.put((long) 0x1f38e, R.drawable.emoji_395);
-		mEmojiMap.put((long) 0xe38, R.drawable.emoji_395);
+		mEmojiMap.put((long) 0xe438, R.drawable.emoji_395);
 		mEmojiMap.put((long) 0x1f392, R.drawable.emoji_397);
 		mEmojiMap.put((long) 0xe43a, R.drawable.emoji_397);
 		mEmojiMap.put((long) 0x1f38f, R.drawable.emoji_398);
