@@ -472,16 +472,21 @@ public class FileUtil {
                 e.printStackTrace();
             }
         } else {
-            // Other URIs are resolved through the DATA column, and the query is expected to return
-            // at least one row.
+            // Other URIs are resolved through the DATA column, and null is returned when the query
+            // has no row or no such column.
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
             Cursor cursor = context.getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            filePath = cursor.getString(columnIndex);
-            cursor.close();
+            try {
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (columnIndex >= 0) {
+                        filePath = cursor.getString(columnIndex);
+                    }
+                }
+            } finally {
+                cursor.close();
+            }
         }
         
         return filePath;
@@ -495,7 +500,7 @@ public class FileUtil {
     public static String getExtensionName(String filename) {
         // This returns the text after the last dot in its original case. With no dot or a trailing
         // dot, the whole name comes back lowercased, so a.JPG gives JPG and README gives readme.
-        String tmp = filename.toLowerCase();
+        String tmp = filename == null ? null : filename.toLowerCase();
         if ((filename != null) && (filename.length() > 0)) {
             int dot = filename.lastIndexOf('.');
             if ((dot >-1) && (dot < (filename.length() - 1))) {
@@ -520,7 +525,7 @@ public class FileUtil {
     
     public static String getName(String filename) {
         // This behaves exactly like getExtensionName.
-        String tmp = filename.toLowerCase();
+        String tmp = filename == null ? null : filename.toLowerCase();
         if ((filename != null) && (filename.length() > 0)) {
             int dot = filename.lastIndexOf('.');
             if ((dot >-1) && (dot < (filename.length() - 1))) {
