@@ -417,7 +417,7 @@ public class UIUtil {
 		Intent i = new Intent( 
                 Intent.ACTION_PICK, 
                 android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);   
-	    i.setType("image/*"); 
+	    i.setType("image/* video/*"); 
 		activity.startActivityForResult(i, PICK_IMAGE_OR_VIDEO);
 	}
 	
@@ -591,7 +591,7 @@ public class UIUtil {
                  File saveFile = UIUtil.createDateNameImageFile();
                  Bitmap mBitmap = ThumbnailUtils.createVideoThumbnail(videoPath,
                          MediaStore.Images.Thumbnails.MICRO_KIND);	
-		if(mBitmap !=null)
+		if(mBitmap !=null && saveFile != null)
 		{
                  try
                  {
