@@ -2695,8 +2695,8 @@ public abstract class ChatsBoxView extends AbstractView implements SensorEventLi
 			      int currentYear=car.get(Calendar.YEAR);
 			      int currentMonth=car.get(Calendar.MONTH)+1; //Calendar对象默认一月为0,一年中第一个月              
 			      int currentDay=car.get(Calendar.DAY_OF_MONTH);
-			      if(currentYear < 2020 && currentYear > 2010){
-			    	  // The exact age is used only when the device year is 2011 to 2019. It is one
+			      if(currentYear > 2010){
+			    	  // The exact age is used only when the device year is after 2010. It is one
 			    	  // less if this year's birthday is still ahead. For example, born 1990-05-15
 			    	  // with today 2015-03-01 gives 24.
 			    	  if(currentMonth<month||(currentMonth==month&&currentDay<day))
@@ -3733,7 +3733,7 @@ public abstract class ChatsBoxView extends AbstractView implements SensorEventLi
             this.sendBroadcast(intent);
 
             // Modify view visually
-            item.put("SmsProgress", 0);
+            item.put("SmsProgress", 0L);
             // Flag 4 and isdowloading true make later taps fall into the branch above.
             item.put("SmsFlag", 4);
             item.put("isdowloading", true);
@@ -3948,7 +3948,9 @@ public abstract class ChatsBoxView extends AbstractView implements SensorEventLi
                     while (changeScaleImage == null) {
                         try {
                             changeScaleImage = Bitmap.createScaledBitmap(scaleImage, (int)scaleW, (int)scaleH, true);
-                            scaleImage.recycle();
+                            if (changeScaleImage != scaleImage) {
+                                scaleImage.recycle();
+                            }
                         } catch (Throwable e) {
                             MyLog.e(TAG ,"changScaleImage OOM:", e);
                             System.gc();
@@ -5449,9 +5451,13 @@ public abstract class ChatsBoxView extends AbstractView implements SensorEventLi
 		MyLog.d(TAG, "closeAudioRecorder isSave " + isSend);
 		try {
 			if (mIsAudioRecorderOn && mAudioRecorder != null) {
-				// stop() throws a RuntimeException when no valid audio was captured. The catch
-				// below then ends the method.
-				mAudioRecorder.stop();
+				// stop() throws a RuntimeException when no valid audio was captured. It is caught
+				// here so the recorder is still released and the timers and flag are reset.
+				try {
+					mAudioRecorder.stop();
+				} catch (RuntimeException e) {
+					MyLog.e(TAG, "closeAudioRecorder stop", e);
+				}
 				mAudioRecorder.release();
 				mAudioRecorder = null;
 
@@ -7736,7 +7742,7 @@ public abstract class ChatsBoxView extends AbstractView implements SensorEventLi
 
 			// mUnreadCount is both the page size and the query limit, so the cursor never holds
 			// more rows than this.
-			mUnreadCount = unreadChatLoadStrategy(mUnreadCount);
+			mUnreadCount = unreadChatLoadStrategy(getUnreadCount());
 			mCursor = WeiyouService.mTabCollection.getLatestChats(
 					mSmsTableName, getChatNumber(),
 					mUnreadCount);
