@@ -600,8 +600,8 @@ public class CreateTopicGroupView extends AbstractView {
 			}
 		});
 
-		// The name is capped at 15 characters. When an edit goes past the cap, the text from just
-		// before the cursor to the selection end is removed, so typing a 16th character at the end
+		// The name is capped at 15 characters. When an edit goes past the cap, the excess characters
+		// just before the cursor are removed, so typing a 16th character at the end
 		// removes it.
 		mInputname.addTextChangedListener(new TextWatcher() {
 			private CharSequence temp;
@@ -625,8 +625,9 @@ public class CreateTopicGroupView extends AbstractView {
 				selectionStart = mInputname.getSelectionStart();
 				selectionEnd = mInputname.getSelectionEnd();
 				if (temp.length() > num) {
-					s.delete(selectionStart - 1, selectionEnd);
-					int tempSelection = selectionEnd;
+					int excess = temp.length() - num;
+					int tempSelection = selectionStart - excess;
+					s.delete(tempSelection, selectionEnd);
 					mInputname.setText(s);
 					mInputname.setSelection(tempSelection);
 				}
@@ -658,8 +659,9 @@ public class CreateTopicGroupView extends AbstractView {
 				selectionStart = mInputDescription.getSelectionStart();
 				selectionEnd = mInputDescription.getSelectionEnd();
 				if (temp.length() > num) {
-					s.delete(selectionStart - 1, selectionEnd);
-					int tempSelection = selectionEnd;
+					int excess = temp.length() - num;
+					int tempSelection = selectionStart - excess;
+					s.delete(tempSelection, selectionEnd);
 					mInputDescription.setText(s);
 					mInputDescription.setSelection(tempSelection);
 				}
