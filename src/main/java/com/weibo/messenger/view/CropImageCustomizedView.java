@@ -120,7 +120,7 @@ public class CropImageCustomizedView extends AbstractView {
 				crop.height());
 		if (outputX > 0 && outputY > 0) {
 			Bitmap scaled = Bitmap.createScaledBitmap(cropped, outputX, outputY, true);
-			if (scaled != cropped) {
+			if (scaled != cropped && cropped != mBitmap) {
 				cropped.recycle();
 			}
 			cropped = scaled;
@@ -139,7 +139,9 @@ public class CropImageCustomizedView extends AbstractView {
 			MyLog.e(TAG, "save", e);
 			Toast.makeText(this, R.string.error_crop, Toast.LENGTH_SHORT).show();
 		} finally {
-			cropped.recycle();
+			if (cropped != mBitmap) {
+				cropped.recycle();
+			}
 		}
 		finish();
 	}
