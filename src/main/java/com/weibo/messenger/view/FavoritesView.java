@@ -681,6 +681,9 @@ public class FavoritesView extends AbstractView implements PullDownView.UpdateHa
 			mNeedUpdateCur = false;
 			mListView.setVisibility(View.GONE);
 			mCategoryListView.setVisibility(View.VISIBLE);
+			if (mCategoryAdapter != null) {
+				mCategoryAdapter.changeCursor(null);
+			}
 			mCategoryAdapter = new CategoryListAdapter(mContext, cur,
 					R.layout.header_category, R.layout.child_category);
 			mCategoryListView.setAdapter(mCategoryAdapter);
@@ -764,6 +767,9 @@ public class FavoritesView extends AbstractView implements PullDownView.UpdateHa
 			mCategoryListView.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE);
 			if (mOnlineMode) {
+				if (mOnlineAlphabetAdapter != null) {
+					mOnlineAlphabetAdapter.changeCursor(null);
+				}
 				mOnlineAlphabetAdapter = new FavoritesOnlineAlphabetAdapter(
 						mContext, R.layout.child_category, cur);
 				mListView.setAdapter(mOnlineAlphabetAdapter);
@@ -793,6 +799,9 @@ public class FavoritesView extends AbstractView implements PullDownView.UpdateHa
 					}
 				});
 			} else {
+				if (mAlphabetAdapter != null) {
+					mAlphabetAdapter.changeCursor(null);
+				}
 				mAlphabetAdapter = new FavoritesAlphabetAdapter(mContext,
 						R.layout.child_category, cur);
 
@@ -1179,8 +1188,11 @@ public class FavoritesView extends AbstractView implements PullDownView.UpdateHa
 	public void refreshFavoritesHint() {
 		// The empty hint is shown when the current user has no favorites or groups at all,
 		// whatever the search filter.
-		if (WeiyouService.mTabCollection.getAlphabetFavoritesAndGroupList(
-				XmsConn.getWeiboId(mContext), null, null).getCount() == 0) {
+		Cursor hintCur = WeiyouService.mTabCollection.getAlphabetFavoritesAndGroupList(
+				XmsConn.getWeiboId(mContext), null, null);
+		int hintCount = hintCur.getCount();
+		hintCur.close();
+		if (hintCount == 0) {
 			MyLog.d(TAG, "showNoFavoritesHint");
 			showNoFavoritesHint();
 		} else {
@@ -1641,7 +1653,7 @@ public class FavoritesView extends AbstractView implements PullDownView.UpdateHa
 				&& (favflag & 0x20) != 0x20) {
 			MyLog.d(TAG, "avatarfile " + avatarfile + " "
 					+ UIUtil.isAvatarBitmapExists(avatarfile));
-			item.put("FavoritesFlag", favflag & 0x20);
+			item.put("FavoritesFlag", favflag | 0x20);
 			UIUtil.notifyBackgroundDownloadAvatar(mContext, weiboid1,
 					"50");
 		}
@@ -2206,18 +2218,24 @@ public class FavoritesView extends AbstractView implements PullDownView.UpdateHa
 				// Header counts are queried on every bind so they follow the current data. The
 				// labels read groups, discussion groups and friends for category 0, category 1 and
 				// anything else.
-				groupCount = WeiyouService.mTabCollection.getGroupsListInFavoritesView(XmsConn.getWeiboId(mContext)).getCount();
+				Cursor countCur = WeiyouService.mTabCollection.getGroupsListInFavoritesView(XmsConn.getWeiboId(mContext));
+				groupCount = countCur.getCount();
+				countCur.close();
 				tv.setText("群组 ("
 						+ groupCount
 						+ ")");
 			} else if (distinguishId == 1) {
-				multiCount = WeiyouService.mTabCollection.getMultiChatsList(
-						"").getCount();
+				Cursor countCur = WeiyouService.mTabCollection.getMultiChatsList(
+						"");
+				multiCount = countCur.getCount();
+				countCur.close();
 				tv.setText("讨论组 (" + multiCount + ")");
 			} else {
-				favsCount = WeiyouService.mTabCollection
+				Cursor countCur = WeiyouService.mTabCollection
 						.getAlphabetFavoritesList(100, mFilterFavoriteItems,
-								false).getCount();
+								false);
+				favsCount = countCur.getCount();
+				countCur.close();
 				tv.setText("好友 (" + favsCount + ")");
 			}
 			
@@ -2659,7 +2677,7 @@ public class FavoritesView extends AbstractView implements PullDownView.UpdateHa
 					MyLog.d(TAG, "avatarfile " + avatarfile + " "
 							+ UIUtil.isAvatarBitmapExists(avatarfile));
 					item.put("FavoritesFlag", favflag
-							& 0x20);
+							| 0x20);
 					UIUtil.notifyBackgroundDownloadAvatar(mContext, weiboid,
 							"50");
 				}
