@@ -545,8 +545,8 @@ public class ForwardView extends AbstractView {
 
 	/**
 	 * needUpdateListviewItem is true only for taps on the strip. List clicks pass false because
-	 * they update the checkbox, header and finish button themselves. Only mItemMap is consulted
-	 * for the row to uncheck.
+	 * they update the checkbox, header and finish button themselves. The stored state is cleared
+	 * in both mItemMap and mExplandItemMap.
 	 */
 	private void removeBottomLinearLayout(String key, boolean needUpdateListviewItem) {
 		if (mSelectedItemBottomMap.containsKey(key)) {
@@ -568,6 +568,10 @@ public class ForwardView extends AbstractView {
 						changeCheckBoxBackground(selectView, false);
 					}
 					selectItem.put("SelectCheckbox", false);
+				}
+				HashMap<String, Object> expandItem = mExplandItemMap.get(key);
+				if (expandItem != null) {
+					expandItem.put("SelectCheckbox", false);
 				}
 			}
 		}
@@ -1716,7 +1720,7 @@ public class ForwardView extends AbstractView {
 		// FavoritesFlag is clear.
 		if (!UIUtil.isAvatarBitmapExists(avatarfile) && (favflag & 0x20) != 0x20) {
 			MyLog.d(TAG, "avatarfile " + avatarfile + " " + UIUtil.isAvatarBitmapExists(avatarfile));
-			item.put("FavoritesFlag", favflag & 0x20);
+			item.put("FavoritesFlag", favflag | 0x20);
 			UIUtil.notifyBackgroundDownloadAvatar(mContext, weiboid, "50");
 		}
 
