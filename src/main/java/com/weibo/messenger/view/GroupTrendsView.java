@@ -725,6 +725,7 @@ public class GroupTrendsView extends AbstractView
 				button.setVisibility(View.GONE);
 				buttonAfter.setVisibility(View.GONE);
 				llActions.setVisibility(View.VISIBLE);
+				llActions.removeAllViews();
 				try 
 				{
 					JSONArray jactions = new JSONArray(action);
@@ -803,6 +804,10 @@ public class GroupTrendsView extends AbstractView
 					name_s = mUserInfo.getString("UserNick", "");
 					image_icon2.setVisibility(View.GONE);
 				}
+			}
+			else
+			{
+				image_icon1.setVisibility(View.VISIBLE);
 			}
 			
 			// Group avatars are cached under the row id as a string, the same key
