@@ -508,7 +508,6 @@ public class GroupsView extends AbstractView implements PullDownView.UpdateHandl
 		});
 		mMoreResultsRL.setVisibility(mIsShowPeriphery ? View.VISIBLE
 				: View.GONE);
-		if (mIsShowPeriphery) {
 			mMoreResultsRL.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -523,7 +522,6 @@ public class GroupsView extends AbstractView implements PullDownView.UpdateHandl
 					}
 				}
 			});
-		}
 	}
 
 	public void showHot() {
@@ -1018,7 +1016,7 @@ public class GroupsView extends AbstractView implements PullDownView.UpdateHandl
 		String lid = String.valueOf(cur.getLong(cur.getColumnIndex("_id")));
 
 		// 如果hash表中不存在或错误的时候重新去读取数据库
-		if (mItemMap.get(lid) == null) {
+		if (mItemMap.get(lid) == null || mItemMap.get(lid).get("GroupCount") == null) {
 			composeGroupItemMap(cur);
 		}
 		HashMap<String, Object> groupItem = mItemMap.get(lid);
@@ -1057,7 +1055,7 @@ public class GroupsView extends AbstractView implements PullDownView.UpdateHandl
 		String lid = String.valueOf(cur.getLong(cur.getColumnIndex("_id")));
 
 		// 如果hash表中不存在或错误的时候重新去读取数据库
-		if (mItemMap.get(lid) == null) {
+		if (mItemMap.get(lid) == null || mItemMap.get(lid).get("GroupCount") == null) {
 			composeGroupItemMap(cur);
 		}
 		HashMap<String, Object> groupItem = mItemMap.get(lid);
