@@ -235,17 +235,15 @@ public class LatestChatsForwardView extends AbstractView {
     protected void onResume() {
         MyLog.d(TAG, "FavoritesView - onResume()!");
         isPaused = false;
-        isForwardingImageAndText = false;
         super.onResume();
     }
     
     @Override
     protected void onPause() {
         MyLog.d(TAG, "FavoritesView - onPause()!");
-        // Both flags gate removeDialog in sendTextFinish and refreshForwardSms, so a result that
-        // arrives while paused does not touch the managed dialog. onResume clears them again.
+        // isPaused gates removeDialog in sendTextFinish and refreshForwardSms, so a result that
+        // arrives while paused does not touch the managed dialog. onResume clears it again.
         isPaused = true;
-        isForwardingImageAndText = true;
         super.onPause();
     }
     
@@ -484,7 +482,7 @@ public class LatestChatsForwardView extends AbstractView {
     private void addBottomLinearLayout(final String key) {
         // This needs the mItemMap entry with ThreadCategory that the row bind creates. The avatar
         // source depends on the category: 0 is the user avatar, 1 a composed group icon, 6 the
-        // group image.
+        // group image, 4 the nearby chat icon.
         if (!mSelectedItemBottomMap.containsKey(key)) {
             HashMap<String, Object> item = mItemMap.get(key);
             int threadType = (Integer) item.get("ThreadCategory");
@@ -504,6 +502,8 @@ public class LatestChatsForwardView extends AbstractView {
                 String avatarUrl = (String)item.get("GroupAvatarFile");
                 String avatarfile = BitmapUtil.getImageFilePath(avatarUrl);
                 avatarSoftRef = new SoftReference<Drawable>(BitmapUtil.getGroupAvatarDrawable(avatarfile, mGroupAvatarWidth, mContext));
+            } else if(threadType == 4){
+                avatarSoftRef = new SoftReference<Drawable>(mContext.getResources().getDrawable(R.drawable.icon_nearby_chat));
             }
             // The strip avatar carries its key so a tap on it can remove the selection.
             image_icon.setContentDescription(key);
@@ -1607,7 +1607,7 @@ public class LatestChatsForwardView extends AbstractView {
                 && ((favflag & 0x20) != 0x20)) {
             MyLog.d(TAG, "avatarfile " + avatarfile + " "
                     + UIUtil.isAvatarBitmapExists(avatarfile));
-            item.put("FavoritesFlag", favflag & 0x20);
+            item.put("FavoritesFlag", favflag | 0x20);
             UIUtil.notifyBackgroundDownloadAvatar(mContext, weiboid1, "50");
         }
         
