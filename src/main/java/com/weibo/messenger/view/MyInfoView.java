@@ -148,6 +148,7 @@ public class MyInfoView extends AbstractView {
 		}
 	}
 	private void composeGroupHashMap(Cursor cur) {
+		mGroupMap.clear();
 		if (cur.moveToFirst()) {
 			do {
 				String location = StringUtil.parseNull(cur.getString(cur
@@ -170,8 +171,8 @@ public class MyInfoView extends AbstractView {
 						+ " subject " + subject + " avatarurl " + avatarurl
 						+ " id " + groupid);
 				// Only the first row seen for a groupid is kept, and later duplicates are ignored.
-				// Entries are only ever added, so the map keeps groups from earlier calls of
-				// showMyInfoView.
+				// The map is cleared at the start of each call, so it lists only the groups in
+				// this cursor.
 				HashMap<String, Object> item = mGroupMap.get(groupid);
 				if (item == null) {
 					item = new HashMap<String, Object>();
@@ -410,7 +411,8 @@ public class MyInfoView extends AbstractView {
 			}
 		}
 		// 年龄
-		if ((2020 - year) < 120 && (2020 - year) > 0) {
+		int nowYear = Calendar.getInstance().get(Calendar.YEAR);
+		if ((nowYear - year) < 120 && (nowYear - year) > 0) {
 			Calendar calendar = Calendar.getInstance();
 			String currentDate = DateUtil.getCurrentDate();
 
@@ -419,8 +421,8 @@ public class MyInfoView extends AbstractView {
 			int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
 			MyLog.d(TAG, "currentYear Month Day =" + currentYear + " "
 			        + currentMonth + " " + currentDay + " " +currentDate);
-			//2013 是基准年
-			if(currentYear < 2020 && currentYear > 2010){
+			//按当前日期计算年龄
+			if(currentYear > year){
 				// One is subtracted while this year's birthday is still ahead. For someone born
 				// 1990-03-15, the age is 24 on 2015-03-14 and 25 on 2015-03-15.
 				if(!(currentMonth < month || (currentMonth == month && currentDay < day))){
