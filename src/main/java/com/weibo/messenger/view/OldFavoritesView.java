@@ -828,9 +828,9 @@ public class OldFavoritesView extends AbstractView implements PullDownView.Updat
 
 			}else {
 				String[] selectedItems = new String[1];
-				// In the single-member case outside direct-open mode, the address is the first
-				// preset member, not a pick.
-				selectedItems[0] = mDirectOpenMode ? mSelectFavoriteItems.get(0) : mFilterFavoriteItems[0];
+				// In the single-member case the address is the pick, or the only preset member
+				// when nothing was picked.
+				selectedItems[0] = mSelectFavoriteItems.isEmpty() ? mFilterFavoriteItems[0] : mSelectFavoriteItems.get(0);
 				if (mWishGroupSelect) {
 					Intent intent = new Intent(mContext, WishChatView.class);
 					intent.putExtra("SmsAddress", selectedItems);
@@ -2286,7 +2286,7 @@ public class OldFavoritesView extends AbstractView implements PullDownView.Updat
 		// FavoritesFlag is clear.
 		if ( !UIUtil.isAvatarBitmapExists(avatarfile) && ((flag & 0x20) != 0x20 ) ) {
 			MyLog.d(TAG, "avatarfile " + avatarfile   + " " + UIUtil.isAvatarBitmapExists(avatarfile));
-			item.put("FavoritesFlag", flag & 0x20);
+			item.put("FavoritesFlag", flag | 0x20);
 			UIUtil.notifyBackgroundDownloadAvatar(mContext, itemWeiboId, "50");
 		}
 		UIUtil.setGrayColorFilter(holder.image_icon, 1, avatarfile);
