@@ -513,6 +513,9 @@ public class POIIntroduceView extends AbstractView {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view,
 					int position, long arg3) {
+				if (view.getContentDescription() == null) {
+					return;
+				}
 				mSelectedItem = mItemMap.get(view.getContentDescription()
 						.toString());
 				String id = String.valueOf(mSelectedItem.get("SubjectId"));
