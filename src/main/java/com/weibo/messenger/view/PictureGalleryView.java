@@ -184,6 +184,7 @@ public class PictureGalleryView extends AbstractView {
 			mContext.unregisterReceiver(mActionReceiver);
 			mActionReceiver = null;
 		}
+		showViewTimer.cancel();
 		super.onDestroy();
 	}
 
