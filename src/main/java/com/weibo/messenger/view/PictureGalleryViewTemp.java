@@ -580,7 +580,9 @@ public class PictureGalleryViewTemp extends AbstractView {
 			int status = intent.getIntExtra("SmsProgress", -1);
 			for(long lid:lidArr){
 				if (status == 1) {
-					mItemMap.get(lid).put("isdowloading", false);
+					HashMap<String, Object> item = mItemMap.get(lid);
+					if (item != null)
+						item.put("isdowloading", false);
 				}
 			}
 			
