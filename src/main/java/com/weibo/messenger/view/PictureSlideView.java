@@ -180,6 +180,7 @@ public class PictureSlideView extends AbstractView {
 					MyLog.e(TAG, "OOM", e);
 				}
 			} else {
+				mSaveButton.setVisibility(View.INVISIBLE);
 				// Until the download finishes, show the thumbnail if cached, else the default
 				// picture.
 				File thumbFile = BitmapUtil.getImageFile(imageThumbUrls[page]);
