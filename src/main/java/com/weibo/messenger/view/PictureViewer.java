@@ -289,7 +289,7 @@ public class PictureViewer extends AbstractView implements OnTouchListener {
 			mDownloadprogressTextView.setVisibility(View.INVISIBLE);
 			notesTV.setVisibility(View.VISIBLE);
 
-			if (mProtocol == 1) {
+			if (mProtocol == 1 || mProtocol == 4) {
 				displayImage();
 			}
 			mImageType = FileUtil.getImageFileType(mFilePath);
@@ -332,6 +332,7 @@ public class PictureViewer extends AbstractView implements OnTouchListener {
 			mContext.unregisterReceiver(mActionReceiver);
 			mActionReceiver = null;
 		}
+		showViewTimer.cancel();
 		super.onDestroy();
 	}
 	
