@@ -287,9 +287,8 @@ public class RegisterView extends AbstractView {
         	mContext.showToast(R.string.codenull);	//验证码不能为空
         else if (StringUtil.isBlank(passwd)) 
         	mContext.showToast(R.string.passwordnull);			//密码不能为空
-        else if((nickName==null) || (nickName.length()==0))//默认情况为空
-        	result = true;
-        else if ( !nickName.matches("\\b\\w{4,20}\\b")||!nickName.matches("\\b\\w*[a-zA-Z]+\\w*\\b") ){//匹配昵称是否符合规定，需要包含字母
+        else if((nickName!=null) && (nickName.length()!=0)//默认情况为空
+        	&& ( !nickName.matches("\\b\\w{4,20}\\b")||!nickName.matches("\\b\\w*[a-zA-Z]+\\w*\\b") )){//匹配昵称是否符合规定，需要包含字母
         	mContext.showToast(R.string.nicknamepatternfalse);	//昵称4-20个字符，只能使用数字、字母、下划线
         }
         else if(!passwd.matches("\\b[a-zA-Z0-9]{6,16}\\b")){//匹配密码是否符合规定
