@@ -1285,6 +1285,7 @@ public class SecondarySettingView extends AbstractView {
 			} else if (index == mUploadImageThumbUrls.size() + 1) {
 				image.setVisibility(View.VISIBLE);
 				image.setImageResource(R.drawable.edit_add_photo);
+				image.setOnLongClickListener(null);
 				image.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1330,7 +1331,7 @@ public class SecondarySettingView extends AbstractView {
 	 */
 	public void refreshUploadImage(String url) {
 		if(mUploadImageThumbUrls != null) {
-			for (int index = 1; index <= mUploadImageThumbUrls.size(); index++) {
+			for (int index = 1; index <= mUploadImageThumbUrls.size() && index <= MAX_GROUP_PICTURE_SHOW; index++) {
 				if (url.equals(mUploadImageThumbUrls.get(index - 1))) {
 					ImageView image = imageViews[index - 1];
 					showImage(image, mUploadImageThumbUrls.get(index - 1));
