@@ -41,6 +41,7 @@ import com.weibo.messenger.utils.UIUtil;
 import com.weibo.messenger.view.cropimage.PickImageResultTaskForCrop;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class SelectBackground extends AbstractView {
@@ -104,8 +105,8 @@ public class SelectBackground extends AbstractView {
 
 		// Must run before the adapter's getView reads and writes mMemoryCache.
 		initMemoryCache();
-		// Indexed by grid position in the click handler and in getView, so only positions 0 to 9
-		// have a slot.
+		// Indexed by grid position in the click handler and in getView; the click handler grows it
+		// when a position past the end is tapped.
 		isItemClicked = new boolean[10];
 		for (int i = 0; i < 10; i++) {
 			isItemClicked[i] = false;
@@ -293,6 +294,9 @@ public class SelectBackground extends AbstractView {
 							} else {
 								// Remembered so getView keeps showing the downloading state after
 								// this view is recycled.
+								if (position >= isItemClicked.length) {
+									isItemClicked = Arrays.copyOf(isItemClicked, position + 1);
+								}
 								isItemClicked[position] = true;
 								view.findViewById(R.id.dl_progressbar).setVisibility(View.VISIBLE);
 								TextView mTextView = (TextView) view.findViewById(R.id.tv_progress_hint);
@@ -523,14 +527,18 @@ public class SelectBackground extends AbstractView {
 					cv.put("background_path",
 							filePath);
 					MyLog.d(TAG, "MucID " + mMucOrSingleID);
-					// Unlike the PHOTO_PICKED_WITH_DATA branch, this updates both chat tables
-					// regardless of mType.
-					WeiyouService.mTabCollection.weiThreadsTable.update(cv,
-							"phoneno=?",
-							new String[] { mMucOrSingleID });
-					WeiyouService.mTabCollection.weiMultiChatsTable.update(cv,
-							"_id=?",
-							new String[] { mMucOrSingleID });
+					// As in the PHOTO_PICKED_WITH_DATA branch, type 6 updates the topic table.
+					if (mType != 6) {
+						WeiyouService.mTabCollection.weiThreadsTable.update(cv,
+								"phoneno=?",
+								new String[] { mMucOrSingleID });
+						WeiyouService.mTabCollection.weiMultiChatsTable.update(cv,
+								"_id=?",
+								new String[] { mMucOrSingleID });
+					} else {
+						WeiyouService.mTabCollection.poiTopicMultiChatsTable.update(
+								cv, "_id=?", new String[] { mMucOrSingleID });
+					}
 					setResult(17);
 					finish();
 				}
@@ -814,7 +822,7 @@ public class SelectBackground extends AbstractView {
 				if (StringUtil.isBlank((String)mMemberMap
 						.get(Integer.toString(position)).get(
 								"BackgroundBody"))) {
-					if (isItemClicked[position]) {
+					if (position < isItemClicked.length && isItemClicked[position]) {
 						button.setVisibility(View.VISIBLE);
 						mProgressBar.setVisibility(View.VISIBLE);
 						mDownloadTextView.setText(R.string.downloading_now);
