@@ -1568,7 +1568,7 @@ public class SelectFavoritesView extends AbstractView implements PullDownView.Up
 		if(!UIUtil.isAvatarBitmapExists(avatarfile) && (favFlag & 0x20) != 0x20) {
 			MyLog.d(TAG, "avatarfile " + avatarfile + " " + UIUtil.isAvatarBitmapExists(avatarfile));
 			
-			item.put("FavoritesFlag", favFlag & 0x20);
+			item.put("FavoritesFlag", favFlag | 0x20);
 			UIUtil.notifyBackgroundDownloadAvatar(mContext, itemWeiboId, 
 					"50");
 		} 
