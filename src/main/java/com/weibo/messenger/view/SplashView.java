@@ -123,7 +123,7 @@ public class SplashView extends AbstractView {
                 OpenGroupId = StringUtil.parseNull(url.substring(url.lastIndexOf("&id=") + 4,
                         (url.indexOf("&", url.lastIndexOf("&id=") + 4) == -1 ? url.length() : url.indexOf("&",
                                 url.lastIndexOf("&id=") + 4))));
-                PoiTopicType = StringUtil.parseNull(url.substring(url.lastIndexOf("&type=") + 6,
+                PoiTopicType = url.lastIndexOf("&type=") == -1 ? "" : StringUtil.parseNull(url.substring(url.lastIndexOf("&type=") + 6,
                         (url.indexOf("&", url.lastIndexOf("&type=") + 6) == -1 ? url.length() : url.indexOf("&",
                                 url.lastIndexOf("&type=") + 6))));
                 MyLog.d(TAG, "groupid=" + OpenGroupId + "poitopicgroupid" + PoiTopicType);
@@ -140,7 +140,7 @@ public class SplashView extends AbstractView {
                 OpenGroupId = StringUtil.parseNull(url.substring(url.lastIndexOf("&id=") + 4,
                         (url.indexOf("&", url.lastIndexOf("&id=") + 4) == -1 ? url.length() : url.indexOf("&",
                                 url.lastIndexOf("&id=") + 4))));
-                PoiTopicType = StringUtil.parseNull(url.substring(url.lastIndexOf("&type=") + 6,
+                PoiTopicType = url.lastIndexOf("&type=") == -1 ? "" : StringUtil.parseNull(url.substring(url.lastIndexOf("&type=") + 6,
                         (url.indexOf("&", url.lastIndexOf("&type=") + 6) == -1 ? url.length() : url.indexOf("&",
                                 url.lastIndexOf("&type=") + 6))));
 
@@ -153,7 +153,7 @@ public class SplashView extends AbstractView {
                     OpenGroupId = StringUtil.parseNull(url.substring(url.lastIndexOf("&amp;id=") + 8,
                             (url.indexOf("&amp;", url.lastIndexOf("&amp;id=") + 8) == -1 ? url.length() : url.indexOf(
                                     "&amp;", url.lastIndexOf("&amp;id=") + 8))));
-                    PoiTopicType = StringUtil.parseNull(url.substring(url.lastIndexOf("&amp;type=") + 10,
+                    PoiTopicType = url.lastIndexOf("&amp;type=") == -1 ? "" : StringUtil.parseNull(url.substring(url.lastIndexOf("&amp;type=") + 10,
                             (url.indexOf("&amp;", url.lastIndexOf("&amp;type=") + 10) == -1 ? url.length() : url
                                     .indexOf("&amp;", url.lastIndexOf("&amp;type=") + 10))));
                     if (OpenGroupId.length() < 20) {
@@ -187,15 +187,19 @@ public class SplashView extends AbstractView {
 
         if (StringUtil.parseNull(this.getIntent().getType()).startsWith("image/")
                 && StringUtil.parseNull(this.getIntent().getAction()).equals(Intent.ACTION_SEND)) {
-            MyLog.d(TAG, "Share Image=" + this.getIntent().getExtras().toString());
+            MyLog.d(TAG, "Share Image=" + this.getIntent().getExtras());
 
             Uri imageUri = (Uri) this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
-            mPrefs.edit().putString("ShareImage", imageUri.toString()).commit();
+            if (imageUri != null) {
+                mPrefs.edit().putString("ShareImage", imageUri.toString()).commit();
+            }
         } else if (StringUtil.parseNull(this.getIntent().getType()).startsWith("video/")
                 && StringUtil.parseNull(this.getIntent().getAction()).equals(Intent.ACTION_SEND)) {
-            MyLog.d(TAG, "Share VIDEO=" + this.getIntent().getExtras().toString());
+            MyLog.d(TAG, "Share VIDEO=" + this.getIntent().getExtras());
             Uri imageUri = (Uri) this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
-            mPrefs.edit().putString("ShareVideo", imageUri.toString()).commit();
+            if (imageUri != null) {
+                mPrefs.edit().putString("ShareVideo", imageUri.toString()).commit();
+            }
         }
         // 分享文本
         if (StringUtil.parseNull(this.getIntent().getType()).equals("text/plain")
