@@ -267,6 +267,7 @@ public class TopicGroupEditView extends AbstractView {
 			} else if (i == mUploadImageThumbUrls.size() + 1) {
 				image.setVisibility(View.VISIBLE);
 				image.setImageResource(R.drawable.edit_add_photo);
+				image.setOnLongClickListener(null);
 				image.setOnClickListener(new OnClickListener() {
 
 					@Override
