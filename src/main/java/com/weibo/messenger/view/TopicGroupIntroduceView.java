@@ -343,6 +343,7 @@ public class TopicGroupIntroduceView extends AbstractView {
     private void acquireGroupInfo() {
         if(WeiyouService.mTabCollection == null) {
             finish();
+            return;
         }
         //Topic Group Introduce
         Cursor cur = WeiyouService.mTabCollection.getPoiTopicMultiChatInfo(mMucID);
@@ -401,6 +402,9 @@ public class TopicGroupIntroduceView extends AbstractView {
 
     public void showWholeView() {
         acquireGroupInfo();
+        if (WeiyouService.mTabCollection == null) {
+            return;
+        }
         showButtons();
         showGroupImages();
         showMembers();
