@@ -981,7 +981,7 @@ public class TopicGroupSettingView extends AbstractView {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, WebPageView.class);
-				intent.putExtra("target_url", "http://groups.example/grade?id="+ mMucID+"&ssid=" + XmsConn.getSessionId(mContext));
+				intent.putExtra("target_url", "https://groups.example/grade?id="+ mMucID+"&ssid=" + XmsConn.getSessionId(mContext));
 				intent.putExtra("fit_web_in_page", true);
 				startActivity(intent);
 				
