@@ -1133,7 +1133,7 @@ public class UserInfoView extends AbstractView {
 			int dyue = car.get(Calendar.MONTH) + 1;// 获取的月份是从0开始计数的。
 			int drili = car.get(Calendar.DATE);// 获取当前的日期
 
-			if (dnian < 2020 && dnian > 2010) {
+			if (dnian > 2010) {
 				// 今年生日已过则不减一岁
 				if (dyue >= month && (dyue != month || drili >= day)) {
 					// This counts full years: the year difference, less one until this year's
@@ -2110,7 +2110,7 @@ public class UserInfoView extends AbstractView {
 	 */
 	public void refreshUploadImage(String imageurl) {
 		if (mUploadImageThumbUrls != null) {
-			for (int index = 1; index <= mUploadImageThumbUrls.length; index++) {
+			for (int index = 1; index <= mUploadImageThumbUrls.length && index <= MAX_GROUP_PICTURE_SHOW; index++) {
 				// Every slot whose thumbnail URL matches is refreshed, so duplicate URLs all
 				// update.
 				if (imageurl.equals(mUploadImageThumbUrls[index - 1])) {
