@@ -226,7 +226,7 @@ public class WebPageView extends AbstractView {
                     String groupId = StringUtil.parseNull(url.substring(url.lastIndexOf("&id=") + 4,
                             url.indexOf("&", url.lastIndexOf("&id=") + 4) == -1 ? url.length()
                             : url.indexOf("&", url.lastIndexOf("&id=") + 4)));
-                    String poitopictype = StringUtil.parseNull(url.substring(url.lastIndexOf("&type=") + 6,
+                    String poitopictype = url.lastIndexOf("&type=") == -1 ? "" : StringUtil.parseNull(url.substring(url.lastIndexOf("&type=") + 6,
                             url.indexOf("&", url.lastIndexOf("&type=") + 6) == -1 ? url.length()
                             : url.indexOf("&", url.lastIndexOf("&type=") + 6)));
                     // Both values are committed before TabMainFrame is started.
