@@ -95,6 +95,8 @@ public class PickImageResultTask extends AsyncTask<Void, Void, Boolean> {
 					inputstreamtofile(in, destFile);
 					int width = 500;
 					b = BitmapUtil.getAcceptableBitmapFromFile(width,destFile.getAbsolutePath());
+					if (b == null)
+						return false;
 					b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(destFile));
 					filePath = destFile.getAbsolutePath();
 					success = true;
