@@ -477,6 +477,9 @@ public class MembersView extends AbstractView implements OnScrollListener
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo)
     {
         super.onCreateContextMenu(menu, v, menuInfo);
+        if (mSelectedItem == null) {
+            return;
+        }
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.groupmembers_context_menu, menu);
         // mSelectedItem is set by the long-click listeners just before this. They return false, so
@@ -1712,11 +1715,11 @@ public class MembersView extends AbstractView implements OnScrollListener
             
             int flag = cur.getInt(cur.getColumnIndex("flag"));
             // A download is requested when the avatar file is missing and bit 0x20 of the item's
-            // flag is clear, or when bit 0x40 of the row's flag column is set. Afterwards the item
-            // keeps only bit 0x20 of its flag.
+            // flag is clear, or when bit 0x40 of the row's flag column is set. Afterwards the item's
+            // flag has bit 0x20 set.
             if ((!UIUtil.isAvatarBitmapExists(avatarfile) && (favflag & 0x20) != 32) || (flag & 0x40) == 64) {
                 MyLog.d(TAG, "avatarfile " + avatarfile+ " "+UIUtil.isAvatarBitmapExists(avatarfile));
-                item.put("FavoritesFlag", (favflag & 0x20));
+                item.put("FavoritesFlag", (favflag | 0x20));
                 UIUtil.notifyBackgroundDownloadAvatar(mContext, weiboid, "180");
             }
             
@@ -2028,7 +2031,7 @@ public class MembersView extends AbstractView implements OnScrollListener
                 }
                 if ((!UIUtil.isAvatarBitmapExists(avatarfile) && (favflag & 0x20) != 32) || (flag & 0x40) == 64) {
                     MyLog.d(TAG, "avatarfile " + avatarfile + " "+UIUtil.isAvatarBitmapExists(avatarfile));
-                    item.put("FavoritesFlag", (favflag & 0x20));
+                    item.put("FavoritesFlag", (favflag | 0x20));
                     UIUtil.notifyBackgroundDownloadAvatar(mContext, weiboid, "180");
                 }
                 image_icon.setImageBitmap(avatarSoftRef);
