@@ -725,7 +725,7 @@ public class SearchNickView extends AbstractView {
                 && (favflag & 0x20) != 0x20 ) {
             MyLog.d(TAG, "avatarfile "
                 + avatarfile + " " + UIUtil.isAvatarBitmapExists(avatarfile));
-            item.put("FavoritesFlag", favflag & 0x20);           
+            item.put("FavoritesFlag", favflag | 0x20);           
             UIUtil.notifyBackgroundDownloadAvatar(
                     mContext, weiboid, "50", 3);
         }
