@@ -91,6 +91,7 @@ public class WeiboFavsView extends AbstractView {
 
 	private EditText searchET = null;
 	private boolean inSaveInstanceState = false;
+	private boolean mSearchWatchersAdded = false;
 
 	private Toast mToast;
 
@@ -316,9 +317,11 @@ public class WeiboFavsView extends AbstractView {
 		closeDraw.setBounds(0, 0, UIUtil.getPixel(SEARCH_ICON_BIG_WIDTH, mContext),
 				UIUtil.getPixel(SEARCH_ICON_WIDTH, mContext));
 
+		if (!mSearchWatchersAdded) {
 		// The search box accepts at most 30 characters.
 		searchET.addTextChangedListener(new MyMaxLengthTextWatcher(mContext, 30,
 				String.format(mContext.getString(R.string.max_length_limit_different), 15, 30)));
+		}
 
 		searchET.setOnClickListener(new View.OnClickListener() {
 
@@ -329,6 +332,8 @@ public class WeiboFavsView extends AbstractView {
 
 		});
 
+		if (!mSearchWatchersAdded) {
+		mSearchWatchersAdded = true;
 		searchET.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable editable) {
@@ -354,6 +359,7 @@ public class WeiboFavsView extends AbstractView {
 			}
 
 		});
+		}
 		searchET.setHint(WeiyouService.mTabCollection.weiFavsTable.getWeiboFavsCount() + "个微博互粉");
 		mIsQuickSearchBarOn = true;
 	}
@@ -1022,7 +1028,7 @@ public class WeiboFavsView extends AbstractView {
 				&& ((favflag & 0x20) != 0x20)) {
 			MyLog.d(TAG, "avatarfile " + avatarfile + " "
 					+ UIUtil.isAvatarBitmapExists(avatarfile));
-			item.put("FavoritesFlag", favflag & 0x20);
+			item.put("FavoritesFlag", favflag | 0x20);
 			UIUtil.notifyBackgroundDownloadAvatar(mContext, weiboid, "50");
 		}
 
