@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.weibo.messenger.error.log.MyLog;
 
+import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +46,7 @@ public class GifView extends View {
 
 	public void setGifPath(String path) {
 		try {
-			load(new FileInputStream(path));
+			load(new BufferedInputStream(new FileInputStream(path)));
 			mBitmap = mMovie == null ? BitmapFactory.decodeFile(path) : null;
 		} catch (IOException e) {
 			MyLog.e(TAG, "setGifPath " + path, e);
