@@ -184,6 +184,10 @@ public class VideoRecorderView extends AbstractView {
 
 				@Override
 				public void run() {
+					if (isPaused) {
+						releaseCamera();
+						return;
+					}
 					if (mCamera != null) {
 						mRecordButton.setClickable(true);
 						try {
@@ -262,6 +266,7 @@ public class VideoRecorderView extends AbstractView {
 	private boolean isRecorderStarted = false;
 	private boolean isFirstTime = true;
 	private boolean isVideoSaved = true;
+	private boolean isPaused = false;
 
 	int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 	private int timeCount = 10;
@@ -452,7 +457,7 @@ public class VideoRecorderView extends AbstractView {
 			isRecording = true;
 			mRecordButton.setImageResource(R.drawable.btn_video_stop);
 
-			if (isRecorderStarted) {
+			if (mMediaRecorder != null) {
 				mSwitchButton.setVisibility(View.GONE);
 				mTimeLayout.setVisibility(View.VISIBLE);
 				mTimerTextView.setVisibility(View.VISIBLE);
@@ -462,15 +467,17 @@ public class VideoRecorderView extends AbstractView {
 				mTimerHandler.sendEmptyMessage(TIME_UPDATE_COMMAND);
 				mTimerHandler.sendEmptyMessage(DOT_TWINKLE_COMMAND);
 			} else {
-				// If the recorder did not start and more than one camera exists, the UI goes back
-				// to the start state with a hint to switch; with one camera only the error toast
-				// is shown.
+				// If the recorder did not start, the UI goes back to the start state; with more
+				// than one camera a hint to switch is shown, with one camera the error toast.
+				mRecordButton.setClickable(true);
 				if (numberOfCameras > 1) {
 					showToast(R.string.camera_switch_hint);
 					isRecording = false;
 					mRecordButton.setImageResource(R.drawable.btn_video_start);
 				} else {
 					showToast(R.string.camera_switch_error);
+					isRecording = false;
+					mRecordButton.setImageResource(R.drawable.btn_video_start);
 				}
 			}
 		}
@@ -763,6 +770,7 @@ public class VideoRecorderView extends AbstractView {
 
 		super.onResume();
 		MyLog.d(TAG, "onResume");
+		isPaused = false;
 		timeCount = RECORDING_TIME_COUNTDOWN;
 		// mUIThreadHandler is built on the main looper so messages from mTimerHandler update views
 		// on the UI thread.
@@ -901,6 +909,7 @@ public class VideoRecorderView extends AbstractView {
 		super.onPause();
 
 		MyLog.d(TAG, "onPause");
+		isPaused = true;
 
 		// 如果已开始录制，则停止录制
 		if (isRecorderStarted)
