@@ -1734,7 +1734,11 @@ public class WishChatView extends AbstractView implements SensorEventListener {
                     // Timers are cancelled and nulled only after the recorder is stopped and
                     // released. This stops the 2-second chunk reader and the countdown for this
                     // recording.
-                    mAudioRecorder.stop();
+                    try {
+                        mAudioRecorder.stop();
+                    } catch (RuntimeException e) {
+                        MyLog.e(TAG, "closeAudioRecorder stop", e);
+                    }
                     mAudioRecorder.release();
                     mAudioRecorder = null;
                     if (recordTimer != null) {
