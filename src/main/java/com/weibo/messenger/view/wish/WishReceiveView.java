@@ -140,12 +140,26 @@ public class WishReceiveView extends AbstractView{
     @Override
 	public void onStart() {
     	super.onStart();
+    	if (mAudioOpen && mMediaPlayer != null) {
+    		regiseterSensorListener();
+    		mMediaPlayer.start();
+    	}
 	}
 
     @Override
 	public
 	void onStop() {
+    	if (mAudioOpen && mMediaPlayer != null) {
+    		mMediaPlayer.pause();
+    		unregisterSensorListener();
+    	}
     	super.onStop();
+	}
+
+    @Override
+	public void onDestroy() {
+    	closeAudioPlayer();
+    	super.onDestroy();
 	}
 
 	private void setWishSmsViewId(){
