@@ -1464,7 +1464,7 @@ public class CreateMultiChatsView extends AbstractView implements PullDownView.U
         if (!UIUtil.isAvatarBitmapExists(avatarfile) && (favflag & 32) != 32) {
         	MyLog.d(TAG, new StringBuilder("avatarfile ").append(
             		avatarfile).append(" ").append(UIUtil.isAvatarBitmapExists(avatarfile)).toString());
-            item.put("FavoritesFlag", favflag & 32);
+            item.put("FavoritesFlag", favflag | 32);
             UIUtil.notifyBackgroundDownloadAvatar(mContext, itemWeiboId, "50");
         }
         UIUtil.setGrayColorFilter((ImageView)holder.image_icon, 1f, avatarfile);
