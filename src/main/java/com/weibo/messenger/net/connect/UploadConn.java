@@ -315,7 +315,7 @@ public class UploadConn extends HttpConn {
 		synchronized (this) {
 			mRequest = request;
 		}
-		MyLog.d(TAG, request.getMethod() + " " + request.getURI());
+		MyLog.d(TAG, request.getMethod() + " " + request.getURI().getPath());
 		try {
 			HttpResponse response = mHttpclient.execute(request);
 			InputStream in = response.getEntity().getContent();
