@@ -102,17 +102,17 @@ public class FieldsTable extends AbstractTable {
     }
 
     /**
-     * The cursor must be sorted with this contact's rows first. It is rewound, and only the
-     * leading run with raw_contact_id equal to contactId is copied. For example, ids 5, 5, 7 with
-     * contactId 5 copy two rows. If the first row has another id, nothing is copied. Exceptions
-     * are printed and swallowed.
+     * The cursor must stand on this contact's first row; one before its first row is rewound.
+     * Only the run from there with raw_contact_id equal to contactId is copied. For example, ids
+     * 5, 5, 7 with contactId 5 copy two rows. If the current row has another id, nothing is
+     * copied. Exceptions are printed and swallowed.
      */
     public void insertFields(long contactId, Cursor mFieldsCur) {
         try {
 
             if (!mFieldsCur.isAfterLast()) {
                 long fieldsId = 0;
-                if (mFieldsCur.moveToFirst()) {
+                if (!mFieldsCur.isBeforeFirst() || mFieldsCur.moveToFirst()) {
                     fieldsId = mFieldsCur.getLong(mFieldsCur
                             .getColumnIndex("raw_contact_id"));
                 }
