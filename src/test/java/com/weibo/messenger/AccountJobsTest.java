@@ -68,6 +68,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
 import stubserver.StandInServer;
@@ -310,6 +311,11 @@ public class AccountJobsTest {
 		mRun.pump(() -> mRun.top() instanceof RegisterView);
 		Activity register = mRun.top();
 		((EditText) register.findViewById(R.id.et_identify)).setText("123456");
+		// without a nickname, a password unlike its confirmation is still refused
+		((EditText) register.findViewById(R.id.et_setpassword)).setText("secret1");
+		((EditText) register.findViewById(R.id.et_confirmpassword)).setText("secret2");
+		register.findViewById(R.id.btn_regist).performClick();
+		assertEquals(register.getString(R.string.passwordinputunlike), ShadowToast.getTextOfLatestToast());
 		((EditText) register.findViewById(R.id.et_nickname)).setText("newbie_1");
 		((EditText) register.findViewById(R.id.et_setpassword)).setText("secret1");
 		((EditText) register.findViewById(R.id.et_confirmpassword)).setText("secret1");

@@ -415,11 +415,14 @@ public class ContactJobsTest {
 		mRun.pump(() -> edit.getSharedPreferences("PerfUserInfo", 0).getInt("City", -1) == 4);
 		mRun.shot();
 		assertEquals("Tianjin Nankai", edit.getSharedPreferences("PerfUserInfo", 0).getString("UserCity", ""));
-		// my info reads my profile again: the place's name stays, and its codes
+		// my info reads my profile again: the place's name stays, and its codes; the age is this year's
+		edit.getSharedPreferences("PerfUserInfo", 0).edit().putString("UserBirthday", "19900101").commit();
 		mRun.top().startActivity(new Intent(mRun.top(), MyInfoView.class));
 		mRun.pump(() -> mRun.top() instanceof MyInfoView && !ShadowDialog.getLatestDialog().isShowing());
 		mRun.shot();
 		assertEquals("Tianjin Nankai", ((TextView) mRun.top().findViewById(R.id.tv_city_value)).getText().toString());
+		assertEquals((java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1990) + "\u5c81 ",
+				((TextView) mRun.top().findViewById(R.id.tv_age)).getText().toString());
 		assertEquals(12, edit.getSharedPreferences("PerfUserInfo", 0).getInt("Province", -1));
 		assertEquals(4, edit.getSharedPreferences("PerfUserInfo", 0).getInt("City", -1));
 		// my privacy settings, as the sign-in's own profile gave them: read receipts on
@@ -582,6 +585,11 @@ public class ContactJobsTest {
 		phone.add(1, "Bob", "13900000001");
 		bindPhone();
 		mRun.pump(() -> count("select count(*) from mobilefavs where phoneno='13900000001'") == 1);
+		// a contact the phone gets later is taken in when the contacts are checked again
+		phone.add(2, "Carol", "13700000002");
+		mRun.top().sendBroadcast(new Intent("weiyouUserLogInAndOut").putExtra("ActionType", 85));
+		mRun.pump(() -> count("select count(*) from mobilefavs where phoneno='13700000002'") == 1);
+		assertEquals(1, count("select count(*) from mobilefavs where phoneno='13700000002'"));
 		String peer = "http://127.0.0.1:8080/mobile/%s?mobile=13900000001&ssid=" + mPeer.session;
 		new URL(String.format(peer, "send")).openStream().close();
 		new URL(String.format(peer, "verify")).openStream().close();

@@ -52,6 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The group jobs, run from the app's own screens against the stand-in server.
@@ -137,6 +138,24 @@ public class GroupJobsTest {
 		mRun.pump(() -> edit.isFinishing());
 		assertTrue(edit.isFinishing());
 		assertEquals(1, count("select count(*) from poitopicmultichats where _id=? and subject='hill hikers'", id));
+
+		// with three pictures, the third deleted: the add button in its place offers no picture menu
+		for (String picture : new String[] { "p1", "p2", "p3" }) {
+			ContentValues cv = new ContentValues();
+			cv.put("chatsid", id);
+			cv.put("avatarurl", picture);
+			cv.put("thumb_url", picture);
+			WeiyouService.mTabCollection.picturesMultiChatsUploadTable.insert(cv);
+		}
+		edit.startActivity(new Intent(edit, TopicGroupEditView.class).putExtra("MucId", id));
+		mRun.pump(() -> mRun.top() != edit && mRun.top() instanceof TopicGroupEditView);
+		View[] slots = ReflectionHelpers.getField(mRun.top(), "imageViews");
+		slots[2].performLongClick();
+		AlertDialog pictureMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+		pictureMenu.getListView().performItemClick(null, 2, 2);
+		slots[2].performLongClick();
+		mRun.shot();
+		assertTrue(!pictureMenu.isShowing());
 	}
 
 	/**
@@ -433,6 +452,15 @@ public class GroupJobsTest {
 		mRun.shot();
 		assertEquals(1, rows(tab));
 		assertEquals(1, count("select count(*) from poitopicmultichats where _id=? and subject='Birdsong diary'", id));
+		// the nearby tab's "more" row asks for the next page
+		View bar = tab.findViewById(R.id.more_progress_bar);
+		View more = (View) bar.getParent().getParent();
+		g.findViewById(R.id.rb_periphery).performClick();
+		mRun.pump(() -> more.isShown());
+		mRun.shot();
+		assertTrue(more.performClick());
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		mRun.pump(() -> bar.getVisibility() == View.GONE);
 		g.findViewById(R.id.bt_right).performClick();
 		mRun.pump(() -> mRun.top() instanceof SearchGroupView);
 		SearchGroupView search = (SearchGroupView) mRun.top();

@@ -308,11 +308,14 @@ public class MultiChatJobsTest {
 			bob.post(Peer.values("CmdNum", 136, "MucId", Long.parseLong(mucId), "is_public", 1));
 			until(() -> WeiyouService.mTabCollection.weiMultiChatsTable.getPrivacy(mucId) == 1
 					&& shows(frame.getString(R.string.muc_change_privacy_topublic)));
+			// a nickname with a percent sign is shown as it is
+			new java.net.URL("http://127.0.0.1:8080/accounts/update_profile?ssid=" + bob.session
+					+ "&screen_name=50%25off").openStream().close();
 			bob.post(Peer.values("CmdNum", 135, "MucId", Long.parseLong(mucId), "weibo_content", "come along"));
-			until(() -> shows(frame.getString(R.string.someone_muc_share, "user" + bob.id)));
 			carl.post(Peer.values("CmdNum", 137, "MucId", Long.parseLong(mucId)));
 			until(() -> Arrays.asList(WeiyouService.mTabCollection.getMultiChatMemberIDs(Long.parseLong(mucId)))
 					.contains(carl.id) && shows(frame.getString(R.string.someone_join_multi_chat, "user" + carl.id)));
+			assertTrue(shows(frame.getString(R.string.someone_muc_share, "50%off")));
 			run.shot();
 		} finally {
 			carl.close();

@@ -162,6 +162,14 @@ public class ShareJobsTest {
 	@Test
 	public void sharedTextFromAnotherAppIsSentToTheChosenContact() throws Exception {
 		signInWithChat();
+		// a picture share without the picture opens the app as it is
+		Intent bare = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.setClass(RuntimeEnvironment.getApplication(), SplashView.class)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		RuntimeEnvironment.getApplication().startActivity(bare);
+		run.pump(() -> run.top() instanceof SplashView);
+		run.pump(() -> run.top() instanceof TabMainFrame);
+		assertTrue(run.top() instanceof TabMainFrame);
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_SUBJECT, "分享").putExtra(Intent.EXTRA_TEXT, "look at this")
 				.setClass(RuntimeEnvironment.getApplication(), SplashView.class)

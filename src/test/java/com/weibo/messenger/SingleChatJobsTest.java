@@ -391,7 +391,7 @@ public class SingleChatJobsTest {
 		SingleChatsBox chat = openFirstThread(threads);
 		until(() -> shown(chat, "film it") != null);
 		File video = new File(chat.getCacheDir(), "clip.mp4");
-		byte[] film = new byte[10000];
+		byte[] film = new byte[8193];
 		new Random(3).nextBytes(film);
 		try (FileOutputStream o = new FileOutputStream(video)) {
 			o.write(film);
