@@ -186,7 +186,14 @@ public class GroupJobsTest {
 				shadowOf(places).getResultIntent());
 		assertEquals("Place at 0.0,0.0", ((TextView) create.findViewById(R.id.tv_choose_location)).getText().toString());
 
-		((EditText) create.findViewById(R.id.input_topic_name)).setText("surveyors");
+		// a paste past the 15-character cap keeps the first 15, the cursor after them
+		EditText name = create.findViewById(R.id.input_topic_name);
+		name.setText("surveyors");
+		name.setSelection(name.length());
+		name.getText().insert(name.length(), " of the old town by the river");
+		assertEquals("surveyors of th", name.getText().toString());
+		assertEquals(15, name.getSelectionStart());
+		name.setText("surveyors");
 		((EditText) create.findViewById(R.id.input_topic_description)).setText("old town");
 		create.findViewById(R.id.bt_commit).performClick();
 		assertEquals("Description is too short",

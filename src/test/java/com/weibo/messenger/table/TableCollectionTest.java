@@ -105,6 +105,23 @@ public class TableCollectionTest {
 	}
 
 	@Test
+	public void phoneMessagesNoLongerOnThePhoneAreAllMarkedDeleted() {
+		for (long id : new long[] { 5L, 9L }) {
+			ContentValues cv = received("1001", "sms " + id, 1000L * id);
+			cv.put("_id", id);
+			tables.unSyncSmsTable.insert(cv);
+		}
+		Cursor cur = tables.unSyncSmsTable.query(null, "_id<4294967295", null, "_id ASC");
+		assertTrue(cur.moveToFirst());
+		tables.unSyncSmsTable.changeAllFlgToDel(cur);
+		cur.close();
+
+		cur = tables.unSyncSmsTable.query(null, "flag&4=4 AND _id>=4294967295", null, null);
+		assertEquals(2, cur.getCount());
+		cur.close();
+	}
+
+	@Test
 	public void contactIsNamedByRemarkThenNickThenId() {
 		ContentValues cv = new ContentValues();
 		cv.put("weiboid", "3001");
