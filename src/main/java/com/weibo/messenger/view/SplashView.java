@@ -189,14 +189,14 @@ public class SplashView extends AbstractView {
                 && StringUtil.parseNull(this.getIntent().getAction()).equals(Intent.ACTION_SEND)) {
             MyLog.d(TAG, "Share Image=" + this.getIntent().getExtras());
 
-            Uri imageUri = (Uri) this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri imageUri = this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
             if (imageUri != null) {
                 mPrefs.edit().putString("ShareImage", imageUri.toString()).commit();
             }
         } else if (StringUtil.parseNull(this.getIntent().getType()).startsWith("video/")
                 && StringUtil.parseNull(this.getIntent().getAction()).equals(Intent.ACTION_SEND)) {
             MyLog.d(TAG, "Share VIDEO=" + this.getIntent().getExtras());
-            Uri imageUri = (Uri) this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri imageUri = this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
             if (imageUri != null) {
                 mPrefs.edit().putString("ShareVideo", imageUri.toString()).commit();
             }

@@ -633,7 +633,7 @@ public class GroupMucProcessor extends ResponseProcesser {
      * notify entry 2. Code 2 marks it 3. Other codes only broadcast.
      */
     private void processGroupMemberInviteResponse(ContentValues result, ContentValues head) {
-        int code = (Integer) result.getAsInteger("RespCode");
+        int code = result.getAsInteger("RespCode");
         // Both ids are read as Long.
         long multiNotifyId = head.getAsLong("id");
         long mucid = head.getAsLong("MucId");
@@ -693,7 +693,7 @@ public class GroupMucProcessor extends ResponseProcesser {
      */
     private void processGroupMemberApply(ContentValues result, ContentValues head) {
         int type = head.getAsInteger("GroupType");
-        int code = (Integer) result.getAsInteger("RespCode");
+        int code = result.getAsInteger("RespCode");
         String errormsg = result.getAsString("errmsg");
         MyLog.d(TAG, "errorMsg:" + errormsg);
         MyLog.d(TAG, "code:" + code);
