@@ -40,8 +40,7 @@ public class GroupStealthCheck extends UpdateRunnable implements Runnable{
 			// weiyouGroupStealthStatus with only UploadStatus=false.
 			MyLog.e(TAG, "Error2",e);
 			Intent myIntent = new Intent("weiyouGroupStealthStatus");
-			boolean uploadStatus2 = false;
-            myIntent.putExtra("UploadStatus", uploadStatus2);
+            myIntent.putExtra("UploadStatus", false);
             mService.sendBroadcast(myIntent);
 		}
 	}
