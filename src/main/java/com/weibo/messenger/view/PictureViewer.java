@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.weibo.messenger.R;
+import com.weibo.messenger.contacts.Sms;
 import com.weibo.messenger.error.log.MyLog;
 import com.weibo.messenger.receiver.ActionReceiver;
 import com.weibo.messenger.receiver.ReceiverFactory;
@@ -289,7 +290,7 @@ public class PictureViewer extends AbstractView implements OnTouchListener {
 			mDownloadprogressTextView.setVisibility(View.INVISIBLE);
 			notesTV.setVisibility(View.VISIBLE);
 
-			if (mProtocol == 1 || mProtocol == 4) {
+			if (mProtocol == Sms.PROTOCOL_IMAGE || mProtocol == Sms.PROTOCOL_DOODLE) {
 				displayImage();
 			}
 			mImageType = FileUtil.getImageFileType(mFilePath);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.weibo.messenger.error.log.MyLog;
+import com.weibo.messenger.receiver.ActionType;
 import com.weibo.messenger.service.WeiyouService;
 import com.weibo.messenger.utils.HanziToPinyin;
 import com.weibo.messenger.utils.StringUtil;
@@ -121,7 +122,7 @@ public class GridGet extends UpdateRunnable implements Runnable{
 			}
 			if (avatar.length() > 0 && (oldavatarfile.length() == 0 || !oldavatarurl.equals(avatar))) {
 				ContentValues res = new ContentValues();
-				res.put("ActionType", 33);
+				res.put("ActionType", ActionType.DOWNLOAD_AVATAR);
 				res.put("UserWeiboId", uid);
 				res.put("UserAvatarId", avatar);
 				res.put("priority", 6);
