@@ -196,9 +196,9 @@ public class SplashView extends AbstractView {
         } else if (StringUtil.parseNull(this.getIntent().getType()).startsWith("video/")
                 && StringUtil.parseNull(this.getIntent().getAction()).equals(Intent.ACTION_SEND)) {
             MyLog.d(TAG, "Share VIDEO=" + this.getIntent().getExtras());
-            Uri imageUri = this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
-            if (imageUri != null) {
-                mPrefs.edit().putString("ShareVideo", imageUri.toString()).commit();
+            Uri videoUri = this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+            if (videoUri != null) {
+                mPrefs.edit().putString("ShareVideo", videoUri.toString()).commit();
             }
         }
         // 分享文本
