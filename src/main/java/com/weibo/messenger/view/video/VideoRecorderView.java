@@ -470,14 +470,12 @@ public class VideoRecorderView extends AbstractView {
 				// If the recorder did not start, the UI goes back to the start state; with more
 				// than one camera a hint to switch is shown, with one camera the error toast.
 				mRecordButton.setClickable(true);
+				isRecording = false;
+				mRecordButton.setImageResource(R.drawable.btn_video_start);
 				if (numberOfCameras > 1) {
 					showToast(R.string.camera_switch_hint);
-					isRecording = false;
-					mRecordButton.setImageResource(R.drawable.btn_video_start);
 				} else {
 					showToast(R.string.camera_switch_error);
-					isRecording = false;
-					mRecordButton.setImageResource(R.drawable.btn_video_start);
 				}
 			}
 		}
