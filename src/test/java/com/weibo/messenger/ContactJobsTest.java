@@ -50,6 +50,7 @@ import com.weibo.messenger.view.favs.WeiboFavsView;
 
 import java.io.File;
 import java.net.URL;
+import java.util.Calendar;
 import java.util.concurrent.FutureTask;
 
 import org.junit.After;
@@ -421,7 +422,7 @@ public class ContactJobsTest {
 		mRun.pump(() -> mRun.top() instanceof MyInfoView && !ShadowDialog.getLatestDialog().isShowing());
 		mRun.shot();
 		assertEquals("Tianjin Nankai", ((TextView) mRun.top().findViewById(R.id.tv_city_value)).getText().toString());
-		assertEquals((java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1990) + "\u5c81 ",
+		assertEquals((Calendar.getInstance().get(Calendar.YEAR) - 1990) + "\u5c81 ",
 				((TextView) mRun.top().findViewById(R.id.tv_age)).getText().toString());
 		assertEquals(12, edit.getSharedPreferences("PerfUserInfo", 0).getInt("Province", -1));
 		assertEquals(4, edit.getSharedPreferences("PerfUserInfo", 0).getInt("City", -1));

@@ -309,7 +309,7 @@ public class MultiChatJobsTest {
 			until(() -> WeiyouService.mTabCollection.weiMultiChatsTable.getPrivacy(mucId) == 1
 					&& shows(frame.getString(R.string.muc_change_privacy_topublic)));
 			// a nickname with a percent sign is shown as it is
-			new java.net.URL("http://127.0.0.1:8080/accounts/update_profile?ssid=" + bob.session
+			new URL("http://127.0.0.1:8080/accounts/update_profile?ssid=" + bob.session
 					+ "&screen_name=50%25off").openStream().close();
 			bob.post(Peer.values("CmdNum", 135, "MucId", Long.parseLong(mucId), "weibo_content", "come along"));
 			carl.post(Peer.values("CmdNum", 137, "MucId", Long.parseLong(mucId)));
