@@ -17,7 +17,8 @@ import java.util.TimerTask;
 
 /**
  * Long-poll connection. Login, bind, offline fetch and poll tasks all run on the single mPollTimer
- * thread. Retry waiters block on the mService.getLongPoll() monitor.
+ * thread. Retry waiters block on the mService.getLongPoll() monitor. The service's worker, the
+ * timer and the receivers all reach mPollTimer, so it is replaced and scheduled under that monitor.
  */
 public class XmsPollConn extends XmsConn {
 	
@@ -234,18 +235,20 @@ public class XmsPollConn extends XmsConn {
 			}
 			// A cancelled Timer throws IllegalStateException on schedule, so the old one is
 			// discarded and rebuilt below.
-			if (mPollTimer != null){
-				mPollTimer.cancel();
-				mPollTimer.purge();
-				mPollTimer = null;
-	    	}
-			if (mPollTimer == null)
-				mPollTimer = new Timer();
-			mPollTimer.schedule(mLoginTask, 0);
+			synchronized (this) {
+				if (mPollTimer != null){
+					mPollTimer.cancel();
+					mPollTimer.purge();
+					mPollTimer = null;
+				}
+				if (mPollTimer == null)
+					mPollTimer = new Timer();
+				mPollTimer.schedule(mLoginTask, 0);
+			}
 		}
     }
 	
-    public void mobileBind() {
+    public synchronized void mobileBind() {
     	setSocketTimeOut(30000);
     	if (mPollTimer != null) {
     		// purge() only removes cancelled tasks. Tasks still queued run before this one.
@@ -257,7 +260,7 @@ public class XmsPollConn extends XmsConn {
     	mPollTimer.schedule(bTask, 0);
     }
     
-	public void mobileActiveRecv() {	
+	public synchronized void mobileActiveRecv() {	
 		if (mPollTimer != null) {
     		mPollTimer.purge();
     	} else{
@@ -270,7 +273,7 @@ public class XmsPollConn extends XmsConn {
 		mPollTimer.schedule(omTask, 0);
     }
 	
-    public void mobilePoll() {
+    public synchronized void mobilePoll() {
     	if (mPollTask != null) {
     		mPollTask.cancel();
     	}
@@ -332,11 +335,13 @@ public class XmsPollConn extends XmsConn {
     	if (mPollTask != null) {
     		mPollTask.stop();
     	}
-    	if (mPollTimer != null){
-    		mPollTimer.cancel();
-    		mPollTimer.purge();
-    		mPollTimer = null;
-    	} 
+    	synchronized (this) {
+    		if (mPollTimer != null){
+    			mPollTimer.cancel();
+    			mPollTimer.purge();
+    			mPollTimer = null;
+    		}
+    	}
     	
     	if (mLogOutTimer != null){
     		mLogOutTimer.cancel();
