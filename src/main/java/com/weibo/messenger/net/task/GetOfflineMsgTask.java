@@ -97,19 +97,19 @@ public class GetOfflineMsgTask extends AbstractTimerTask{
 		String ackid = null;
 		JSONObject jsobj = new JSONObject(jsonResult);
 		int code = jsobj.getInt("code");
-		if (code == 0) {
-			if (code == 1) {
-				String errorType = StringUtil.getJsonString(jsobj, "error");
-				if (errorType.equals("auth")) {
-					isBadAuth = true;
-					mPollConnection.cancelReloginTimer();
-					mService.getLongPoll().mobileCancelTasks();
-					Intent it = new Intent("weiyouActionForceExit");
-					it.putExtra("CmdNum", 4354);
-					mService.sendBroadcast(it);
-					return ackid;
-				}
+		if (code == 1) {
+			String errorType = StringUtil.getJsonString(jsobj, "error");
+			if (errorType.equals("auth")) {
+				isBadAuth = true;
+				mPollConnection.cancelReloginTimer();
+				mService.getLongPoll().mobileCancelTasks();
+				Intent it = new Intent("weiyouActionForceExit");
+				it.putExtra("CmdNum", 4354);
+				mService.sendBroadcast(it);
+				return ackid;
 			}
+		}
+		if (code == 0) {
 			// Online state is restored for any code 0 reply, even one with no ack_id.
 			WeiyouService.setRelogging(false);
 			mService.getConnectionController().setOnLine(true);
