@@ -236,6 +236,11 @@ public class AccountJobsTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(mFrame.getString(R.string.title_force_exit), shadowOf(d).getTitle().toString());
 		assertFalse(WeiyouService.isOnline());
+		// Cancel signs out here: 5 s later the supervisor ends the tasks and forgets the session.
+		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		String none = "00000000-0000-0000-0000-000000000000";
+		mRun.pump(() -> none.equals(XmsConn.getSessionId(service())));
+		assertEquals(none, XmsConn.getSessionId(service()));
 		same.close();
 	}
 

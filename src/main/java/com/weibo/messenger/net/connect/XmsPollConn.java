@@ -309,6 +309,7 @@ public class XmsPollConn extends XmsConn {
     }
     
     public void mobileWillLogOutWithoutNetwork(int peroid, boolean stopService) {
+    	cancelSupervisorTimer();
     	if (mSupervisorTimer == null) {
     		mSupervisorTimer = new Timer();
     	}
@@ -317,8 +318,6 @@ public class XmsPollConn extends XmsConn {
     	if (mPollTask != null) {
     		mPollTask.stop();
     	}
-    	
-    	cancelSupervisorTimer();
     }
     
     /**
