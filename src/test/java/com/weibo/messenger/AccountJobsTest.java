@@ -65,6 +65,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -378,6 +379,21 @@ public class AccountJobsTest {
 		assertEquals(noUpdate, String.valueOf(shadowOf(d).getTitle()));
 		assertEquals(about.getString(R.string.check_no_update), String.valueOf(shadowOf(d).getMessage()));
 		assertTrue(d.isShowing());
+	}
+
+	/** The sign-in fetches the templates and locates the phone (from its last place); each keeps its own time. */
+	@Test
+	public void keepsTheTemplatesTimeWhenTheLocationIsFixed() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		SharedPreferences place = app.getSharedPreferences("PerfCoordinate", 0);
+		place.edit().putString("latitude", "39.9").putString("longitude", "116.4").commit();
+		SharedPreferences running = app.getSharedPreferences("PerfRunningInfo", 0);
+		signIn();
+		mRun.pump(() -> running.getInt("weibo_text_template_version", 0) == 1);
+		long templates = running.getLong("last_templates_update_time", 0);
+		mRun.pump(() -> place.getLong("update_datetime", 0) > 0);
+		assertTrue(place.getLong("update_datetime", 0) > 0);
+		assertEquals(templates, running.getLong("last_templates_update_time", 0));
 	}
 
 	@Test

@@ -126,7 +126,7 @@ public class LocationUpdater implements LocationListener {
 						String.valueOf(location.getLongitude()));
 				
 				// Records the time of the refresh in the running-info preferences.
-				mRunnings.edit().putLong("last_templates_update_time", System.currentTimeMillis()).commit();
+				mRunnings.edit().putLong("last_locate_update_time", System.currentTimeMillis()).commit();
 				
 				Intent intent = new Intent();
 				intent.setAction("weiyouActionRefreshLocation");

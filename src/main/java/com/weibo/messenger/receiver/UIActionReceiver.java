@@ -2782,7 +2782,7 @@ public class UIActionReceiver extends ActionReceiver {
 
 	/**
 	 * Runs only when forced, or when more than 1,200,000 ms (20 minutes) have passed since
-	 * "last_templates_update_time" and no position update is marked as running. For example,
+	 * "last_locate_update_time" and no position update is marked as running. For example,
 	 * 1,199,999 ms since the last update returns early. With no stored time, the default of 0
 	 * makes the gap large, so the update runs.
 	 */
@@ -2793,7 +2793,7 @@ public class UIActionReceiver extends ActionReceiver {
 		boolean isForce = intent.getBooleanExtra("force", false);
 		if (!isForce
 				&& System.currentTimeMillis()
-						- mService.mRunnings.getLong("last_templates_update_time", 0) <= 1200000L)
+						- mService.mRunnings.getLong("last_locate_update_time", 0) <= 1200000L)
 			return;
 		if (!isForce
 				&& mCoordinate.getBoolean("update_position_running",

@@ -516,7 +516,7 @@ public class Key {
      */
     public static final String WIFI_BEFORE_TODAY_BYTES = "WifiTodayStartBytes";
 	public static final String LAST_TEMPLATES_UPDATE_TIME = "last_templates_update_time";
-	public static final String LAST_LOCATE_UPDATE_TIME = "last_templates_update_time";
+	public static final String LAST_LOCATE_UPDATE_TIME = "last_locate_update_time";
 	public static final String PATH = "PATH";
 	
 	//Start TrafficStatistics On/Off
