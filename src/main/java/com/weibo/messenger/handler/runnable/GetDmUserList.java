@@ -232,6 +232,10 @@ public class GetDmUserList extends UpdateRunnable implements Runnable {
 			MyLog.e(TAG, "run", t);
 			ErrLog.getInstance().e(TAG, "run", t);
 		} finally {
+			// Without setTransactionSuccessful above, every user and message written since
+			// beginTransaction is rolled back.
+			mService.getAllTables().db
+			.endTransaction();
 			// This runs whether or not the batch committed.
 			if(mService.getConnectionController().isFirstOnDevice())
 			  mService.getLongPoll().mobileBind();
@@ -241,10 +245,6 @@ public class GetDmUserList extends UpdateRunnable implements Runnable {
 				mService.sendBroadcast(new Intent(
 						"weiyouThreadsShow"));
 			}
-			// Without setTransactionSuccessful above, every user and message written since
-			// beginTransaction is rolled back.
-			mService.getAllTables().db
-			.endTransaction();
 		}
 	}
 }
