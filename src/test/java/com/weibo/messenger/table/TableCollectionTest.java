@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.weibo.messenger.handler.runnable.UpdateActionFactory;
 import com.weibo.messenger.service.WeiyouService;
 
 import java.util.HashMap;
@@ -136,5 +137,16 @@ public class TableCollectionTest {
 		assertArrayEquals(new String[] { "Mum", "Nick", "3003" },
 				tables.getMultiFavName(new String[] { "3001", "3002", "3003" }));
 		assertEquals("3003", TableCollection.getContactName("", null, "3003"));
+	}
+
+	/** Offline messages that come while no database is open are left, and nothing throws. */
+	@Test
+	public void offlineMessagesWhileNoDatabaseIsOpenAreLeft() {
+		WeiyouService service = Robolectric.buildService(WeiyouService.class).get();
+		WeiyouService.mTabCollection = null;
+		ContentValues reply = new ContentValues();
+		reply.put("JsonStringResult", "{\"code\":0,\"muc_messages\":[],\"group_messages\":[]}");
+		UpdateActionFactory.create(66, service, reply).run();
+		UpdateActionFactory.create(179, service, reply).run();
 	}
 }

@@ -33,10 +33,10 @@ public class GetOfflineMsg extends UpdateRunnable
 
   public void run()
   {
+    if ((mService.getAllTables() == null) || (mService.getAllTables().db == null))
+      return;
     try
     {
-      if ((mService.getAllTables() == null) || (mService.getAllTables().db == null))
-        return;
       mService.getAllTables().db.beginTransaction();
       String jsonstr = mResult.getAsString("JsonStringResult");
       JSONObject json = new JSONObject(jsonstr);

@@ -31,14 +31,14 @@ public class GroupOfflineMsg extends UpdateRunnable implements Runnable {
 	}
 
 	public void run() {
+		if (mService.getAllTables() == null) {
+			return;
+		}
+		if (mService.getAllTables() == null
+				|| mService.getAllTables().db == null) {
+			return;
+		}
 		try {
-			if (mService.getAllTables() == null) {
-				return;
-			}
-			if (mService.getAllTables() == null
-					|| mService.getAllTables().db == null) {
-				return;
-			}
 			// A throw from JSON parsing or from a group-action handler skips
 			// setTransactionSuccessful. The whole batch is then rolled back. parseGroupMessage
 			// catches its own errors, so a bad chat message only skips itself.
