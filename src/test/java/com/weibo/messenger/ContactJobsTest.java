@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weibo.messenger.service.WeiyouService;
+import com.weibo.messenger.utils.BitmapUtil;
 import com.weibo.messenger.view.BindTelephoneNumberVerificationView;
 import com.weibo.messenger.view.BindTelephoneNumberView;
 import com.weibo.messenger.view.BuddySuggestView;
@@ -253,6 +254,29 @@ public class ContactJobsTest {
 		mRun.pump(() -> content.getChildAt(0) instanceof ListView && showsView(content, mPeer.id, R.id.image_icon));
 		mRun.shot();
 		return (ListView) content.getChildAt(0);
+	}
+
+	/**
+	 * A stranger without a nick is asked for at each message it sends: its avatar is fetched, and
+	 * fetched again once the stranger changes it.
+	 */
+	@Test
+	public void strangersChangedAvatarIsFetchedAgain() throws Exception {
+		mPeer.post(Peer.values("CmdNum", 48, "UserEmail", "", "UserNick", "", "UserSignature", "", "UserGender", 0,
+				"UserAge", 0, "UserCity", "", "UserNote", "", "UserAvatarId", 0L));
+		// the stand-in's chat background and captcha pictures, each the Peer's avatar in turn
+		String peer = "http://127.0.0.1:8080/%s?ssid=" + mPeer.session;
+		new URL(String.format(peer, "background/lists")).openStream().close();
+		new URL(String.format(peer, "mobile/update_verifycode")).openStream().close();
+		String[] avatars = { "background", "captcha" };
+		String fetched = "select count(*) from newfavs where weiboid=? and avatarlocalfile=?";
+		for (int i = 0; i < avatars.length; i++) {
+			new URL(String.format(peer, "accounts/avatar") + "&image=" + avatars[i]).openStream().close();
+			mPeer.post(Peer.values("CmdNum", 2, "SmsId", i + 1L, "SmsAddress", ME, "SmsBody", "hi " + i));
+			String file = BitmapUtil.getImageFile("http://127.0.0.1:8080/files/get?id=" + avatars[i]).getAbsolutePath();
+			mRun.pump(() -> count(fetched, mPeer.id, file) == 1);
+			assertEquals(1, count(fetched, mPeer.id, file));
+		}
 	}
 
 	/** Add by id: the Peer's id found, its profile's add button sends the request the Peer gets. */

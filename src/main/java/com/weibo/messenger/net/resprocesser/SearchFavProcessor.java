@@ -53,11 +53,13 @@ public class SearchFavProcessor extends ResponseProcesser {
             Cursor cursor = mService
                     .getAllTables()
                     .weiFavsTable
-                    .query(new String[] { "weiboid" }, "weiboid=?",
+                    .query(new String[] { "avatarurl" }, "weiboid=?",
                             new String[] { weiboid }, null);
             // Upsert keyed on weiboid. An existing row keeps its friend value, while a new row
             // gets friend 2 and the weiboid.
             int existingCount = cursor.getCount();
+            String oldavatarurl = cursor.moveToFirst() ? StringUtil
+                    .parseNull(cursor.getString(0)) : "";
             cursor.close();
             if (existingCount > 0) {
                 temp_long = mService.getAllTables().weiFavsTable.update(
@@ -81,18 +83,16 @@ public class SearchFavProcessor extends ResponseProcesser {
             broadcast.putExtra("UserAvatarId", avatarurl);
             broadcast.putExtra("UserWeiboId", weiboid);
 
-            String oldavatarurl = "";
             String oldavatarfile = "";
-            // Runs after the upsert, so a row found by accountid already holds the new avatarurl.
+            // Runs after the upsert, which leaves avatarlocalfile as it was.
             cursor = mService
                     .getAllTables()
                     .weiFavsTable
-                    .query(new String[] { "avatarlocalfile", "avatarurl" },
+                    .query(new String[] { "avatarlocalfile" },
                             "accountid=?",
                             new String[] { Long.toString(accountid) }, null);
             if (cursor.moveToFirst()) {
                 oldavatarfile = StringUtil.parseNull(cursor.getString(0));
-                oldavatarurl = StringUtil.parseNull(cursor.getString(1));
                 broadcast.putExtra("UserAvatarPath", cursor.getString(0));
             }
             cursor.close();
