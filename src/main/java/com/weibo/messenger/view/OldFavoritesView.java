@@ -65,6 +65,7 @@ import com.weibo.messenger.R;
 import com.weibo.messenger.error.log.MyLog;
 import com.weibo.messenger.net.connect.XmsConn;
 import com.weibo.messenger.receiver.ActionReceiver;
+import com.weibo.messenger.receiver.OldFavsRefreshReceiver;
 import com.weibo.messenger.service.WeiyouService;
 import com.weibo.messenger.table.TableCollection;
 import com.weibo.messenger.utils.BitmapUtil;
@@ -1382,6 +1383,7 @@ public class OldFavoritesView extends AbstractView implements PullDownView.Updat
 	}
 
 	private void registerReceivers() {
+		mRefreshRec = new OldFavsRefreshReceiver();
 		IntentFilter intentFilter = new IntentFilter("weiyouFavoritesRefresh");
 		intentFilter.addAction("weiyouActionNewFavPush");
 		intentFilter.addAction("weiyouActionChangeFavorites");
