@@ -29,5 +29,6 @@ public class BuddyItemHolder {
         image_isOnline = (ImageView) view.findViewById(R.id.image_isonline);
         tv_name = (TextView) view.findViewById(R.id.tv_name);
         bt_add = (TextView) view.findViewById(R.id.bt_add);
+        imageGoto = (ImageView) view.findViewById(R.id.image_goto);
     }
 }
