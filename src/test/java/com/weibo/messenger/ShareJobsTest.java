@@ -244,6 +244,9 @@ public class ShareJobsTest {
 
 		// The picture comes back from the filter screen as OperatePictureActivity hands it on.
 		WishChatView pictureWish = openWish();
+		// a failed login shows the offline bar on the wish screen
+		pictureWish.sendBroadcast(new Intent("weiyouActionLoginFail"));
+		run.pump(() -> pictureWish.findViewById(R.id.tv_noti) != null);
 		pictureWish.sendBroadcast(new Intent("weiyouActionGetFilteredPhoto")
 				.putExtra("picture_path", picture().getPath())
 				.putExtra("from_activity", WishChatView.class.getName()));

@@ -1005,6 +1005,7 @@ public class WishChatView extends AbstractView implements SensorEventListener {
         mRootResizedRL = (ResizedRelativeLayout) findViewById(R.id.wish_edit_root_layout);
         mOuterLayout = (RelativeLayout) findViewById(R.id.rl_outer); // Outer Layout
         mHeaderRL = (RelativeLayout) this.findViewById(R.id.rl_header); // Header Layout
+        mHeaderGap = (TextView) findViewById(R.id.tv_header_gap);
 
         mInputRL = (RelativeLayout) findViewById(R.id.rl_input);
 
