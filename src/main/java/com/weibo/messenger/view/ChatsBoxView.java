@@ -3352,9 +3352,10 @@ public abstract class ChatsBoxView extends AbstractView implements SensorEventLi
 			mInputmm.hideSoftInputFromWindow(mSendEditText.getWindowToken(), 0);
 		}
 
-		// The cursor, receivers and bitmaps are released before the superclass teardown.
+		// The cursor, receivers, banner timer and bitmaps are released before the superclass teardown.
 		closeCursor();
 		unregisterReceivers();
+		hideNotifyView();
 		recyleAllBitmaps();
 
 		super.onDestroy();

@@ -810,6 +810,7 @@ public class ThreadsView extends AbstractView implements
     public void onDestroy() {
         closeCursor();
         unregisterReceivers();
+        hideNotifyView();
         super.onDestroy();
         MyLog.d(TAG, "ThreadsView - OnDestroy()!");
     }

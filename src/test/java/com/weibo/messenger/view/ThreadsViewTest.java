@@ -1,5 +1,6 @@
 package com.weibo.messenger.view;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -10,11 +11,15 @@ import android.widget.ListView;
 import com.weibo.messenger.R;
 import com.weibo.messenger.service.WeiyouService;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThreadsViewTest {
@@ -38,5 +43,23 @@ public class ThreadsViewTest {
 		threads.notifyAdapterDataChanged();
 		assertNotNull(list.getAdapter());
 		service.getAllTables().closeDataBase();
+	}
+
+	/** A login failure starts the offline banner's delay timer; closing the list stops its thread. */
+	@Test
+	public void closingTheListStopsTheOfflineBannerTimer() throws Exception {
+		WeiyouService.nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		ActivityController<ThreadsView> controller = Robolectric.buildActivity(ThreadsView.class).setup();
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		controller.get().loginFail();
+		Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+		timers.removeAll(before);
+		assertFalse(timers.isEmpty());
+		controller.destroy();
+		for (Thread timer : timers) {
+			timer.join(5000);
+			assertFalse(timer.isAlive());
+		}
 	}
 }

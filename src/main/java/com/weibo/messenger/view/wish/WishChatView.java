@@ -609,6 +609,7 @@ public class WishChatView extends AbstractView implements SensorEventListener {
     public void onDestroy() {
         MyLog.d(TAG, "ChatsBox - onDestroy()!");
         unregisterReceivers();
+        hideNotifyView();
         super.onDestroy();
     }
 
