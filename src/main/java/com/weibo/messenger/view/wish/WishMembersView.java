@@ -73,8 +73,10 @@ public class WishMembersView extends AbstractView {
 				.getStringArrayExtra("UserWeiboId");
 		mWishReceived = getIntent().getBooleanExtra("WishReceive",
 				false);
-		if (mMemberIdList == null)
+		if (mMemberIdList == null) {
 			MyLog.d(TAG, "MemberIdlist null");
+			mMemberIdList = new String[0];
+		}
 		MyLog.d(TAG, "length " + mMemberIdList.length + "  "
 				+ mMemberIdList.toString());
 		for (int i = 0; i < mMemberIdList.length; i++) {
