@@ -170,7 +170,7 @@ public class SingleChatsBox extends ChatsBoxView implements SensorEventListener 
 		}
 	};
 
-	// Answer to putting the friend on the blacklist (action 102); 0 is success.
+	// Answer to putting the friend on the blacklist (action 78); 0 is success.
 	public void addblackafterserver(int statusCode) {
 		removeDialog(LOADING_DIALOG);
 		if (statusCode == 0) {
