@@ -247,6 +247,7 @@ public class ShareJobsTest {
 		// a failed login shows the offline bar on the wish screen
 		pictureWish.sendBroadcast(new Intent("weiyouActionLoginFail"));
 		run.pump(() -> pictureWish.findViewById(R.id.tv_noti) != null);
+		assertTrue(pictureWish.findViewById(R.id.tv_noti) != null);
 		pictureWish.sendBroadcast(new Intent("weiyouActionGetFilteredPhoto")
 				.putExtra("picture_path", picture().getPath())
 				.putExtra("from_activity", WishChatView.class.getName()));
